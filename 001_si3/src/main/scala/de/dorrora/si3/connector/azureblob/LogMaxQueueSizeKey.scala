@@ -1,0 +1,6 @@
+package de.dorrora.si3.connector.azureblob
+
+/**
+ * Package-private singleton; as a case object it equals only itself.
+ */
+private case object LogMaxQueueSizeKey

@@ -1,0 +1,6 @@
+package de.dorrora.si3.connector.azureblob
+
+/**
+ * Not sealed, unlike UserKeyManagerMsg, so matches are not exhaustiveness-checked.
+ */
+trait PageMsg

@@ -1,0 +1,5 @@
+package de.dorrora.si3.connector.azureblob
+
+/** Messages
+ */
+sealed trait UserKeyManagerMsg

@@ -1,0 +1,6 @@
+package de.dorrora.si3.connector.gcp
+
+/**
+ * Package-private single instance; every reference is the same object.
+ */
+private case object FileUploadingTimerKey

@@ -1,0 +1,7 @@
+package de.dorrora.si3.connector.s3
+
+/**
+ * States that the content of the page is available on the webserver again and not changed anymore.
+ * @param id wiki internal id
+ */
+case class PageContentFinished(id: Int) extends PageMsg

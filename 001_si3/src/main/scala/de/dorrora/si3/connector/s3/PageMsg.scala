@@ -1,0 +1,6 @@
+package de.dorrora.si3.connector.s3
+
+/**
+ * Empty marker trait; MovePageToTrashOrRecover mixes it in alongside Message[Long].
+ */
+trait PageMsg

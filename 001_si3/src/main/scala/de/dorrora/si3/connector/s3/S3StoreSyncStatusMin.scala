@@ -1,0 +1,11 @@
+package de.dorrora.si3
+package connector.s3
+
+import server.actors.Message
+import server.api.S3Status.Min
+import server.api.S3Options
+
+/**
+ * Same shape as S3StoreSyncStatus, but the reply is an optional Min instead.
+ */
+case class S3StoreSyncStatusMin[T](opts: S3Options, m: Message[T]) extends Message[Option[Min]] with PageMsg

@@ -1,0 +1,6 @@
+package de.dorrora.si3.connector.s3
+
+/**
+ * Empty marker trait with no members; mixing it in adds no behaviour.
+ */
+trait UserKeyManagerMsg

@@ -1,0 +1,9 @@
+package de.dorrora.si3.server.actors
+
+import de.dorrora.si3.common.Logging
+
+package object replication {
+
+	lazy val logger = Logging.newLogger("REPL")
+	lazy val replStatusStore = Logging.newLogger("REPL_STORE")
+}

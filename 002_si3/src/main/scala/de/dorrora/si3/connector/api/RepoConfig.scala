@@ -1,0 +1,101 @@
+package de.dorrora.si3
+package connector.api
+
+import common._
+
+import java.nio.file.{Files, Path}
+import scala.concurrent.duration.FiniteDuration
+
+object RepoConfig {
+  trait TypesafeProvider extends RepoConfig with Config.TypesafeProvider {
+    override val indexFile: Path = c.getPath("paths.indexFile", root)
+    override val pageMaxChunks = c.getShort("pageMaxChunks")
+    override val pageDir: Path = c.getPath("paths.pageDir", root)
+    override val pageTrashDir: Path = c.getPath("paths.pageTrashDir", root)
+    override val compression: Option[String] = c.getStringOpt("compression")
+    override val encryption: Option[String] = c.getStringOpt("encryption")
+    override val pageCounterFile: Path = c.getPath("paths.pageCounter", root)
+    override val objectDir: Path = c.getPath("paths.objectDir", root)
+    override val objectTrashDir: Path = c.getPath("paths.objectTrashDir", root)
+    override val dumpsDir: Path = c.getPath("paths.dumpsDir", root)
+    override val tmpObjectsDir: Path = c.getPath("paths.tmpObjects", root)
+    override val objectDataCorruptsDir: Path = if (c.hasPath("paths.objectCorruptsDir")) c.getPath("paths.objectCorruptsDir", root) else dumpsDir.resolve("corrupts")
+    override val checkpointThreshold: Int = if (c.hasPath("checkpointThreshold")) c.getInt("checkpointThreshold") else maxCheckpointThreshold - 1
+    override val indexMaxPages: Int = if (c.hasPath("maxPages")) c.getInt("maxPages") else c.getInt("index.maxPages")
+    override val indexMaxRetries: Int = c.getInt("index.maxRetries")
+    override val indexFlushInterval: FiniteDuration = c.getFinDuration("index.flushInterval")
+  }
+}
+
+/**
+ * Configuration settings for a repository
+ */
+trait RepoConfig extends Config {
+
+  /**
+   * path to the index table
+   */
+  def indexFile: Path
+  def pageMaxChunks: Short
+  def pageDir: Path
+  def pageTrashDir: Path
+  def compression: Option[String]
+  def encryption: Option[String]
+  def pageCounterFile: Path
+
+  def pageContentPath(id: Int, suffix: String = ""): Path = pageDir.resolve(s"$id.pgc")
+
+  def pageBodyPath(id: Int, suffix: String = ""): Path = pageDir.resolve(s"$id.pg")
+  def objectDir: Path
+  def objectTrashDir: Path
+
+  /**
+   * Generate path for the object with the given object id
+   * @param objectId The object id
+   * @return Path to the object
+   */
+  def objectPath(objectId: String): Path = objectDir.resolve(objectId)
+  def tmpObjectsPath(objectId: String): Path = tmpObjectsDir.resolve(objectId)
+  def objectDataCorruptsDir: Path
+  def checkpointThreshold: Int
+  def maxCheckpointThreshold: Int = Integer.MAX_VALUE - (pageMaxChunks * MaxChunkSize * 1.5).toInt
+  def dumpsDir: Path
+  def tmpObjectsDir: Path
+  def indexMaxPages: Int
+  def indexMaxRetries: Int
+  def indexFlushInterval: FiniteDuration
+
+  /**
+   * path to the file indicating that this repo is in migration
+   */
+  lazy val migrationFile: Path = root.resolve("MIGRATION")
+  lazy val tmpOldTrash: Path = root.resolve("tmp-old-trash")
+  def isMigration: Boolean
+
+  override def prepare(): this.type = {
+    super.prepare()
+    compression.foreach { c =>
+      require(
+        c == "fast" || c == "high" || c == "none",
+        s"unknown compression found `$c`"
+      )
+    }
+    require(
+      checkpointThreshold < maxCheckpointThreshold,
+      s"Checkpoint threshold $checkpointThreshold is too big. Max allowed $maxCheckpointThreshold"
+    )
+    // checking paths
+    Files.createDirectories(pageDir)
+    if (Files.isSymbolicLink(pageTrashDir)) {
+      Files.isDirectory(pageTrashDir.toRealPath())
+    } else
+      Files.createDirectories(pageTrashDir)
+    Files.createDirectories(objectDir)
+    Files.createDirectories(objectTrashDir)
+    Files.createDirectories(dumpsDir)
+    Files.createDirectories(objectDataCorruptsDir)
+    Files.createDirectories(tmpObjectsDir)
+    this
+  }
+
+}
