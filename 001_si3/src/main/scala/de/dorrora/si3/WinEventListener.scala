@@ -59,7 +59,7 @@ class WinEventListener {
       var handle: WinNT.HANDLE = null
       // The pid in the name lets another process signal this JVM alone.
       val handleName = "Global\\EventObject2_" + pid
-      do {
+      while {
         handle =
           // Auto-reset and initially unsignalled; creation is retried every 500 ms until a handle
           // comes back.
@@ -68,13 +68,15 @@ class WinEventListener {
           System.out.print("Handle is null\n")
         } // if
         Thread.sleep(500)
-      } while (handle == null);
+        handle == null
+      } do ()
 
 
-      do {
+      while {
         // 0 means signalled; a timeout after Int.MaxValue ms (about 24.8 days) waits again.
         result = WaitForSingleObject(handle, Int.MaxValue)
-      } while (result != 0)
+        result != 0
+      } do ()
     } catch {
       case t:
         Throwable =>

@@ -53,6 +53,6 @@ object GCPConnectorConfig {
       * Interval for reconnect attempts to the Google Cloud Platform API on failure
       * @note Config-Key: `gcp.reconnectInterval`
       */
-    val reconnectGCPInterval = c.getFinDurationOpt("gcp.reconnectInterval").getOrElse(30 minutes)
+    val reconnectGCPInterval = c.getFinDurationOpt("gcp.reconnectInterval").getOrElse(30.minutes)
   }
 }

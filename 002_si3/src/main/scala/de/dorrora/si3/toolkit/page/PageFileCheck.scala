@@ -163,7 +163,7 @@ class PageFileCheck(pathToFile: String) extends Tool.Runnable {
 
       page.chunks.foreach { chunk =>
         // Retries with a fresh reader until the chunk body could be prepared
-        def readChunk(pageId: Int) {
+        def readChunk(pageId: Int): Unit = {
           if (pageBodyReader.reader == null) {
             pageBodyReader.updateReader(chunk, 1, None)
             readChunk(pageId)

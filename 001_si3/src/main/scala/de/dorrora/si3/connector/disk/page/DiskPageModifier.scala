@@ -166,8 +166,8 @@ class DiskPageModifier(
 
       val appenders = factory.createForModifying(pageId, bodyTmp, contTmp, NoopConsumer, NoopConsumer)
       // Registered with res so both appenders are closed if the rewrite throws.
-      res.append(appenders.body)({ x: PageBodyAppender => x.close(true) })
-      res.append(appenders.content)({ x: PageContentAppender => x.close(true) })
+      res.append(appenders.body)({ (x: PageBodyAppender) => x.close(true) })
+      res.append(appenders.content)({ (x: PageContentAppender) => x.close(true) })
 
       val updated = rewriteBody(appenders.body)
 
@@ -221,7 +221,7 @@ class DiskPageModifier(
         // The old files are only removed after both trash copies finish; a timeout
         // (conf.gcPageCopyTimeout in seconds) or copy error fails the update and leaves the old
         // files in place.
-        Try(Await.result(copyingFuture, conf.gcPageCopyTimeout seconds)) match {
+        Try(Await.result(copyingFuture, conf.gcPageCopyTimeout.seconds)) match {
           case Failure(ex) => fail(s"Copying to trash for p:$pageId is failed", PageCopyExceptionDuringUpdate, ex)
           case Success(_) => handleTmpMove()
         }
@@ -242,8 +242,8 @@ class DiskPageModifier(
       }
 
       val appenders = factory.createForModifying(pageId, bodyTmp, contTmp, NoopConsumer, NoopConsumer)
-      res.append(appenders.body)({ x: PageBodyAppender => x.close(true) })
-      res.append(appenders.content)({ x: PageContentAppender => x.close(true) })
+      res.append(appenders.body)({ (x: PageBodyAppender) => x.close(true) })
+      res.append(appenders.content)({ (x: PageContentAppender) => x.close(true) })
 
       val updated = rewriteBody(appenders.body)
 
@@ -287,7 +287,7 @@ class DiskPageModifier(
       // when the page is tracked.
       if (!pageTrack.contains(pageId)
         && postModificationTest.run(pageId, PagePostModificationTest.ModificationTest, doNotMarkAsCorrupted = false, contTmp.toString, bodyTmp.toString)) {
-        Try(Await.result(copyingFuture, conf.gcPageCopyTimeout seconds)) match {
+        Try(Await.result(copyingFuture, conf.gcPageCopyTimeout.seconds)) match {
           case Failure(ex) => fail(s"Copying to trash for p:$pageId is failed", PageCopyExceptionDuringUpdate, ex)
           case Success(_) => handleTmpMove()
         }

@@ -152,7 +152,7 @@ trait ObjectStore {
 
 	def get( id:String ): Option[ObjectHeader]
 
-	def update( header:ObjectHeader )
+	def update( header:ObjectHeader ): Unit
 
 	def headers(): FixedIterator[ObjectHeader]
 	/**
@@ -175,8 +175,8 @@ trait ObjectStore {
 
 	def listValues(id:String):List[(String,String)]
 	def getValue(id:String,key:String):Option[String]
-	def setValue(id:String,key:String,value:String)
-	def clear(id:String,key:String)
+	def setValue(id:String,key:String,value:String): Unit
+	def clear(id:String,key:String): Unit
 
 	def removeAsync ( patterns:List[String] ):Future[List[ObjectHeader]]
 }

@@ -49,3 +49,8 @@ trait TrashService {
 
   def recoverContentFromTrash(pageId: Int, toRecover: String, when: Long, isLocal: Boolean): Long
 }
+
+/**
+ * The timestamp is kept as a String, so its format is never checked.
+ */
+case class ItemForRecovery(pageId: Int, timestamp: String, fullPgcName: String, fullPgName: String, isLocal: Boolean)

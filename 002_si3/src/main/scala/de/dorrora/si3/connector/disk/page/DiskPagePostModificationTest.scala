@@ -70,7 +70,7 @@ class DiskPagePostModificationTest(pageContentLoader: PageContentLoader, pageBod
 
     for (chunk ← content.chunks) {
 
-      def readChunk(pageId: Int, chunk: ChunkHeader, expected: Int, attempt: Int) {
+      def readChunk(pageId: Int, chunk: ChunkHeader, expected: Int, attempt: Int): Unit = {
         var done = false
         while (!done) {
           // Without a reader, this pass only sets one up for the chunk, sized to the page body
@@ -97,7 +97,7 @@ class DiskPagePostModificationTest(pageContentLoader: PageContentLoader, pageBod
       }
 
       // read chunk body and check hash. If there are errors - retry once.
-      def retry(pageId: Int, chunk: ChunkHeader, expected: Int, attempt: Int) {
+      def retry(pageId: Int, chunk: ChunkHeader, expected: Int, attempt: Int): Unit = {
         try {
           // The reader is released after every chunk, so the next chunk starts by setting up its
           // own.
