@@ -27,7 +27,7 @@ object FixedIterator {
     override def next(): A = iter.next()
   }
 
-  def of[A, B](iter: Iterator[A], _size: Int, f: A => B): FixedIterator[B] = new FixedIterator[B] {
+  def of[A, B](iter: Iterator[A], _size: Int)(f: A => B): FixedIterator[B] = new FixedIterator[B] {
 
     override def size: Int = _size
 

@@ -146,7 +146,7 @@ object Logging:
 
       else
         val customChilds = customNode.child
-        val resultNode: Seq[String] =
+        val resultNode: collection.Seq[String] =
           // Children are matched on label plus "name" attribute, and unmatched default children
           // are kept. Custom-only children are not carried over at this level.
           defaultNode.child.map(defaultNodeChild =>

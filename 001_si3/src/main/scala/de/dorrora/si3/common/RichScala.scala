@@ -44,8 +44,8 @@ trait RichScala {
      * position to limit, so the buffer is consumed.
      */
     def mkString: String = {
-      val s = new String(b.array, b.arrayOffset + b.position, b.remaining)
-      b.position(b.limit)
+      val s = new String(b.array, b.arrayOffset + b.position(), b.remaining)
+      b.position(b.limit())
       s
     }
   }

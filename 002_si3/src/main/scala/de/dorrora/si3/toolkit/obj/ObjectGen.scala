@@ -16,9 +16,9 @@ class ObjectGen(templateId: String, amount: Int) extends Tool.Runnable {
     val prefix = BBuffer(10)
     val allBytes  = BBuffer(Files.readAllBytes(conf.objectPath(templateId)))
     // Layout: int meta, int mgc, short id length, id bytes, then the rest copied unchanged.
-    val meta      = allBytes.getInt
-    val mgc       = allBytes.getInt
-    val idSize    = allBytes.getShort
+    val meta      = allBytes.getInt()
+    val mgc       = allBytes.getInt()
+    val idSize    = allBytes.getShort()
     prefix
       .putInt(meta)
       .putInt(mgc)

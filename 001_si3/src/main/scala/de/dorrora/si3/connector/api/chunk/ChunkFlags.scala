@@ -1,6 +1,6 @@
 package de.dorrora.si3.connector.api.chunk
 
-import de.dorrora.si3.common.package_.Errors.ChunkVersionNotSupported
+import de.dorrora.si3.common.Errors.ChunkVersionNotSupported
 import de.dorrora.si3.common.{BBuffer, fail}
 import de.dorrora.si3.connector.api.compress.ChunkCompression
 import de.dorrora.si3.connector.api.encryption.ChunkCipher

@@ -25,7 +25,7 @@ class ChunkHeader(val id: Short,
    * @param buffer the [[BBuffer]] to write the data to
    * @return the passed [[BBuffer]] instance with encoded ChunkHeader
    */
-  def encode(buffer: BBuffer): BBuffer = buffer.putShort(id).put(hash).putInt(offset).putShort(bytesInData.toShort).put(flags.encode.array())
+  def encode(buffer: BBuffer): BBuffer = buffer.putShort(id).put(hash).putInt(offset).putShort(bytesInData.toShort).put(flags.encode.array)
 
   /**
    * creates a new [[ChunkHeader]] with the given params overwritten

@@ -29,7 +29,7 @@ object ChunkFlagsVersion3 extends ChunkFlags.Version:
         .put((compression.id * 10 + cipher.id).toByte)
       bf.putShort(bytesOnPageRaw.toShort)
       // Rewind so the reader starts at the version byte.
-      bf.rewind
+      bf.rewind()
 
   def create(comp: ChunkCompression, cip: ChunkCipher, bytesOnPage: Int, bytes: Int = MaxSize): ChunkFlagsV3 =
     ChunkFlagsV3(comp, cip, bytesOnPage, bytes)
@@ -54,10 +54,10 @@ object ChunkFlagsVersion3 extends ChunkFlags.Version:
    * be consumed.
    */
   def decode(buffer: BBuffer): ChunkFlagsV3 =
-    val mgc   = buffer.get
+    val mgc   = buffer.get()
     val comp  = ChunkCompression(mgc / 10)
     val cip   = ChunkCipher(mgc % 10)
-    val bytesOnPage = buffer.getShort.toChunkSize
+    val bytesOnPage = buffer.getShort().toChunkSize
     ChunkFlagsV3(comp, cip, bytesOnPage, MaxSize)
 
 object ChunkFlagsVersion2 extends ChunkFlags.Version:
@@ -78,7 +78,7 @@ object ChunkFlagsVersion2 extends ChunkFlags.Version:
         .put(version)
         .put((compression.id * 10 + cipher.id).toByte)
       bytesOnPageOpt.map(_.toShort).foreach(bf.putShort)
-      bf.rewind
+      bf.rewind()
 
   def create(comp: ChunkCompression, cip: ChunkCipher, bytesOnPage: Int): ChunkFlagsV2 =
     // Without compression or cipher overhead the page count equals the data size, so it is dropped
@@ -104,7 +104,7 @@ object ChunkFlagsVersion2 extends ChunkFlags.Version:
   val MaxSize = MinSize + CompressionOverhead
 
   def decode(buffer: BBuffer): ChunkFlagsV2 =
-    val mgc   = buffer.get
+    val mgc   = buffer.get()
     val comp  = ChunkCompression(mgc / 10)
     val cip   = ChunkCipher(mgc % 10)
     // This must match the condition in create, because only then is the page count omitted.
@@ -112,7 +112,7 @@ object ChunkFlagsVersion2 extends ChunkFlags.Version:
     if comp == EmptyCompression && !cip.hasOverhead then
       ChunkFlagsV2(comp, cip, None, MinSize)
     else
-      val bytesOnPage = buffer.getShort.toChunkSize
+      val bytesOnPage = buffer.getShort().toChunkSize
       ChunkFlagsV2(comp, cip, Some(bytesOnPage), MaxSize)
 
 
@@ -134,7 +134,7 @@ object ChunkFlagsVersion1 extends ChunkFlags.Version:
       // This mirrors decode, which reads the short only for non-empty compression.
       if compression != EmptyCompression then
         bytesOnPageOpt.foreach(b => bf.putShort(b.toShort))
-      bf.rewind
+      bf.rewind()
 
   /**
    * minimum size of this descriptor
@@ -152,9 +152,9 @@ object ChunkFlagsVersion1 extends ChunkFlags.Version:
   val MaxSize = MinSize + CompressionOverhead
 
   def decode(buffer: BBuffer): ChunkFlagsV1 =
-    val compression = ChunkCompression(buffer.get)
+    val compression = ChunkCompression(buffer.get())
     if EmptyCompression == compression then
       ChunkFlagsV1(EmptyCompression, None, MinSize)
     else
-      val bytesOnPage = buffer.getShort.toChunkSize
+      val bytesOnPage = buffer.getShort().toChunkSize
       ChunkFlagsV1(compression, Some(bytesOnPage), MaxSize)

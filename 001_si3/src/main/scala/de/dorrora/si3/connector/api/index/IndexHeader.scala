@@ -30,13 +30,13 @@ case class IndexHeader(maxPages: Int, pageMaxChunks: Int, indexed: Long, lastPag
 
 object IndexHeader {
   def decode(buffer: BBuffer): IndexHeader = {
-    val mgc = buffer.getInt
+    val mgc = buffer.getInt()
     // A wrong magic fails here before any further field is read.
     common.require(mgc == IndexMagic, s"Illegal index magic found: '$mgc'")
-    val maxPages = buffer.getInt
-    val pageMaxChunks = buffer.getInt
-    val indexed = buffer.getLong
-    val lastPage = buffer.getInt
+    val maxPages = buffer.getInt()
+    val pageMaxChunks = buffer.getInt()
+    val indexed = buffer.getLong()
+    val lastPage = buffer.getInt()
     new IndexHeader(maxPages, pageMaxChunks, indexed, lastPage)
   }
 

@@ -104,7 +104,7 @@ object ObjectHeaderVersion2 extends Version {
   def decode(buffer: ReadableBBuffer) = {
     val origin = decodeOrigin(buffer)
     // Fields are read in the same order encode writes them: origin first, then linkedSize.
-    val linkedSize = buffer.getLong
+    val linkedSize = buffer.getLong()
 
     // isRaw is never stored in this layout, so a decoded header always has isRaw = false.
     new ObjectHeaderV2(
@@ -173,9 +173,9 @@ object ObjectHeaderVersion3 extends Version {
   def decode(buffer: ReadableBBuffer) = {
 
     val origin = decodeOrigin(buffer)
-    val linkedSize = buffer.getLong
+    val linkedSize = buffer.getLong()
 
-    val isSyntheticShort = buffer.getShort
+    val isSyntheticShort = buffer.getShort()
     // Only exactly 1 means synthetic, so any other stored value decodes as false.
     val isSynthetic = isSyntheticShort == 1
 
@@ -242,15 +242,15 @@ object ObjectHeaderVersion4 extends Version {
   def decode(buffer: ReadableBBuffer) = {
 
     val origin = decodeOrigin(buffer)
-    val linkedSize = buffer.getLong
+    val linkedSize = buffer.getLong()
 
-    val isSyntheticShort = buffer.getShort
+    val isSyntheticShort = buffer.getShort()
     val isSynthetic = isSyntheticShort == 1
 
     // The length is written as a Short before the bytes, and the bytes come from the default
     // charset on both sides. A source longer than 32767 bytes does not fit the length field.
     // Decoding always yields Some, even when the length is 0.
-    val replSource = Some(new String(buffer.get(buffer.getShort)))
+    val replSource = Some(new String(buffer.get(buffer.getShort())))
 
     new ObjectHeaderV4(
       origin,

@@ -25,7 +25,7 @@ class PageBodyReader(val id: Int,
     // Example: offset 4096 and absOffset 4100 give pos 4. A negative pos means the data starts
     // before the window.
     val pos = absOffset - offset
-    if((pos + need) <= buffer.limit && pos >= 0) {
+    if((pos + need) <= buffer.limit() && pos >= 0) {
       buffer.position(pos)
       true
     } else
@@ -36,23 +36,23 @@ class PageBodyReader(val id: Int,
    * order and checks each against chunk.
    */
   def flags(chunk: ChunkHeader): ChunkFlags = {
-    val m: Short = buffer.getShort
+    val m: Short = buffer.getShort()
     require(ChunkMagic == m, s"Chunk $id:${chunk.id}. Illegal magic found: $m")
 
-    val chunkId: Short = buffer.getShort
+    val chunkId: Short = buffer.getShort()
     require(chunk.id == chunkId, s"Chunk $id:${chunk.id}. Illegal chunk id found: $chunkId")
 
     require(
       chunk.hash.equalsToShorter(
         buffer.array,
-        buffer.position,
+        buffer.position(),
         ChunkShortHashSize),
       s"Chunk ${this.id}:${chunk.id}." +
         s" Illegal hash found: ${new Hash(buffer.get(ChunkShortHashSize)).string(10)}")
     // The hash was compared in place, so skip past it before reading bytesInData.
-    buffer.position(buffer.position + ChunkShortHashSize)
+    buffer.position(buffer.position() + ChunkShortHashSize)
 
-    val bytesInData: Int = buffer.getShort.toChunkSize
+    val bytesInData: Int = buffer.getShort().toChunkSize
     require(chunk.bytesInData == bytesInData, s"Chunk ${this.id}:${chunk.id}. Illegal bytesInData found: $bytesInData")
 
     ChunkFlags.decode(this.buffer, bytesInData)
@@ -65,8 +65,8 @@ class PageBodyReader(val id: Int,
     val onPage: Int = flags.bytesOnPage(chunk.bytesInData)
 
     // restrict the result to the body bytes, then restore the original limit
-    val lim = buffer.limit
-    val result = buffer.limit(buffer.position + onPage).slice
+    val lim = buffer.limit()
+    val result = buffer.limit(buffer.position() + onPage).slice()
     buffer.limit(lim)
     result
   }

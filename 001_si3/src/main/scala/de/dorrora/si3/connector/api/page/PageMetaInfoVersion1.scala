@@ -107,9 +107,9 @@ object PageMetaInfoVersion1 {
 
     def decode(pageId: Int, buffer: BBuffer): PageContentMeta = {
       val passHash = Hash.optional(buffer.get(20))
-      val chunks = buffer.getShort
-      val size = buffer.getLong
-      val longTime = buffer.getLong
+      val chunks = buffer.getShort()
+      val size = buffer.getLong()
+      val longTime = buffer.getLong()
       val lastModifiedDate = Instant.ofEpochMilli(longTime)
 
       // Zero means no chunk count, matching encode; Some(0) therefore decodes as None.
@@ -121,8 +121,8 @@ object PageMetaInfoVersion1 {
     val size: Int = 8 + 8
 
     def decode(pageId: Int, buffer: BBuffer): PageBodyMeta = {
-      val fileSize = buffer.getLong
-      val longTime = buffer.getLong
+      val fileSize = buffer.getLong()
+      val longTime = buffer.getLong()
       val lastModifiedDate = Instant.ofEpochMilli(longTime)
 
       new PageBodyMeta(pageId, fileSize, lastModifiedDate)
@@ -178,7 +178,7 @@ object PageMetaInfoVersion1 {
     def encode(buffer: BBuffer): BBuffer = {
       // The buffer is cleared first, so any earlier content is discarded and the record starts at
       // position 0.
-      val bf = buffer.clear.put(version).putInt(pageId)
+      val bf = buffer.clear().put(version).putInt(pageId)
       lastFullCheck match {
         case Some(value) => bf.putLong(value.toEpochMilli)
         case None => bf.skip(8)
@@ -238,8 +238,8 @@ object PageMetaInfoVersion1 {
   def decode(buffer: BBuffer): PageMetaInfoV1 = {
     // The version byte is not read here; the caller must consume it first, since encode writes it
     // ahead of the page id.
-    val pageId = buffer.getInt
-    val longTime = buffer.getLong
+    val pageId = buffer.getInt()
+    val longTime = buffer.getLong()
     // A stored 0 reads back as no full check, so a check time exactly at the epoch would not
     // survive a round trip.
     val lastCheckedDate = if (longTime == 0) None else Some(Instant.ofEpochMilli(longTime))

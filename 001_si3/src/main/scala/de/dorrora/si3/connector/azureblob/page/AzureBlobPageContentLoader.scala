@@ -66,8 +66,8 @@ class AzureBlobPageContentLoader(ref: ActorRef, azureblob: AzureBlob, disk: Disk
       buffer.remaining >= (PageContentHeaderSize + PageContentChunkSize),
       s"Buffer contains less data then needed. Buffer size: ${buffer.remaining}, min valid page content size: ${PageContentHeaderSize + PageContentChunkSize}"
     )
-    checkPageContentMagic(pageId, buffer.getShort)
-    val amount = buffer.getShort
+    checkPageContentMagic(pageId, buffer.getShort())
+    val amount = buffer.getShort()
     val passHash = {
       if (buffer.remaining < 20)
         None
@@ -83,10 +83,10 @@ class AzureBlobPageContentLoader(ref: ActorRef, azureblob: AzureBlob, disk: Disk
       // (PageContentChunkSize) fits into the remaining buffer.
       val chunks = ListBuffer.empty[ChunkHeader]
       while (buffer.remaining >= PageContentChunkSize) {
-        val id = buffer.getShort
+        val id = buffer.getShort()
         val arr = buffer.get(ChunkHashSize)
-        val offset = buffer.getInt
-        val bytesInData = buffer.getShort.toChunkSize
+        val offset = buffer.getInt()
+        val bytesInData = buffer.getShort().toChunkSize
         val chunk = new ChunkHeader(
           id,
           Hash(arr),
@@ -103,10 +103,10 @@ class AzureBlobPageContentLoader(ref: ActorRef, azureblob: AzureBlob, disk: Disk
         require(
           buffer.remaining >= PageContentChunkSize,
           s"Expected to read $PageContentChunkSize bytes but got ${buffer.remaining}")
-        val id = buffer.getShort
+        val id = buffer.getShort()
         val arr = buffer.get(ChunkHashSize)
-        val offset = buffer.getInt
-        val bytesInData = buffer.getShort.toChunkSize
+        val offset = buffer.getInt()
+        val bytesInData = buffer.getShort().toChunkSize
         new ChunkHeader(
           id,
           Hash(arr),

@@ -982,9 +982,9 @@ object AzureBlobPages {
           .map { data =>
             val buffer = BBuffer(ByteBuffer.wrap(data.toBytes))
 
-            val magic = buffer.getShort
+            val magic = buffer.getShort()
             page.checkPageContentMagic(pageId, magic)
-            val amount = buffer.getShort
+            val amount = buffer.getShort()
 
             val passHash: Option[Hash] =
               if (buffer.remaining < 20) {

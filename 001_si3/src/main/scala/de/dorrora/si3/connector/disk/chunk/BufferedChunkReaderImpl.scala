@@ -141,7 +141,7 @@ class BufferedChunkReaderImpl(pageStore: PageStore, ppp: PostReadProcessor,
             val next = bufferedResult.next
             // On a mismatch the buffered item is still consumed, and this chunk is read
             // synchronously instead.
-            if (next._1.id != head.id || next._2.limit != head.bytesInData) {
+            if (next._1.id != head.id || next._2.limit() != head.bytesInData) {
               logger.error(s"Buffered result is not used for p:$pageId c:${head.id}. " +
                 s"Wrong next buffered item: c:${next._1.id}")
               readChunk(pageId, head, (1 + tail.size) min 256, None)
@@ -181,7 +181,7 @@ class BufferedChunkReaderImpl(pageStore: PageStore, ppp: PostReadProcessor,
         segmentData match {
           case Some(segment) =>
             val segmentOffset = segment.offsetFrom
-            val segmentBody = body.slice
+            val segmentBody = body.slice()
             // Copies bytes offsetTo minus offsetFrom of the slice, which needs offsetFrom <=
             // offsetTo <= slice limit.
             segmentBody.limit(segment.offsetTo)

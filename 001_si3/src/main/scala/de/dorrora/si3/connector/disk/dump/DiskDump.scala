@@ -30,7 +30,7 @@ class DiskDump[T](name: String, path: Path, ser: Dump.Ser[T], der: Dump.Der[T]) 
 			// File layout is a 2-byte magic followed by the serialized payload. getShort advances
 			// the position, so der only sees the payload.
 			val bb = BBuffer(Files.readAllBytes(path))
-			val m = bb.getShort
+			val m = bb.getShort()
 			require(m == DiskDump.Magic, s"$name dump, unknown magic $m")
 			Some(der(bb))
 		} catch {
@@ -56,7 +56,7 @@ class DiskDump[T](name: String, path: Path, ser: Dump.Ser[T], der: Dump.Der[T]) 
 		try {
 			// rewind is needed because putShort leaves the position at 2; without it nothing would
 			// be written. The magic must come first to match read.
-			channel.write((BBuffer(2) putShort DiskDump.Magic).rewind)
+			channel.write((BBuffer(2) putShort DiskDump.Magic).rewind())
 			channel.write(bb)
 		} finally {
 			channel.close()

@@ -463,7 +463,7 @@ class DiskPageModifier(
     }
 
     private lazy val noCipher = Encryption.decryptionInstance(Array.empty, NoCipher)
-    private lazy val encrypt = encryption.createEncryption
+    private lazy val encrypt = encryption.createEncryption()
     private lazy val reEncryptionNeeded = isReEncryptionNeeded
 
     @inline def apply(body: BBuffer, chunkHash: Hash): BBuffer = {

@@ -135,7 +135,7 @@ object GCPObjectLoader:
 
   // walks the key/value entries from the given offset until the magic marker or the strategy stops; restores the buffer position afterwards
   private def iterate(keyValueOffset: Long, strategy: GetKeyValueStrategy, buffer: BBuffer): Unit =
-    val currPos = buffer.position
+    val currPos = buffer.position()
     buffer.position(keyValueOffset)
     var keySize = 0
     var stop = false

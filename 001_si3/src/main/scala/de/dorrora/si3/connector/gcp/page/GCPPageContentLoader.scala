@@ -82,9 +82,9 @@ class GCPPageContentLoader(ref: ActorRef, gcp: GCP, disk: DiskPageContentLoader)
   }
 
   private def readPageContent(pageId: Int, buffer: BBuffer): PageContent = {
-    checkPageContentMagic(pageId, buffer.getShort)
+    checkPageContentMagic(pageId, buffer.getShort())
 
-    val amount = buffer.getShort
+    val amount = buffer.getShort()
     val passHash = {
       // The pass hash is read only when at least 20 bytes follow the magic and the amount; a
       // shorter buffer yields None.
@@ -104,10 +104,10 @@ class GCPPageContentLoader(ref: ActorRef, gcp: GCP, disk: DiskPageContentLoader)
         // page body chunks amount unknown
         val list = ListBuffer.empty[ChunkHeader]
         while (if (buffer.remaining < PageContentChunkSize) false else {
-          val id = buffer.getShort
+          val id = buffer.getShort()
           val hash = Hash(buffer.get(ChunkHashSize))
-          val offset = buffer.getInt
-          val bytesInData = buffer.getShort.toChunkSize
+          val offset = buffer.getInt()
+          val bytesInData = buffer.getShort().toChunkSize
           val chunk = new ChunkHeader(
             id,
             hash,
@@ -125,10 +125,10 @@ class GCPPageContentLoader(ref: ActorRef, gcp: GCP, disk: DiskPageContentLoader)
           // With a known count, every entry must be complete, so a truncated table fails here
           // instead of being cut short.
           require(buffer.remaining >= PageContentChunkSize, s"Expected to read $PageContentChunkSize bytes but got ${buffer.remaining}")
-          val id = buffer.getShort
+          val id = buffer.getShort()
           val hash = Hash(buffer.get(ChunkHashSize))
-          val offset = buffer.getInt
-          val bytesInData = buffer.getShort.toChunkSize
+          val offset = buffer.getInt()
+          val bytesInData = buffer.getShort().toChunkSize
           new ChunkHeader(
             id,
             hash,

@@ -102,7 +102,7 @@ class S3ObjectReader(
       *
       * For writers: this is also the amount of bytes already written to the object.
       */
-    override def getPosition: Long = buffer.position
+    override def getPosition: Long = buffer.position()
 
     /** Sets the read/write position to the given value.
       *
@@ -116,7 +116,7 @@ class S3ObjectReader(
     override def setToPosition(position: Long): Unit =
         // Ignored silently when repositioning is disallowed or the position exceeds the buffer
         // limit.
-        if isAllowedToSetPosition && buffer.limit >= position then buffer.position(position)
+        if isAllowedToSetPosition && buffer.limit() >= position then buffer.position(position)
 
     override def rewind(): Unit =
         eol = false
@@ -165,7 +165,7 @@ class S3RawObjectReader(override val id: String, s3: S3, override val size: Long
         // Returning 0 signals that the whole object has been read.
         if pos >= size then return 0
 
-        val len = buffer.limit
+        val len = buffer.limit()
         // s3 ranges are inclusive
         val endPos = (pos + len - 1).min(size)
         val bodyReq = GetObjectRequest
@@ -229,7 +229,7 @@ object S3ObjectReader:
                 cpo = b.getLong()
                 cpt = b.getInt()
                 kvo = b.getLong()
-                require(b.position == header.linksOffset, s"Inconsistent object file ${b.position} / ${header.linksOffset}")
+                require(b.position() == header.linksOffset, s"Inconsistent object file ${b.position()} / ${header.linksOffset}")
 
             return S3ObjectReader(header, b, cpo, cpt, kvo, isAllowedToSetPosition)
 

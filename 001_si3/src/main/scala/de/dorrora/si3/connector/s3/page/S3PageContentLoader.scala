@@ -120,9 +120,9 @@ class S3PageContentLoader(ref: ActorRef, s3: S3, disk: DiskPageContentLoader) ex
         s", min valid page content size: ${PageContentHeaderSize + PageContentChunkSize}"
     )
 
-    checkPageContentMagic(pageId, buffer.getShort)
+    checkPageContentMagic(pageId, buffer.getShort())
 
-    val amount  = buffer.getShort
+    val amount  = buffer.getShort()
     val passHash = if (buffer.remaining < 20) None else Hash.optional(buffer.get(20) /* passphrase hash*/ )
 
     buffer.position(PageContentHeaderSize)
@@ -130,10 +130,10 @@ class S3PageContentLoader(ref: ActorRef, s3: S3, disk: DiskPageContentLoader) ex
     val chunks: IndexedSeq[ChunkHeader] = if (amount == 0) {
       val ls = mutable.ListBuffer.empty[ChunkHeader]
       while (buffer.remaining >= PageContentChunkSize) {
-        val id              = buffer.getShort
+        val id              = buffer.getShort()
         val arr             = buffer.get(ChunkHashSize)
-        val offset          = buffer.getInt
-        val bytesInData     = buffer.getShort.toChunkSize
+        val offset          = buffer.getInt()
+        val bytesInData     = buffer.getShort().toChunkSize
         val chunk = new ChunkHeader(id, Hash(arr), offset, bytesInData, ChunkFlags.decode(buffer, bytesInData))
         ls.addOne(chunk)
       }
@@ -144,10 +144,10 @@ class S3PageContentLoader(ref: ActorRef, s3: S3, disk: DiskPageContentLoader) ex
           buffer.remaining >= PageContentChunkSize,
           s"Expected to read ${PageContentChunkSize} bytes but got ${buffer.remaining}"
         )
-        val id              = buffer.getShort
+        val id              = buffer.getShort()
         val arr             = buffer.get(ChunkHashSize)
-        val offset          = buffer.getInt
-        val bytesInData     = buffer.getShort.toChunkSize
+        val offset          = buffer.getInt()
+        val bytesInData     = buffer.getShort().toChunkSize
         new ChunkHeader(id, Hash(arr), offset, bytesInData, ChunkFlags.decode(buffer, bytesInData))
       }
     }

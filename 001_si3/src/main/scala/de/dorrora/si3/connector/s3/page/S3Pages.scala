@@ -1436,9 +1436,9 @@ object S3Pages {
             val buffer = BBuffer(res.asByteArray)
 
             // check MAGIC
-            checkPageContentMagic(pageId, buffer.getShort)
+            checkPageContentMagic(pageId, buffer.getShort())
 
-            val amount = buffer.getShort
+            val amount = buffer.getShort()
 
             // Hash
             val passHash =

@@ -60,12 +60,12 @@ object FsckDump {
    */
   val der: Der[FsckDump] = {
     (bb: BBuffer) =>
-      val ls = if (bb.remaining >= 8) Instant.ofEpochMilli (bb.getLong) else null
-      val lfs = if (bb.remaining >= 8) Instant.ofEpochMilli (bb.getLong) else null
-      val lf = if (bb.remaining >= 8) Instant.ofEpochMilli (bb.getLong) else null
-      val lff = if (bb.remaining >= 8) Instant.ofEpochMilli (bb.getLong) else null
-      val s = if (bb.remaining >= 1) bb.get == 0x0 else true
-      val i   = if (bb.remaining >= 4) bb.getInt else 0
+      val ls = if (bb.remaining >= 8) Instant.ofEpochMilli (bb.getLong()) else null
+      val lfs = if (bb.remaining >= 8) Instant.ofEpochMilli (bb.getLong()) else null
+      val lf = if (bb.remaining >= 8) Instant.ofEpochMilli (bb.getLong()) else null
+      val lff = if (bb.remaining >= 8) Instant.ofEpochMilli (bb.getLong()) else null
+      val s = if (bb.remaining >= 1) bb.get() == 0x0 else true
+      val i   = if (bb.remaining >= 4) bb.getInt() else 0
       val sm = i match {
         // A length of 0 reads back as null, so an empty message comes back as null.
         case 0 => null

@@ -248,7 +248,7 @@ object PageFilesTracker extends Logging{
     try {
       val map = mutable.Map.empty[Int,PageMetaInfoTrait]
       val bb = BBuffer(Files.readAllBytes(p))
-      val bbSize = bb.capacity
+      val bbSize = bb.capacity()
       // Five bytes are the 4-byte magic plus the 1-byte end marker. With B bytes per page, N
       // records give 5 + N*B bytes.
       val totalPagesCount = (bbSize - 5).toLong/PageMetaInfoVersion1.getBytesPerPage
@@ -259,9 +259,9 @@ object PageFilesTracker extends Logging{
       val isLogByPercent = (totalPagesCount / 100.0).toLong < 500
       val mgc = bb.getInt()
       require(mgc == Magic, s"pages-index file contains wrong magic: $mgc")
-      var hasRemaining = bb.hasRemaining
-      while (bb.hasRemaining) {
-        val version = bb.get
+      var hasRemaining = bb.hasRemaining()
+      while (bb.hasRemaining()) {
+        val version = bb.get()
         if (version == eof) {
           hasRemaining = false
         } else {

@@ -571,7 +571,7 @@ class DiskAsyncPageModifier(loader: PageContentLoader, factory: PageAppenders.Fa
             (chunk.id, AppendChunk(chunk.hash, updatedFlags, chunk.bytesInData, reencrypt(body, chunk.hash)))
           } else {
             if (!reader.prepareBody(chunk, chunk.flags)) {
-              fail(s"Body of the chunk should be already prepared? Reader: chunk: ${chunk.bytesInData} reader limit ${reader.buffer.limit}, ${reader.size} ")
+              fail(s"Body of the chunk should be already prepared? Reader: chunk: ${chunk.bytesInData} reader limit ${reader.buffer.limit()}, ${reader.size} ")
             } else {
               val updatedFlags = ChunkFlags.create(chunk.flags.compression, newestCipher(), chunk.flags.bytesOnPage(chunk.bytesInData))
               val body = reader.body(chunk, chunk.flags)

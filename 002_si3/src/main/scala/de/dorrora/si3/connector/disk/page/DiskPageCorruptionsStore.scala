@@ -33,13 +33,13 @@ object DiskPageCorruptionsStore extends Logging {
 
     if (Files.exists(p)) {
       val bb = BBuffer(Files.readAllBytes(p))
-      val mgc = bb.getInt
+      val mgc = bb.getInt()
       require(mgc == Magic, s"corrupted-pages.si3 file contains wrong magic: $mgc")
 
       // Reads page ids until the -1 end marker, so a page id of -1 cannot be stored.
-      var hasRemaining = bb.hasRemaining
+      var hasRemaining = bb.hasRemaining()
       while (hasRemaining) {
-        val pageId = bb.getInt
+        val pageId = bb.getInt()
         if (pageId == eof) hasRemaining = false // wenn eof, ist Ende der Liste
         else corruptsSet.put(pageId, true)
       }
@@ -100,7 +100,7 @@ object DiskPageCorruptionsStore extends Logging {
           bb.putInt(Magic)
           brokenPages.keySet().forEach(page => bb.putInt(page))
           bb.putInt(eof)
-          bb.flip.write(c)
+          bb.flip().write(c)
         } catch {
           // A partly written file is removed so the next load does not read a truncated list.
           case NonFatal(any) =>
