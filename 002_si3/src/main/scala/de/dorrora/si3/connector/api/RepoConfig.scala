@@ -24,6 +24,22 @@ object RepoConfig {
     override val indexMaxPages: Int = if (c.hasPath("maxPages")) c.getInt("maxPages") else c.getInt("index.maxPages")
     override val indexMaxRetries: Int = c.getInt("index.maxRetries")
     override val indexFlushInterval: FiniteDuration = c.getFinDuration("index.flushInterval")
+    override val connectorType: String = c.getString("connectorType")
+    override val rawObjectDir: Path = c.getPath("paths.rawObjectDir", root)
+    override val tmpPagesDir: Path = c.getPath("paths.tmpPages", root)
+    override val pagesIndexFile: Path = c.getPath("paths.pagesIndexFile", root)
+    override val pageDataCorruptsDir: Path = c.getPath("paths.pageCorruptsDir", root)
+    override val userDefinedKeysFile: Path = c.getPath("paths.userDefinedKeysFile", root)
+    override val pathToServerSanityStatus: Path = c.getPath("paths.serverSanityStatus", root)
+    override val originalLogsRetentionPeriodDump: Path = c.getPath("paths.logsRetentionPeriodDump", root)
+    override val currentLogbackConfigurationFile: Path = c.getPath("paths.logbackConfigurationFile", root)
+    override val smClientDir: Option[Path] = c.getStringOpt("paths.smClientDir").map(root.resolve)
+    override val maxUploadingDelay: Int = c.getInt("maxUploadingDelay")
+    override val maxAsyncRequests: Int = c.getInt("maxAsyncRequests")
+    override def occkMaxAsyncRequests(): Int = c.getInt("occk.maxAsyncRequests")
+    override val gcPageCopyTimeout: Int = c.getInt("gcPageCopyTimeout")
+    override val maxHistory: String = c.getString("logs.maxHistory")
+    override val totalSizeCap: String = c.getString("logs.totalSizeCap")
   }
 }
 
@@ -65,6 +81,30 @@ trait RepoConfig extends Config {
   def indexMaxRetries: Int
   def indexFlushInterval: FiniteDuration
 
+  /** "disk", "s3", "azureblob" or "gcp" */
+  def connectorType: String
+  def rawObjectDir: Path
+  def rawObjectPath(objectId: String): Path = rawObjectDir.resolve(objectId)
+  def tmpPagesDir: Path
+  def pagesIndexFile: Path
+  def pageDataCorruptsDir: Path
+  /** minutes a finished page may wait for its upload */
+  def maxUploadingDelay: Int
+  def maxAsyncRequests: Int
+  def occkMaxAsyncRequests(): Int
+  /** seconds */
+  def gcPageCopyTimeout: Int
+  /** the folder of sm_client, when it is not on the path */
+  def smClientDir: Option[Path]
+  def userDefinedKeysFile: Path
+  lazy val lastRunConfFile: Path = root.resolve("last-run.conf")
+  def pathToServerSanityStatus: Path
+  def originalLogsRetentionPeriodDump: Path
+  def currentLogbackConfigurationFile: Path
+  /** the SERVER_APPENDER's maxHistory and totalSizeCap as logback reads them */
+  def maxHistory: String
+  def totalSizeCap: String
+
   /**
    * path to the file indicating that this repo is in migration
    */
@@ -95,6 +135,9 @@ trait RepoConfig extends Config {
     Files.createDirectories(dumpsDir)
     Files.createDirectories(objectDataCorruptsDir)
     Files.createDirectories(tmpObjectsDir)
+    Files.createDirectories(tmpPagesDir)
+    Files.createDirectories(rawObjectDir)
+    Files.createDirectories(pageDataCorruptsDir)
     this
   }
 
