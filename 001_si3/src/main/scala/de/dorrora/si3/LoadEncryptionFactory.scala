@@ -1,11 +1,67 @@
 package de.dorrora.si3
 
-import de.dorrora.si3.common.{Hash, Logging}
-import de.dorrora.si3.connector.api.encryption.Encryption.Factory
+import de.dorrora.si3.common.{Hash, Logging, fail}
+import de.dorrora.si3.connector.api.RepoConfig
+import de.dorrora.si3.connector.api.encryption.{AesCipher, ChunkCipher, Encryption, NoCipher, Rc4Cipher}
+import de.dorrora.si3.connector.api.encryption.Encryption.{Factory, Instance}
 import de.dorrora.si3.connector.api.page.PageFilesTracker
 import de.dorrora.si3.server.api.{Decrypting, Encrypted, Encrypting, EncryptionApi, EncryptionState, EncryptionStatus, Plain, Reencrypting}
 
+import java.nio.charset.StandardCharsets
+import java.security.MessageDigest
 import scala.concurrent.Future
+
+/**
+ * Builds the encryption factory of a repository from its `encryption` setting, the password.
+ * Without a password (or with an empty one) new data is not encrypted.
+ */
+object LoadEncryptionFactory {
+
+  def apply(conf: RepoConfig): Factory = new Impl(conf.encryption.filter(_.nonEmpty))
+
+  /**
+   * The key is the SHA-256 hash of the password (AES-256). The pass hash written into each page
+   * content is the SHA-1 hash of the key, so it names the key without revealing it.
+   */
+  class Impl(password: Option[String]) extends Factory {
+
+    private val key: Option[Array[Byte]] =
+      password.map(p => MessageDigest.getInstance("SHA-256").digest(p.getBytes(StandardCharsets.UTF_8)))
+
+    override val currentPassHash: Option[Hash] =
+      key.map(k => Hash(MessageDigest.getInstance("SHA-1").digest(k)))
+
+    /**
+     * Only the configured password is known; no earlier one is kept anywhere.
+     */
+    override def hasOldHash: Boolean = false
+
+    override def createEncryption(): Instance = key match {
+      case Some(k) => Encryption.encryptionInstance(k, AesCipher)
+      case None => Encryption.Empty
+    }
+
+    /**
+     * cipher is the algorithm name of a ChunkCipher ("AES" or "RC4").
+     */
+    override def createEncryption(cipher: String): Instance = {
+      val chunkCipher = Seq(AesCipher, Rc4Cipher).find(_.algo == cipher).getOrElse(fail(s"Unknown cipher: '$cipher'"))
+      Encryption.encryptionInstance(key.getOrElse(fail("Encryption is not available: no password is set")), chunkCipher)
+    }
+
+    /**
+     * Data stored with NoCipher needs no key; any other data only decrypts with the current key.
+     */
+    override def createDecryption(hash: Hash, cipher: ChunkCipher): Instance = cipher match {
+      case NoCipher => Encryption.Empty
+      case _ =>
+        key match {
+          case Some(k) if currentPassHash.exists(_.equalsTo(hash)) => Encryption.decryptionInstance(k, cipher)
+          case _ => fail(s"No key is known for pass hash ${hash.string()}")
+        }
+    }
+  }
+}
 
 object EncryptionHelper {
 

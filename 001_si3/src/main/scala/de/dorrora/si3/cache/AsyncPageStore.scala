@@ -9,6 +9,7 @@ import com.github.benmanes.caffeine.cache.{AsyncCacheLoader, AsyncLoadingCache, 
 import java.util.concurrent.{CompletableFuture => CF}
 import java.util.concurrent.atomic.AtomicInteger
 import java.time.Duration
+import scala.concurrent.Future
 
 /** [[PageStore]] implementation using an async Caffeine cache. */
 class AsyncPageStore(
@@ -16,6 +17,7 @@ class AsyncPageStore(
   pageTrack:             PageTrack,
   pageCorruptionsStore:  PageCorruptionsStore,
   pageLock:              PageLock,
+  loader:                PageContentLoader,
 ) extends PageStore:
   /** The currently shared page. */
   private val sharedPage = AtomicInteger(0)
@@ -38,6 +40,10 @@ class AsyncPageStore(
       if err != null then fail(id.toString, Errors.PageNotFound)
       else res
     }
+
+  /** @inheritdoc */
+  def getAsyncPageNoCached(id: Int): Future[PageContent] =
+    loader.getFuturePageContent(pageLock.waitForPage(id))
 
   /** @inheritdoc */
   def contains(id: Int): Boolean =
@@ -107,4 +113,4 @@ object AsyncPageStore:
 
     Logging.newLogger("ASYNC_CACHE").info(s"Pages cache size: ${conf.maxCachedPagesSize.humanSize}")
 
-    new AsyncPageStore(cache, pageTrack, pageCorruptionsStore, pageLock)
+    new AsyncPageStore(cache, pageTrack, pageCorruptionsStore, pageLock, loader)

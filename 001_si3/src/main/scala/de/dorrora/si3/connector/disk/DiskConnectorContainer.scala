@@ -20,7 +20,7 @@ object DiskConnectorContainer {
 			val bodyReader = new DiskPageBodyChannel.Factory()
 			// The pass hash is read once, when this container is built, and that value is used for
 			// every page appender the container makes.
-			val pageAppenderFactory = new DiskPageAppenders.Factory(encrypt.currentPassHash())
+			val pageAppenderFactory = new DiskPageAppenders.Factory(encrypt.currentPassHash)
 			// One trash service is shared by the object appender, the page modifier and the
 			// container, so all of them purge through the same page track, object track and lock.
 			val trashService = new DiskPurgeTrash(pageTrack, objectTrack, objectLock)

@@ -1056,7 +1056,7 @@ object S3Restore {
         }
 
         //Setting position the same in the buffered reader
-        objectReaderBuffered.setToPosition(objReader.getPosition())
+        objectReaderBuffered.setToPosition(objReader.getPosition)
 
         skipped
       }

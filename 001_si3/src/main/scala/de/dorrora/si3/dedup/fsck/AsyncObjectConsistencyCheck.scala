@@ -96,7 +96,7 @@ object AsyncObjectConsistencyCheck {
     }
 
     private def processLocalWithCaching(id: String, reader: ObjectReader, isSelective: Boolean, start: Long): ObjectConsistencyCheck.Result = {
-      val objSize = reader.header().objectSize()
+      val objSize = reader.header.objectSize
       val corrupts = LinkageConsumer.empty
 
       // Drops the corruption file of an earlier check so that only this run's findings are

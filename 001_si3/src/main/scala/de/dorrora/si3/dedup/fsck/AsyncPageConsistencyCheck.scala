@@ -216,7 +216,7 @@ object AsyncPageConsistencyCheck {
       if (conf.connectorType != "s3" && conf.connectorType != "azureblob")
         pageContentLoader.load(pageLock.waitForPage(pageId))
       else {
-        val cloud = if(pageContentLoader.hasPage(pageId, remote = true)) pageContentLoader.load(pageLock.waitForPage(pageId), cache=false) else null
+        val cloud = if(pageContentLoader.hasPage(pageId, remote = true)) pageContentLoader.load(pageLock.waitForPage(pageId), getLocal = false) else null
         val local = if(pageContentLoader.hasPage(pageId, true)) pageContentLoader.load(pageLock.waitForPage(pageId)) else null
         // Both copies exist and are equal, so no download is needed.
         if ((local != null && cloud != null) && (local == cloud)) {
@@ -226,8 +226,8 @@ object AsyncPageConsistencyCheck {
           /** download cloud to local and check if it was downloaded fine */
           logger.info("Local pgc file of page p:{} is missing. Downloading latest pgc file from remote to synchronize files...", pageId.asInstanceOf[Any])
           // The download goes to the cache. If it is missing or differs from the remote copy, the
-          // remote copy read with cache=false is used.
-          val updatedPCG = pageContentLoader.download(pageLock.waitForPage(pageId), toCache = true)
+          // remote copy read with getLocal = false is used.
+          val updatedPCG = pageContentLoader.download(pageLock.waitForPage(pageId), replace = true)
           updatedPCG match {
             case Some(value) =>
               if (cloud == value) {
@@ -243,7 +243,7 @@ object AsyncPageConsistencyCheck {
         }else if (local != null && cloud != null && local != cloud) {
           /** download cloud page content file during page consistency check: content files are different */
           logger.warn("Local and remote pgc file of page p:{} are different. Downloading latest pgc file from remote to synchronize files...", pageId.asInstanceOf[Any])
-          val updatedPCG = pageContentLoader.download(pageLock.waitForPage(pageId), toCache = true)
+          val updatedPCG = pageContentLoader.download(pageLock.waitForPage(pageId), replace = true)
           updatedPCG match {
             case Some(value) =>
               if (cloud == value) value
@@ -329,7 +329,7 @@ object AsyncPageConsistencyCheck {
           val body = reader.body(chunk, chunk.flags)
           // Body bytes go through the post-read processor with verification on, using the page's
           // pass hash, before they are hashed.
-          val b = ppp.process(pageId, chunk, chunk.bytesInData, body, content.passHash, verify = true)
+          val b = ppp.process(pageId, chunk, chunk.bytesInData, body, content.passHash, checkHash = true)
 
           // hash it!
           require( b.remaining == chunk.bytesInData,
@@ -340,7 +340,7 @@ object AsyncPageConsistencyCheck {
           md.update(b)
           val hash = Hash(md.digest())
           // The buffer is cleared so it counts as consumed before the next chunk is read.
-          b.clear // mark as read
+          b.clear() // mark as read
 
           require(chunk.hash equalsTo hash,
             s"Chunk p:$pageId c:${chunk.id} - illegal hash found. Expected ${chunk.hash.string()}, found ${hash.string()}")

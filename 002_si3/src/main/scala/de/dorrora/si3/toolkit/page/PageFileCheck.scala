@@ -73,9 +73,9 @@ class PageFileCheck(pathToFile: String) extends Tool.Runnable {
     def createDecryption(hash: Hash, cipher: ChunkCipher): Encryption.Instance =
       Encryption.decryptionInstance(null, NoCipher)
 
-    def currentPassHash(): Option[Hash] = None
+    def currentPassHash: Option[Hash] = None
 
-    def hasOldHash(): Boolean = false
+    def hasOldHash: Boolean = false
   }
 
   private object SpecApi {

@@ -99,8 +99,8 @@ case class LinkageConsumer( map: MapMut[Int, mutable.BitSet ] ) {
 
             case LinkToChunkRange( _, fromChunkId, toChunkId ) => {
                 // Inclusive range. If fromChunkId is greater than toChunkId, nothing is added.
-                for i <- fromChunkId to toChunkId do set.add( i - 1 )
-                if (chunksMap.isDefined) for i <- fromChunkId to toChunkId do chunksMap.get.add(i - 1)
+                for i <- fromChunkId.toInt to toChunkId do set.add( i - 1 )
+                if (chunksMap.isDefined) for i <- fromChunkId.toInt to toChunkId do chunksMap.get.add(i - 1)
 
             }
 

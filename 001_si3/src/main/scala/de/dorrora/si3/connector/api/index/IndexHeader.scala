@@ -22,7 +22,7 @@ case class IndexHeader(maxPages: Int, pageMaxChunks: Int, indexed: Long, lastPag
       .putInt(pageMaxChunks)
       .putLong(indexed)
       .putInt(lastPage)
-      .rewind
+      .rewind()
 
   def isValid: Boolean = maxPages > 0 && pageMaxChunks > 0
 

@@ -251,7 +251,7 @@ object ObjectHeader {
        */
       override def isLegacy: Boolean = magic == ObjectHeaderVersionLegacy.magic
 
-      override def toString: String = s"obj-v$version[$id]"
+      override def toString: String = s"obj-v${this.version}[$id]"
 
       // We only care for uniqueness of IDs of this header.
       override def hashCode(): Int = id.hashCode

@@ -52,7 +52,7 @@ case class PageContent(id: Int, length: Short, passHash: Option[Hash], chunks: V
       Right(found)
     else {
       val set = found.map(_.id).toSet
-      val iter = (from to to).iterator filterNot (x => set.contains(x.toShort))
+      val iter = (from.toInt to to).iterator filterNot (x => set.contains(x.toShort))
       Left(MissingChunks(iter))
     }
   }

@@ -1,6 +1,7 @@
 package de.dorrora.si3.connector.api.page
 
 import java.util.concurrent.CompletableFuture
+import scala.concurrent.Future
 
 import de.dorrora.si3.common.Hash
 import de.dorrora.si3.common.Errors.ChunkNotFound
@@ -14,6 +15,11 @@ trait PageStore {
   def get(id: Int): PageContent
 
   def getAsync(id: Int): CompletableFuture[PageContent]
+
+  /**
+   * Loads the page content from the store itself, past any cache.
+   */
+  def getAsyncPageNoCached(id: Int): Future[PageContent]
 
   def contains(id: Int): Boolean
 

@@ -70,7 +70,7 @@ class BufferedChunkReaderImpl(pageStore: PageStore, ppp: PostReadProcessor,
         // IllegalArgumentException is thrown.
         require(b.remaining == chunk.bytesInData,
           s"Chunk p:$pageId c:${chunk.id} - wrong body size ${b.remaining}/${chunk.bytesInData}")
-        (chunk, new BBuffer(b.slice))
+        (chunk, new BBuffer(b.slice()))
       } else {
         logger.warn(s"Chunk p:$pageId c:${chunk.id},${chunk.bytesInData}, ${chunk.flags.bytesOnPage(chunk.bytesInData)}" +
           s". Not used bytes: ${pageReader.buffer.remaining}")

@@ -358,7 +358,7 @@ class DiskPageModifier(
           val body = page.reader.body(chunk, updatedFlags)
           if (ppp != null) {
             // Works on a duplicate so the hash check does not move the buffer that is written out.
-            val b = ppp.process(pageId, chunk, chunk.bytesInData, BBuffer(body.duplicate), content.passHash, decryptionNeeded = true)
+            val b = ppp.process(pageId, chunk, chunk.bytesInData, BBuffer(body.duplicate), content.passHash, checkHash = true)
             require(b.remaining == chunk.bytesInData, s"Chunk p:$pageId c:${chunk.id} - wrong body size ${b.remaining}/${chunk.bytesInData}")
             val hash = hashOf(b)
 
@@ -379,7 +379,7 @@ class DiskPageModifier(
 
           val body = page.reader.body(chunk, chunk.flags)
           if (ppp != null) {
-            val b = ppp.process(pageId, chunk, chunk.bytesInData, BBuffer(body.duplicate), content.passHash, decryptionNeeded = true)
+            val b = ppp.process(pageId, chunk, chunk.bytesInData, BBuffer(body.duplicate), content.passHash, checkHash = true)
             require(b.remaining == chunk.bytesInData, s"Chunk p:$pageId c:${chunk.id} - wrong body size ${b.remaining}/${chunk.bytesInData}")
             val hash = hashOf(b)
 
@@ -469,7 +469,7 @@ class DiskPageModifier(
     @inline def apply(body: BBuffer, chunkHash: Hash): BBuffer = {
       if (!reEncryptionNeeded) body
       val decrypt = content.passHash match {
-        case Some(h) => encryption.createDecryption(h.array, AesCipher)
+        case Some(h) => encryption.createDecryption(h, AesCipher)
         case None => noCipher
       }
       // Decrypts with the page's stored key, or no cipher, then encrypts with the current one.

@@ -10,7 +10,11 @@ import javax.crypto.spec.SecretKeySpec
 object Encryption {
 
   trait Instance {
-    def apply(src: BBuffer): BBuffer
+    /**
+     * hash is the hash of the chunk's raw data; the ciphers here (AES in its default mode, RC4)
+     * take no IV, so it does not change the result.
+     */
+    def apply(src: BBuffer, hash: Hash): BBuffer
     def chunk: ChunkCipher
   }
 
@@ -20,7 +24,16 @@ object Encryption {
   trait Factory {
     def createEncryption(): Instance
     def createEncryption(cipher: String): Instance
+    /**
+     * A decryption with the key whose pass hash is hash, as stored in the page content.
+     */
     def createDecryption(hash: Hash, cipher: ChunkCipher): Instance
+
+    /** The pass hash of the current key; None when new data is not encrypted. */
+    def currentPassHash: Option[Hash]
+
+    /** true if the password was changed or removed, so pages may carry an earlier pass hash */
+    def hasOldHash: Boolean
   }
 
   def encryptionInstance(key: Array[Byte], chunkCipher: ChunkCipher): Instance = of(key, chunkCipher, Cipher.ENCRYPT_MODE)
@@ -32,7 +45,7 @@ object Encryption {
   val Empty: Instance = NoCipherImpl
 
   private object NoCipherImpl extends Instance {
-    override def apply(src: BBuffer): BBuffer = src
+    override def apply(src: BBuffer, hash: Hash): BBuffer = src
     override def chunk: ChunkCipher = NoCipher
   }
 
@@ -48,7 +61,7 @@ object Encryption {
   class CipherImpl(cipher: Cipher, override val chunk: ChunkCipher) extends Instance {
     private lazy val buffer = BBuffer(MaxChunkSize + 16) // extra room for one cipher block of padding
 
-    override def apply(src: BBuffer): BBuffer = {
+    override def apply(src: BBuffer, hash: Hash): BBuffer = {
       buffer.clear()
       src.mark()
       cipher.doFinal(src, buffer)

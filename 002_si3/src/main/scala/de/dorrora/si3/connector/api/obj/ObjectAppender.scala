@@ -1,6 +1,7 @@
 package de.dorrora.si3.connector.api.obj
 
 import java.nio.file.Path
+import java.util.function.Consumer
 
 import de.dorrora.si3.common.MaxChunkSize
 
@@ -60,18 +61,26 @@ object ObjectAppender{
    */
   trait Factory
   {
+    /**
+     * onClose gets the object id once the object is closed.
+     */
     def create(id      : String,
                overwrite: Boolean,
-               cpt     : Int): ObjectAppender
+               cpt     : Int,
+               onClose : Consumer[String],
+               isSynthetic: Boolean = false,
+               replSource: Option[String]): ObjectAppender
+
+    def createRaw(id: String, overwrite: Boolean, onClose: Consumer[String], replSource: Option[String]): RawObjectAppender
   }
 
   /**
    * cpt is the number of object bytes after which a new checkpoint is recorded.
    */
-  abstract class Abstract(override val id: String, cpt: Int) extends ObjectAppender {
+  abstract class Abstract(override val id: String, cpt: Int, isSynthetic: Boolean, replSource: Option[String]) extends ObjectAppender {
 
     /** Offset where the link data starts. For InMemoryAppenders it's a relative position. */
-    private val linksOff = ObjectHeader.newestLinksOffset(id)
+    private val linksOff = ObjectHeader.newestLinksOffset(id, isSynthetic, replSource)
 
     /** Append the given linkage data. Implementation specific.*/
     protected def append(linkage: ObjectDataLinkage): Long
@@ -122,7 +131,7 @@ object ObjectAppender{
       key
     }
 
-    protected def makeHeader = ObjectHeader.create(id, size, dedupSize, linkedData)
+    protected def makeHeader = ObjectHeader.create(id, size, dedupSize, linkedData, isRaw = false, isSynthetic, replSource)
 
     def stats: ObjectAppender.Stats = Stats(size,dedupSize,linkedData)
 

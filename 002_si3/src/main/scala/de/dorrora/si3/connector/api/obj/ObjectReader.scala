@@ -50,6 +50,14 @@ trait ObjectReader {
    def checkpointThreshold: Int
 
    /**
+     * Moves the read position to the given position, where the reader allows it.
+     */
+   def setToPosition(position: Long): Unit
+
+   /** The current read position */
+   def getPosition: Long
+
+   /**
      * Similar to #next() this iterates over the contained linkage data and passes the result to the given consumer function.
      * This especially allows for a more efficient implementation compared to the classical iterator pattern approach.
      *
@@ -90,9 +98,10 @@ object ObjectReader {
       /**
         * Returns an object reader for the object with the given object id
         * @param id the object id
+        * @param isAllowedToSetPosition whether setToPosition may move the reader
         * @return an ObjectReader for the given object
         */
-      def open(id: String): ObjectReader
+      def open(id: String, isAllowedToSetPosition: Boolean = false): ObjectReader
 
       /**
         * From a snapshot open an ObjectReader
@@ -101,6 +110,13 @@ object ObjectReader {
         * @return a reader for the stored object
         */
       def open(snap: ObjectAppender.Snap): ObjectReader
+
+      /**
+        * Returns a reader for the raw object with the given id and size
+        */
+      def openRaw(id: String, size: Long): RawObjectReader
+
+      def isObjectRetentionPeriodExpired(id: String): Boolean
    }
 
 }

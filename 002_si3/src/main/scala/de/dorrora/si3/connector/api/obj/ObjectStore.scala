@@ -18,7 +18,7 @@ object ObjectStore {
 
 	class Impl ( map:TrieMap[String,ObjectHeader],initSize:Long,
 				 loader:ObjectLoader,rewriter:ObjectRewriter,
-				 objectTrack: DeletedObjectsTrack ) ( implicit bus:EventBus,ioec:ExecutionContext ) extends ObjectStore with Logging {
+				 objectTrack: ObjectsTrack ) ( implicit bus:EventBus,ioec:ExecutionContext ) extends ObjectStore with Logging {
 		@volatile
 		private var totalActualSize = initSize
 
@@ -31,9 +31,10 @@ object ObjectStore {
 			return FixedIterator.of( map.iterator,size )( _._2 )
 		}
 
-		override def names(): FixedIterator[String] = map.synchronized {
+		override def names( sorted:Boolean ): FixedIterator[String] = map.synchronized {
 			val size = map.size
-			return FixedIterator.of( map.iterator,size )( _._1 )
+			if( sorted ) FixedIterator.of( map.keys.toVector.sorted.iterator,size )
+			else FixedIterator.of( map.iterator,size )( _._1 )
 		}
 
 		override def modifiedSince(tm:Instant): FixedIterator[String] = {
@@ -138,6 +139,10 @@ object ObjectStore {
 		override def removeAsync ( patterns:List[String] ):Future[List[ObjectHeader]] = Future {
 			patterns.flatMap( remove )
 		}
+
+		override def getLastCheckedObject: String = loader.getLastCheckedObject
+
+		override def setLastCheckedObject( lastCheckedObject:String ): Unit = loader.setLastCheckedObject( lastCheckedObject )
 	}
 }
 
@@ -156,9 +161,9 @@ trait ObjectStore {
 
 	def headers(): FixedIterator[ObjectHeader]
 	/**
-	 * An iterator across all ids in this store
+	 * An iterator across all ids in this store, in string order when sorted
 	 */
-	def names(): FixedIterator[String]
+	def names( sorted:Boolean ): FixedIterator[String]
 	/**
 	 * An iterator across ids of objects modified since the specified time
 	 */
@@ -179,4 +184,8 @@ trait ObjectStore {
 	def clear(id:String,key:String): Unit
 
 	def removeAsync ( patterns:List[String] ):Future[List[ObjectHeader]]
+
+	/** The object where an interrupted check stopped (null or empty if none) */
+	def getLastCheckedObject: String
+	def setLastCheckedObject( lastCheckedObject:String ): Unit
 }

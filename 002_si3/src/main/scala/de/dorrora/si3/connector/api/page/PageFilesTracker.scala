@@ -330,7 +330,7 @@ object PageFilesTracker extends Logging{
      * The second element is always an empty set.
      */
     override def modifiedSince(tm: Instant): (FixedIterator[Int], mutable.HashSet[Int]) = {
-      val res = map.filter({ meta: (Int, PageMetaInfoTrait) =>
+      val res = map.filter({ (meta: (Int, PageMetaInfoTrait)) =>
         meta._2 match {
           case v: PageMetaInfoV1 =>
             // When only one part is present, only that part's lastModified decides. A missing

@@ -33,9 +33,10 @@ trait TrashService {
   def moveTmpPageToTrash(originalPath: Path, pageId: Int, suffix: String, when: Long): Unit
 
   /**
-   * Callers that omit the flags get tracker updates and non-raw handling.
+   * Callers that omit the flags get tracker updates and non-raw handling. The consumer gets the id
+   * and the size of the removed object.
    */
-  def removeObject(id: String, consumer: Consumer[String], updateTrackers: Boolean = true, isRaw: Boolean = false): Unit
+  def removeObject(id: String, consumer: Consumer[(String, Long)], updateTrackers: Boolean = true, isRaw: Boolean = false): Unit
 
   def moveTmpObjectToTrash(id: String, path: Path): Unit
 

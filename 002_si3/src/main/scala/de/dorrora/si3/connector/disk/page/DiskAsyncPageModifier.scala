@@ -203,7 +203,7 @@ class DiskAsyncPageModifier(loader: PageContentLoader, factory: PageAppenders.Fa
       // Runs after the body is written because it consumes the headers appendWithId returned. It
       // requires one content entry per input chunk.
       val contentSum = rewriteCont(updated, size, appenders.content)
-      val bodySum = appenders.body.close(sync = true)
+      val bodySum = appenders.body.close(flush = true)
       // For a page held in pageTrack nothing is moved or deleted. The rewritten temp files are
       // dropped by close() and the result reports Some(false).
       if (!pageTrack.contains(pageId)) {
@@ -327,7 +327,7 @@ class DiskAsyncPageModifier(loader: PageContentLoader, factory: PageAppenders.Fa
           rewriteBody(appenders.body)
         }
       val contentSum = rewriteCont(updated, size, appenders.content)
-      val bodySum = appenders.body.close(sync = true)
+      val bodySum = appenders.body.close(flush = true)
       // The post-modification test runs against the temp files before anything is replaced. If it
       // fails, the originals stay and the result is Some(false).
       if (!pageTrack.contains(pageId) &&
@@ -629,7 +629,7 @@ class DiskAsyncPageModifier(loader: PageContentLoader, factory: PageAppenders.Fa
       chunks.foreach(chunk =>
         pageContentAppender.append(chunk)
       )
-      val summury = pageContentAppender.close(sync = true)
+      val summury = pageContentAppender.close(flush = true)
       val n = summury.chunks
       // A count mismatch means chunks were lost or duplicated on the way, and the rewrite fails
       // before any file is replaced.
@@ -658,7 +658,7 @@ class DiskAsyncPageModifier(loader: PageContentLoader, factory: PageAppenders.Fa
     def apply(body: BBuffer, chunkHash: Hash): BBuffer = {
       if (!reEncryptionNeeded) body
       val decrypt = content.passHash match {
-        case Some(h) => encryption.createDecryption(h.array, AesCipher)
+        case Some(h) => encryption.createDecryption(h, AesCipher)
         case None => noCipher
       }
       // The chunk hash is passed to both decryption and encryption.

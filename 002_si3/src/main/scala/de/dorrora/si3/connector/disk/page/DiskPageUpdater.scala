@@ -58,7 +58,7 @@ private object DiskPageUpdater extends Logging {
       // untouched.
       pageModifier.updateAndRemove(pageId,
         pgc.chunks.map(chunk => (chunk, conf.pageBodyPath(pageId).toString)),
-        null, null, updateKnownPass = true)
+        null, null, oldPagesFix = true)
       logger.info("Page {} updated successfully", pageId)
     }
   }
