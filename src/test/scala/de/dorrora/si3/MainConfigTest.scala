@@ -16,7 +16,7 @@ class MainConfigTest {
     assertEquals(root.getFileName.toString, conf.label)
     for (p <- List(conf.pageDir, conf.pageTrashDir, conf.objectDir, conf.rawObjectDir, conf.tmpPagesDir, conf.indexFile,
       conf.pageCounterFile, conf.dumpsDir, conf.objectDataCorruptsDir, conf.pageDataCorruptsDir, conf.userDefinedKeysFile,
-      conf.eventsDir, conf.statusFile, conf.versionFile, conf.lastRunConfFile))
+      java.nio.file.Paths.get(conf.eventsDir), conf.statusFile, conf.versionFile, conf.lastRunConfFile))
       assertTrue(p.startsWith(root), p.toString)
     conf.prepare().persistConfig()
 

@@ -45,7 +45,7 @@ class MainConfig(val root: Path, val c: TypesafeConf)
   }
 
   val versionFile: Path = root.resolve("version.si3")
-  val eventsDir: Path = c.getPath("paths.eventsDir", root)
+  val eventsDir: String = c.getPath("paths.eventsDir", root).toString
   val statusFile: Path = c.getPath("paths.statusFile", root)
   val fileSystemBlackList: List[String] = c.getStringList("fileSystemBlackList").asScala.toList
 

@@ -34,7 +34,7 @@ object Logging:
   /**
    * Reloads logback from the given file. A null or missing path does nothing.
    */
-  private def updateConfigFile(logbackFilePath: Path, setNewLogbackConfigFileConsumer: Consumer[Path]): Unit =
+  private[si3] def updateConfigFile(logbackFilePath: Path, setNewLogbackConfigFileConsumer: Consumer[Path]): Unit =
     import org.slf4j.LoggerFactory
 
     import ch.qos.logback.classic.LoggerContext

@@ -42,8 +42,8 @@ trait CloudRoutes:
 	def versionCleaner(c: ServerCoordinatorApi): Future[Unit] = conf.connectorType.toLowerCase match
 		// connectorType is matched case-insensitively, so "S3" or "AzureBlob" also work; any other
 		// value gives a failed future, which onSuccess passes on as a failure.
-		case "s3"        => c.s3.startVersionCleaner()
-		case "azureblob" => c.azureblob.startVersionCleaner()
+		case "s3"        => c.s3.startVersionCleaner
+		case "azureblob" => c.azureblob.startVersionCleaner
 		case _           => Future.failed(error("Not using a cloud connector"))
 
 	/** disconnect the currently running cloud connector
@@ -76,7 +76,7 @@ trait CloudRoutes:
 	/** Status of the S3 connector as a json map
 	  */
 	def s3Status(c: ServerCoordinatorApi): Future[Map[String, JsValue]] =
-		c.s3.status.map: obj =>
+		c.s3.status().map: obj =>
 			val map = collection.mutable.Map(
 				"connected" -> obj.connected.toJson,
 				"error"     -> obj.error.toJson
@@ -94,7 +94,7 @@ trait CloudRoutes:
 	/** Status of the Azure Blob connector as a json map
 	  */
 	def azStatus(c: ServerCoordinatorApi): Future[Map[String, JsValue]] =
-		c.azureblob.status.map: obj =>
+		c.azureblob.status().map: obj =>
 			val map = collection.mutable.Map(
 				"connected" -> obj.connected.toJson,
 				"error"     -> obj.error.toJson

@@ -43,13 +43,13 @@ object ServerBlockerService {
     override def receive: Receive = {
       case m @ BlockServices(services: Seq[ServerBlocker.BlockableService], force) =>
         blockAndStoreServices(services, force).onComplete {
-          case Success(_) => m.success()
+          case Success(_) => m.success(())
           case Failure(t) => m.failure(t)
         }
 
       case m @ UnblockServices(services: Seq[ServerBlocker.BlockableService]) =>
         unblockAndStoreServices(services).onComplete {
-          case Success(_) => m.success()
+          case Success(_) => m.success(())
           case Failure(t) => m.failure(t)
         }
 
@@ -58,19 +58,19 @@ object ServerBlockerService {
 
       case m @ ActivateSnapshot(s: ServerBlocker.Snapshot) =>
         activateSnapshot(s).onComplete {
-          case Success(_) => m.success()
+          case Success(_) => m.success(())
           case Failure(t) => m.failure(t)
         }
 
       case m: DeactivateSnapshot =>
         deactivateSnapshot().onComplete {
-          case Success(_) => m.success()
+          case Success(_) => m.success(())
           case Failure(t) => m.failure(t)
         }
 
       case m @ SetSnapshot(s: Option[ServerBlocker.Snapshot]) =>
         snapshot = s
-        m.success()
+        m.success(())
 
     }
 
@@ -95,7 +95,7 @@ object ServerBlockerService {
       logger.info("Deactivate snapshot")
       if (snapshot.isEmpty) {
         // With no active snapshot, deactivation does nothing and succeeds.
-        Future.successful()
+        Future.successful(())
       } else {
         val servicesToUnblock = snapshotBlockedServices(snapshot.get.snapshotType)
         // Clear the snapshot before unblocking: while it is set, unblockAndStoreServices treats
@@ -132,7 +132,7 @@ object ServerBlockerService {
     private def blockServices(services: Seq[ServerBlocker.BlockableService], force: Boolean): Future[Unit] = {
       val actions = for (service <- services) yield blockService(service, force)
         .transform {
-          case Success(value) => Success(service, Right())
+          case Success(value) => Success(service, Right(()))
           case Failure(t) => Success(service, Left(t.getMessage))
         }
 
@@ -153,7 +153,7 @@ object ServerBlockerService {
 
           Future.failed(common.error("Cannot block services because blocking " + failedServices.mkString(",") + " failed"))
         } else {
-          Future.successful()
+          Future.successful(())
         }
       })
     }
@@ -169,7 +169,7 @@ object ServerBlockerService {
         case ServerBlocker.GC => gc.block(force)
         case ServerBlocker.FSCK => blockFsck(force)
         // Services without a task to stop succeed at once and are only recorded.
-        case _ => Future.successful()
+        case _ => Future.successful(())
       }
     }
 
@@ -181,7 +181,7 @@ object ServerBlockerService {
         service match {
           case ServerBlocker.GC => gc.unblock()
           case ServerBlocker.FSCK => unblockFsck()
-          case _ => Future.successful()
+          case _ => Future.successful(())
         }
       }
     }
@@ -202,12 +202,12 @@ object ServerBlockerService {
      */
     private def setBlockedServices(services: Seq[ServerBlocker.BlockableService]): Future[Unit] = {
       services.foreach(blockedServices.setBlockedService)
-      Future.successful()
+      Future.successful(())
     }
 
     private def setUnblockedServices(services: Seq[ServerBlocker.BlockableService]): Future[Unit] = {
       services.foreach(blockedServices.setUnblockedService)
-      Future.successful()
+      Future.successful(())
     }
 
     private def blockFsck(force: Boolean): Future[Unit] = {
@@ -226,7 +226,7 @@ object ServerBlockerService {
         // If both fail, nothing was blocked, so there is nothing to revert.
         case List(occkSucceeded, pcckSucceeded) => {
           if (occkSucceeded && pcckSucceeded) {
-            Future.successful()
+            Future.successful(())
           } else if (!occkSucceeded && pcckSucceeded) {
             pcck.unblock()
               .flatMap(_ => Future.failed(common.error("FSCK block failed because OCCK is running")))

@@ -43,7 +43,7 @@ object FsckDump {
           .putLong (lastFullSuccessful.toEpochMilli)
           .putLong (lastFinished.toEpochMilli)
           .putLong (lastFullFinished.toEpochMilli)
-          .put     ((if (sanity) 0 else 1).asInstanceOf[Byte])
+          .put     ((if (sanity) 0 else 1).toByte)
 
       if (sanityMsg != null) {
         bb.putInt (sanityMsg.getBytes.length)

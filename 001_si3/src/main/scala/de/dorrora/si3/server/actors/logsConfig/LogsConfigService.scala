@@ -8,7 +8,7 @@ import server.actors.{ChangeObjCorrStoreStatus, ChangePageCorrStoreStatus, Messa
 import server.api.LogsConfigApi
 
 import org.apache.pekko.actor.{ActorRef, Props, Timers}
-import spray.json.JsonParser.ParserInput
+import spray.json.ParserInput
 import spray.json.{JsString, JsonParser, JsonReader, deserializationError}
 
 import java.nio.charset.StandardCharsets
