@@ -2,7 +2,7 @@ package de.dorrora.si3.connector.disk
 
 import de.dorrora.si3.connector.api.encryption.Encryption
 import de.dorrora.si3.connector.api.obj.{ObjectLock, ObjectsTrack}
-import de.dorrora.si3.connector.api.page.{PageCounter, PageFilesTracker, PageTrack}
+import de.dorrora.si3.connector.api.page.{PageCounter, PageFilesTracker, PageLock, PageTrack}
 import de.dorrora.si3.connector.api.utils.{DirSize, FileBrowser, TrashService}
 import de.dorrora.si3.connector.api.{ConnectorContainer, RepoConfig}
 import de.dorrora.si3.connector.disk.obj.{DiskObjectAppender, DiskObjectLoader, DiskObjectReader}
@@ -12,7 +12,11 @@ import de.dorrora.si3.connector.disk.utils.{AllocateDirSize, DiskFileBrowser, Di
 import scala.concurrent.ExecutionContext
 
 object DiskConnectorContainer {
-	class Factory(encrypt : Encryption.Factory)(implicit conf : RepoConfig, ex : ExecutionContext) extends ConnectorContainer.Factory {
+	/**
+	 * pageLock is the lock the page readers wait on; the page modifier holds it while it swaps a
+	 * page's files.
+	 */
+	class Factory(encrypt : Encryption.Factory, pageLock : PageLock.Impl = new PageLock.Impl)(implicit conf : RepoConfig, ex : ExecutionContext) extends ConnectorContainer.Factory {
 		override def create(counter : PageCounter, pageTrack : PageTrack, objectTrack : ObjectsTrack, objectLock : ObjectLock, pagesProgressLogger : PageFilesTracker.ProgressLogger) : DiskConnectorContainer = {
 			// The same content loader and body reader go to the page modifier and onto the
 			// container, so both use one instance.
@@ -25,7 +29,7 @@ object DiskConnectorContainer {
 			// container, so all of them purge through the same page track, object track and lock.
 			val trashService = new DiskPurgeTrash(pageTrack, objectTrack, objectLock)
 			val keysManager = new DiskUserDefinedKeysManager()
-			val fileBrowser = new DiskFileBrowser(conf)
+			val fileBrowser = new DiskFileBrowser(using conf)
 
 			DiskConnectorContainer(
 				objectAppender = new DiskObjectAppender.Factory(trashService),
@@ -34,7 +38,7 @@ object DiskConnectorContainer {
 				pageAppenders = pageAppenderFactory,
 				bodyReader = bodyReader,
 				contentLoader = contentLoader,
-				pageModifier = new DiskPageModifier(contentLoader, pageAppenderFactory, trashService, bodyReader, encrypt, pageTrack),
+				pageModifier = new DiskPageModifier(contentLoader, pageAppenderFactory, trashService, bodyReader, encrypt, pageTrack, pageLock),
 				pageIterator = new DiskPageIterator(pagesProgressLogger),
 				trashService = trashService,
 				userDefinedKeysManager = keysManager,

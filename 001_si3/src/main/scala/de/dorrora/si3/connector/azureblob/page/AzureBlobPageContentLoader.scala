@@ -58,68 +58,10 @@ class AzureBlobPageContentLoader(ref: ActorRef, azureblob: AzureBlob, disk: Disk
   }
 
   /**
-   * Layout: magic short, chunk count short, optional 20-byte hash, then fixed-size chunk entries
-   * starting at PageContentHeaderSize.
+   * The content file format is parsed by the disk loader, the one copy of the parser.
    */
-  private def readPageContent(pageId: Int, buffer: BBuffer): PageContent = {
-    require(
-      buffer.remaining >= (PageContentHeaderSize + PageContentChunkSize),
-      s"Buffer contains less data then needed. Buffer size: ${buffer.remaining}, min valid page content size: ${PageContentHeaderSize + PageContentChunkSize}"
-    )
-    checkPageContentMagic(pageId, buffer.getShort())
-    val amount = buffer.getShort()
-    val passHash = {
-      if (buffer.remaining < 20)
-        None
-      else
-        Hash.optional(buffer.get(20))
-    }
-
-    // The hash read moved the position; chunk entries always start right after the fixed header.
-    buffer.position(PageContentHeaderSize)
-
-    val chunks = if (amount == 0) {
-      // Without a chunk count, read chunks as long as a whole chunk entry
-      // (PageContentChunkSize) fits into the remaining buffer.
-      val chunks = ListBuffer.empty[ChunkHeader]
-      while (buffer.remaining >= PageContentChunkSize) {
-        val id = buffer.getShort()
-        val arr = buffer.get(ChunkHashSize)
-        val offset = buffer.getInt()
-        val bytesInData = buffer.getShort().toChunkSize
-        val chunk = new ChunkHeader(
-          id,
-          Hash(arr),
-          offset,
-          bytesInData,
-          ChunkFlags.decode(buffer, bytesInData)
-        )
-        chunks += chunk
-      }
-      chunks.toVector
-    } else {
-      (1 to amount).map { _ =>
-        // A declared count larger than the data fails here instead of reading past the buffer.
-        require(
-          buffer.remaining >= PageContentChunkSize,
-          s"Expected to read $PageContentChunkSize bytes but got ${buffer.remaining}")
-        val id = buffer.getShort()
-        val arr = buffer.get(ChunkHashSize)
-        val offset = buffer.getInt()
-        val bytesInData = buffer.getShort().toChunkSize
-        new ChunkHeader(
-          id,
-          Hash(arr),
-          offset,
-          bytesInData,
-          ChunkFlags.decode(buffer, bytesInData)
-        )
-      }
-    }
-    // Range.map yields a Vector by default, so the cast holds for both branches. A negative count
-    // gives an empty range and therefore no chunks.
-    PageContent(pageId, amount, passHash, chunks.asInstanceOf[Vector[ChunkHeader]], buffer.limit())
-  }
+  private def readPageContent(pageId: Int, buffer: BBuffer): PageContent =
+    DiskPageContentLoader.readPageContent(pageId, buffer)
 
   def hasPage(id: Int, local: Boolean, remote: Boolean): Boolean = {
     // `local` takes precedence over `remote`; with neither set, disk is checked first and the

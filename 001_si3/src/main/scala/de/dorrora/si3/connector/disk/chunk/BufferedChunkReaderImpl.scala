@@ -215,7 +215,7 @@ class BufferedChunkReaderImpl(pageStore: PageStore, ppp: PostReadProcessor,
           bufferedResult._2
         } else {
           logger error s"Buffered result not used for single chunk read p:$pageId, c:${chunk.id}"
-          val buffer = readChunk(pageId, chunk, 0, Some(chunk.bytesInData + PageBodyHeaderAndFlagsSize))
+          val buffer = readChunk(pageId, chunk, 0, Some(chunk.flags.bytesOnPage(chunk.bytesInData) + PageBodyHeaderAndFlagsSize))
           new BBuffer(buffer.slice())
         }
       fillBuffer(body, n)
@@ -239,7 +239,7 @@ class BufferedChunkReaderImpl(pageStore: PageStore, ppp: PostReadProcessor,
       page = factory.open(pageId)
       readChunk(pageId, chunk, expected, customLength)
     } else if (page.reader == null) {
-      page.updateReader(chunk, expected, None)
+      page.updateReader(chunk, expected, customLength)
       readChunk(pageId, chunk, expected, customLength)
     } else {
       if (page.reader.prepareBody(chunk, chunk.flags)) {

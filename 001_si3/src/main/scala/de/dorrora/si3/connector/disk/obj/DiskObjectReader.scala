@@ -145,7 +145,7 @@ object DiskObjectReader {
         val header = DiskObjectLoader.readObjHeader(id, b)
 
         // Stay zero when a snapshot's file has nothing after the header.
-        var (cpo, cpt, kvo): (Long, Int, Long) = (0, 0, 0)
+        var (cpo, cpt, kvo): (Long, Int, Long) = (0L, 0, 0L)
 
         // If we have some remaining data in the reader, it means we are reading a
         // finished (or abandoned) file.

@@ -22,7 +22,8 @@ import scala.util.{ Failure, Success, Try }
 
 class DiskPageModifier(
     loader: PageContentLoader, factory: PageAppenders.Factory, trashService: TrashService
-  , pageBodyChannelFactory: PageBodyChannel.Factory, encryption: Encryption.Factory, pageTrack: PageTrack)(
+  , pageBodyChannelFactory: PageBodyChannel.Factory, encryption: Encryption.Factory, pageTrack: PageTrack
+  , pageLock: PageLock.Impl = new PageLock.Impl)(
     implicit conf: RepoConfig, ex: ExecutionContext) extends PageModifier with Logging {
 
   override def update(
@@ -138,6 +139,14 @@ class DiskPageModifier(
     val res = new CloseableResources()
 
     /**
+     * Readers waiting for the page wait while its files are swapped.
+     */
+    private def swapping[T](swap: => T): T = {
+      pageLock.lock(pageId)
+      try swap finally pageLock.unlock(pageId)
+    }
+
+    /**
      * Errors are only logged so close() never masks the result or exception of run.
      */
     def close(): Unit = {
@@ -223,7 +232,7 @@ class DiskPageModifier(
         // files in place.
         Try(Await.result(copyingFuture, conf.gcPageCopyTimeout.seconds)) match {
           case Failure(ex) => fail(s"Copying to trash for p:$pageId is failed", PageCopyExceptionDuringUpdate, ex)
-          case Success(_) => handleTmpMove()
+          case Success(_) => swapping(handleTmpMove())
         }
       } else (PageMetaInfoV1(pageId, None, PageContentMeta(pageId, contentSum.currentPassHash, Some(contentSum.chunks), contentSum.writtenBytes, Instant.ofEpochMilli(now)), PageBodyMeta(pageId, bodySum.size, Instant.ofEpochMilli(now))), (Some(false), None))
 
@@ -289,7 +298,7 @@ class DiskPageModifier(
         && postModificationTest.run(pageId, PagePostModificationTest.ModificationTest, doNotMarkAsCorrupted = false, contTmp.toString, bodyTmp.toString)) {
         Try(Await.result(copyingFuture, conf.gcPageCopyTimeout.seconds)) match {
           case Failure(ex) => fail(s"Copying to trash for p:$pageId is failed", PageCopyExceptionDuringUpdate, ex)
-          case Success(_) => handleTmpMove()
+          case Success(_) => swapping(handleTmpMove())
         }
       } else (PageMetaInfoV1(pageId, None, PageContentMeta(pageId, contentSum.currentPassHash, Some(contentSum.chunks), contentSum.writtenBytes, Instant.ofEpochMilli(now)), PageBodyMeta(pageId, bodySum.size, Instant.ofEpochMilli(now))), (Some(false), None))
     }
@@ -333,9 +342,9 @@ class DiskPageModifier(
     private def rewriteBody(bodyAppender: PageBodyAppender): ListBuffer[ChunkHeader] = {
       // reads one chunk, reloading the reader until its bytes are available
       def readChunk(chunk: ChunkHeader, estimated: Int, reencrypt: ReEncrypt, content: PageContent, page: PageBodyChannel): AppendChunk = {
-        // Opens a reader sized to this chunk's data plus header and flags, then retries.
+        // Opens a reader sized to this chunk's bytes on the page plus header and flags, then retries.
         if (page.reader == null) {
-          page.updateReader(chunk, 0, Some(chunk.bytesInData + PageBodyHeaderAndFlagsSize))
+          page.updateReader(chunk, 0, Some(chunk.flags.bytesOnPage(chunk.bytesInData) + PageBodyHeaderAndFlagsSize))
           return readChunk(chunk, estimated, reencrypt, content, page)
         }
         if (oldPagesFix) {
@@ -358,13 +367,13 @@ class DiskPageModifier(
           val body = page.reader.body(chunk, updatedFlags)
           if (ppp != null) {
             // Works on a duplicate so the hash check does not move the buffer that is written out.
-            val b = ppp.process(pageId, chunk, chunk.bytesInData, BBuffer(body.duplicate), content.passHash, checkHash = true)
+            val b = ppp.process(pageId, chunk, chunk.bytesInData, body.duplicate(), content.passHash, checkHash = true)
             require(b.remaining == chunk.bytesInData, s"Chunk p:$pageId c:${chunk.id} - wrong body size ${b.remaining}/${chunk.bytesInData}")
             val hash = hashOf(b)
 
             // A chunk whose decrypted bytes do not match its header hash aborts the whole rewrite.
             require(chunk.hash.equalsTo(hash), s"Chunk p:$pageId c:${chunk.id} - illegal hash found for append operation. Expected ${chunk.hash.string()}, found ${hash.string()}")
-            b.clear
+            b.clear()
           }
           AppendChunk(chunk.hash, updatedFlags, chunk.bytesInData, reencrypt(body, chunk.hash))
         } else {
@@ -379,12 +388,12 @@ class DiskPageModifier(
 
           val body = page.reader.body(chunk, chunk.flags)
           if (ppp != null) {
-            val b = ppp.process(pageId, chunk, chunk.bytesInData, BBuffer(body.duplicate), content.passHash, checkHash = true)
+            val b = ppp.process(pageId, chunk, chunk.bytesInData, body.duplicate(), content.passHash, checkHash = true)
             require(b.remaining == chunk.bytesInData, s"Chunk p:$pageId c:${chunk.id} - wrong body size ${b.remaining}/${chunk.bytesInData}")
             val hash = hashOf(b)
 
             require(chunk.hash.equalsTo(hash), s"Chunk p:$pageId c:${chunk.id} - illegal hash found for append operation. Expected ${chunk.hash.string()}, found ${hash.string()}")
-            b.clear
+            b.clear()
           }
           AppendChunk(chunk.hash, updatedFlags, chunk.bytesInData, reencrypt(body, chunk.hash))
         }
@@ -467,7 +476,7 @@ class DiskPageModifier(
     private lazy val reEncryptionNeeded = isReEncryptionNeeded
 
     @inline def apply(body: BBuffer, chunkHash: Hash): BBuffer = {
-      if (!reEncryptionNeeded) body
+      if (!reEncryptionNeeded) return body
       val decrypt = content.passHash match {
         case Some(h) => encryption.createDecryption(h, AesCipher)
         case None => noCipher

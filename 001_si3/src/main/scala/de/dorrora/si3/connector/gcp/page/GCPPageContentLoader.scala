@@ -81,74 +81,11 @@ class GCPPageContentLoader(ref: ActorRef, gcp: GCP, disk: DiskPageContentLoader)
     }
   }
 
-  private def readPageContent(pageId: Int, buffer: BBuffer): PageContent = {
-    checkPageContentMagic(pageId, buffer.getShort())
-
-    val amount = buffer.getShort()
-    val passHash = {
-      // The pass hash is read only when at least 20 bytes follow the magic and the amount; a
-      // shorter buffer yields None.
-      if (buffer.remaining < 20) {
-        None
-      } else {
-        Hash.optional(buffer.get(20))
-      }
-    }
-    // The chunk table always starts at PageContentHeaderSize, however many header bytes were
-    // actually read.
-    buffer.position(PageContentHeaderSize) // jump to the end of the header
-    val chunks = {
-      // Entries are read until fewer than PageContentChunkSize bytes remain, so a trailing partial
-      // entry is ignored.
-      if (amount == 0) {
-        // page body chunks amount unknown
-        val list = ListBuffer.empty[ChunkHeader]
-        while (if (buffer.remaining < PageContentChunkSize) false else {
-          val id = buffer.getShort()
-          val hash = Hash(buffer.get(ChunkHashSize))
-          val offset = buffer.getInt()
-          val bytesInData = buffer.getShort().toChunkSize
-          val chunk = new ChunkHeader(
-            id,
-            hash,
-            offset,
-            bytesInData,
-            ChunkFlags.decode(buffer, bytesInData)
-          )
-          list.append(chunk)
-          true
-        }) {}
-        list.toVector
-      } else {
-        // we know the amount of chunks and can read all
-        1.to(amount).map { _ =>
-          // With a known count, every entry must be complete, so a truncated table fails here
-          // instead of being cut short.
-          require(buffer.remaining >= PageContentChunkSize, s"Expected to read $PageContentChunkSize bytes but got ${buffer.remaining}")
-          val id = buffer.getShort()
-          val hash = Hash(buffer.get(ChunkHashSize))
-          val offset = buffer.getInt()
-          val bytesInData = buffer.getShort().toChunkSize
-          new ChunkHeader(
-            id,
-            hash,
-            offset,
-            bytesInData,
-            ChunkFlags.decode(buffer, bytesInData)
-          )
-        }
-      }
-    }
-
-    // length keeps the stored amount, so it stays 0 in the unknown-count case even when chunks
-    // were found.
-    PageContent(
-      id = pageId,
-      length = amount,
-      passHash = passHash,
-      chunks = chunks.asInstanceOf[Vector[ChunkHeader]]
-    )
-  }
+  /**
+   * The content file format is parsed by the disk loader, the one copy of the parser.
+   */
+  private def readPageContent(pageId: Int, buffer: BBuffer): PageContent =
+    DiskPageContentLoader.readPageContent(pageId, buffer)
 
   override def hasPage(id: Int, local: Boolean, remote: Boolean): Boolean = {
     // A failed or timed-out remote check counts as "absent" instead of throwing.

@@ -3,7 +3,6 @@ package de.dorrora.si3.connector.s3.`object`
 import de.dorrora.si3.common.BBuffer
 import de.dorrora.si3.common.FixedIterator
 import de.dorrora.si3.connector.api.RepoConfig
-import de.dorrora.si3.connector.api.obj.ObjectPostMetaDataSpliteratorMagic
 import de.dorrora.si3.connector.api.obj.{ObjectHeader, ObjectLoader}
 import de.dorrora.si3.connector.disk.obj.DiskObjectLoader
 import de.dorrora.si3.connector.s3._
@@ -166,26 +165,9 @@ object S3ObjectLoader {
   }
 
   private def iterate(keyValueOffset: Long, strategy: DiskObjectLoader.GetKeyValueStrategy, buffer: BBuffer): Unit = {
-    // The caller's position is saved and restored after the scan. Each record is an int key
-    // length, the key bytes, an int value length and the value bytes, and a magic int ends the
-    // list.
+    // The caller's position is saved and restored; the records are read by the disk loader's walk.
     val currPos = buffer.position()
-
-    buffer.position(keyValueOffset)
-    var keySize = 0
-    var stop = false
-
-    // reads key/value pairs until the end marker or until the strategy asks to stop
-    while (keySize != ObjectPostMetaDataSpliteratorMagic && !stop) {
-      keySize = buffer.getInt()
-      if (keySize != ObjectPostMetaDataSpliteratorMagic) {
-        val key = buffer.get(keySize)
-        val valueSize = buffer.getInt()
-        val value = buffer.get(valueSize)
-        stop = strategy.process(new String(key), value)
-      }
-    }
-
+    DiskObjectLoader.walkKeyValues(strategy, buffer.position(keyValueOffset.toInt))
     buffer.position(currPos)
   }
 }

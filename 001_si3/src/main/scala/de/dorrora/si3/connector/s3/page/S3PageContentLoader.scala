@@ -108,58 +108,10 @@ class S3PageContentLoader(ref: ActorRef, s3: S3, disk: DiskPageContentLoader) ex
   }
 
   /**
-   * Header layout: magic short, chunk count short, then a 20-byte passphrase hash if present.
-   * Chunk entries start at PageContentHeaderSize. Each entry holds an id short, a ChunkHashSize
-   * hash, an offset int and a size short, followed by whatever ChunkFlags.decode consumes.
+   * The content file format is parsed by the disk loader, the one copy of the parser.
    */
-  private def readPageContent(pageId: Int, buffer: BBuffer): PageContent = {
-
-    require(
-      buffer.remaining >= PageContentHeaderSize + PageContentChunkSize,
-      s"Buffer contains less data then needed. Buffer size: ${buffer.remaining}" +
-        s", min valid page content size: ${PageContentHeaderSize + PageContentChunkSize}"
-    )
-
-    checkPageContentMagic(pageId, buffer.getShort())
-
-    val amount  = buffer.getShort()
-    val passHash = if (buffer.remaining < 20) None else Hash.optional(buffer.get(20) /* passphrase hash*/ )
-
-    buffer.position(PageContentHeaderSize)
-    // amount 0: read chunk headers until the buffer is exhausted
-    val chunks: IndexedSeq[ChunkHeader] = if (amount == 0) {
-      val ls = mutable.ListBuffer.empty[ChunkHeader]
-      while (buffer.remaining >= PageContentChunkSize) {
-        val id              = buffer.getShort()
-        val arr             = buffer.get(ChunkHashSize)
-        val offset          = buffer.getInt()
-        val bytesInData     = buffer.getShort().toChunkSize
-        val chunk = new ChunkHeader(id, Hash(arr), offset, bytesInData, ChunkFlags.decode(buffer, bytesInData))
-        ls.addOne(chunk)
-      }
-      ls.toVector
-    } else {
-      (1 to amount).map { _ =>
-        require(
-          buffer.remaining >= PageContentChunkSize,
-          s"Expected to read ${PageContentChunkSize} bytes but got ${buffer.remaining}"
-        )
-        val id              = buffer.getShort()
-        val arr             = buffer.get(ChunkHashSize)
-        val offset          = buffer.getInt()
-        val bytesInData     = buffer.getShort().toChunkSize
-        new ChunkHeader(id, Hash(arr), offset, bytesInData, ChunkFlags.decode(buffer, bytesInData))
-      }
-    }
-
-    require(
-      chunks.size.toShort > 0,
-      s"Page could not contain less than 1 chunk. Page p:$pageId, chunks: ${chunks.size.toShort}"
-    )
-
-    // buffer.limit() is the total number of bytes read, not the position after the last chunk.
-    PageContent(pageId, chunks.size.toShort, passHash, chunks.asInstanceOf[Vector[ChunkHeader]], buffer.limit())
-  }
+  private def readPageContent(pageId: Int, buffer: BBuffer): PageContent =
+    DiskPageContentLoader.readPageContent(pageId, buffer)
 
   /**
    * local checks only the disk and remote checks only through the actor. With neither flag set,

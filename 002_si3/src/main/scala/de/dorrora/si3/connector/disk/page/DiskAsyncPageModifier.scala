@@ -10,7 +10,7 @@ import de.dorrora.si3.connector.api.encryption.{AesCipher, ChunkCipher, Encrypti
 import de.dorrora.si3.connector.api.page.PageAppenders.ContentSummary
 import de.dorrora.si3.connector.api.page.PageMetaInfoVersion1.{PageBodyMeta, PageContentMeta, PageMetaInfoV1}
 import de.dorrora.si3.connector.api.page.PagePostModificationTest.ModificationTest
-import de.dorrora.si3.connector.api.page.{PageAppenders, PageBodyAppender, PageBodyChannel, PageContent, PageContentAppender, PageContentLoader, PageModifier, PagePostModificationTest, PageTrack}
+import de.dorrora.si3.connector.api.page.{PageAppenders, PageBodyAppender, PageBodyChannel, PageContent, PageContentAppender, PageContentLoader, PageLock, PageModifier, PagePostModificationTest, PageTrack}
 import de.dorrora.si3.connector.api.utils.TrashService
 import de.dorrora.si3.connector.api.page.PageBodyHeaderAndFlagsSize
 
@@ -28,7 +28,8 @@ import scala.concurrent.Await
 import scala.concurrent.duration.DurationInt
 
 class DiskAsyncPageModifier(loader: PageContentLoader, factory: PageAppenders.Factory, trashService: TrashService,
-                       pageBodyChannelFactory: PageBodyChannel.Factory, encryption: Encryption.Factory, pageTrack: PageTrack)
+                       pageBodyChannelFactory: PageBodyChannel.Factory, encryption: Encryption.Factory, pageTrack: PageTrack,
+                       pageLock: PageLock.Impl = new PageLock.Impl)
                       (implicit conf: RepoConfig) extends PageModifier with Logging {
 
   val maxGroupSize: Int = conf.maxAsyncRequests
@@ -89,7 +90,7 @@ class DiskAsyncPageModifier(loader: PageContentLoader, factory: PageAppenders.Fa
     val origin = conf.pageDir.resolve(s"$id.$suffix")
     if (exists(origin)) {
       val size = Files.size(origin)
-      delete(origin)
+      Files.delete(origin)
       // If the file survives deletion, 0 is returned and PagesDirTracker is left unchanged.
       if (exists(origin)) {
         logger.warn("Page p:{} is still exist in /pages after deletion try", id)
@@ -162,6 +163,14 @@ class DiskAsyncPageModifier(loader: PageContentLoader, factory: PageAppenders.Fa
     val res: CloseableResources = new CloseableResources()
 
     /**
+     * Readers waiting for the page wait while its files are swapped.
+     */
+    private def swapping[T](swap: => T): T = {
+      pageLock.lock(pageId)
+      try swap finally pageLock.unlock(pageId)
+    }
+
+    /**
      * After successful moves the temp files are already gone. After a failure this removes partial
      * output.
      */
@@ -206,7 +215,7 @@ class DiskAsyncPageModifier(loader: PageContentLoader, factory: PageAppenders.Fa
       val bodySum = appenders.body.close(flush = true)
       // For a page held in pageTrack nothing is moved or deleted. The rewritten temp files are
       // dropped by close() and the result reports Some(false).
-      if (!pageTrack.contains(pageId)) {
+      if (!pageTrack.contains(pageId)) swapping {
         val sizeOfDeletedPg =
           if (repairFlag) {
             deleteFile(pageId, "pg")
@@ -331,7 +340,7 @@ class DiskAsyncPageModifier(loader: PageContentLoader, factory: PageAppenders.Fa
       // The post-modification test runs against the temp files before anything is replaced. If it
       // fails, the originals stay and the result is Some(false).
       if (!pageTrack.contains(pageId) &&
-        postModificationTest.run(pageId, ModificationTest, false, contTmp.toString, bodyTmp.toString)) {
+        postModificationTest.run(pageId, ModificationTest, false, contTmp.toString, bodyTmp.toString)) swapping {
         val sizeOfDeletedPg =
           if (repairFlag) {
             deleteFile(pageId, "pg")
@@ -454,11 +463,11 @@ class DiskAsyncPageModifier(loader: PageContentLoader, factory: PageAppenders.Fa
 
         @tailrec
         def readChunk(chunk: ChunkHeader, estimated: Int, reencrypt: ReEncrypt, content: PageContent): AppendChunk =
-          // A missing reader is created for exactly one chunk, e.g. 4096 data bytes give a length
-          // of 4096 + PageBodyHeaderAndFlagsSize, and the call is retried.
+          // A missing reader is created for exactly one chunk, e.g. 4096 bytes on the page give a
+          // length of 4096 + PageBodyHeaderAndFlagsSize, and the call is retried.
           if (page.reader == null) {
             page.updateReader(chunk, expectedAmount = 0,
-              customLength = Some(chunk.bytesInData + PageBodyHeaderAndFlagsSize))
+              customLength = Some(chunk.flags.bytesOnPage(chunk.bytesInData) + PageBodyHeaderAndFlagsSize))
             readChunk(chunk, estimated, reencrypt, content)
           } else if (oldPagesFix) {
             // When flags or body cannot be prepared, the reader is released and rebuilt for this
@@ -478,17 +487,17 @@ class DiskAsyncPageModifier(loader: PageContentLoader, factory: PageAppenders.Fa
                 require(page.reader.prepareBody(chunk, flags), s"Not sufficient bytes for chunk body $pageId:${chunk.id}")
                 val body = page.reader.body(chunk, updatedFlags)
                 if (ppp != null) {
-                  // The processed bytes of body.array.duplicate() must number exactly bytesInData
+                  // The processed bytes of body.duplicate() must number exactly bytesInData
                   // and hash under SHA-1 to chunk.hash, otherwise require aborts the rewrite. This
                   // runs before re-encryption.
-                  val b = ppp.process(pageId, chunk, chunk.bytesInData, BBuffer(body.array.duplicate()), content.passHash, true)
+                  val b = ppp.process(pageId, chunk, chunk.bytesInData, body.duplicate(), content.passHash, true)
                   require(b.remaining == chunk.bytesInData, s"Chunk p:$pageId c:${chunk.id} - wrong body size ${b.remaining}/${chunk.bytesInData}")
                   val md = MessageDigest.getInstance("SHA-1")
-                  md.update(b.array)
+                  md.update(b)
                   val hash = Hash(md.digest())
                   require(chunk.hash equalsTo hash, s"Chunk p:$pageId c:${chunk.id} - illegal hash found for append operation. "
                     + s"Expected ${chunk.hash.string()}, found ${hash.string()}")
-                  b.clear
+                  b.clear()
                 }
                 AppendChunk(chunk.hash, updatedFlags, chunk.bytesInData, reencrypt(body, chunk.hash))
               }
@@ -501,14 +510,14 @@ class DiskAsyncPageModifier(loader: PageContentLoader, factory: PageAppenders.Fa
               val updatedFlags = ChunkFlags.create(chunk.flags.compression, newestCipher(), chunk.flags.bytesOnPage(chunk.bytesInData))
               val body = page.reader.body(chunk, chunk.flags)
               if (ppp != null) {
-                val b = ppp.process(pageId, chunk, chunk.bytesInData, BBuffer(body.array.duplicate()), content.passHash, true)
+                val b = ppp.process(pageId, chunk, chunk.bytesInData, body.duplicate(), content.passHash, true)
                 require(b.remaining == chunk.bytesInData, s"Chunk p:$pageId c:${chunk.id} - wrong body size ${b.remaining}/${chunk.bytesInData}")
                 val md = MessageDigest.getInstance("SHA-1")
-                md.update(b.array)
+                md.update(b)
                 val hash = Hash(md.digest())
                 require(chunk.hash equalsTo hash, s"Chunk p:$pageId c:${chunk.id} - illegal hash found for append operation. "
                   + s"Expected ${chunk.hash.string()}, found ${hash.string()}")
-                b.clear
+                b.clear()
               }
               AppendChunk(chunk.hash, updatedFlags, chunk.bytesInData, reencrypt(body, chunk.hash))
             }
@@ -553,8 +562,8 @@ class DiskAsyncPageModifier(loader: PageContentLoader, factory: PageAppenders.Fa
                      reencrypt: ReEncrypt,
                      passHash: Option[Hash]
                    ): Future[(Short, AppendChunk)] = {
-        // One reader per chunk, sized to its header, flags and data.
-        val readerFuture = page.getReader(chunk, 0, Some(chunk.bytesInData + PageBodyHeaderAndFlagsSize))
+        // One reader per chunk, sized to its header, flags and bytes on the page.
+        val readerFuture = page.getReader(chunk, 0, Some(chunk.flags.bytesOnPage(chunk.bytesInData) + PageBodyHeaderAndFlagsSize))
 
         readerFuture.map { reader =>
           if (oldPagesFix) {
@@ -576,12 +585,12 @@ class DiskAsyncPageModifier(loader: PageContentLoader, factory: PageAppenders.Fa
               val updatedFlags = ChunkFlags.create(chunk.flags.compression, newestCipher(), chunk.flags.bytesOnPage(chunk.bytesInData))
               val body = reader.body(chunk, chunk.flags)
               if (ppp != null) {
-                val b = ppp.process(pageId, chunk, chunk.bytesInData, BBuffer(body.array.duplicate()), passHash, true)
+                val b = ppp.process(pageId, chunk, chunk.bytesInData, body.duplicate(), passHash, true)
                 require(b.remaining == chunk.bytesInData, s"Chunk p:$pageId c:${chunk.id} - wrong body size ${b.remaining}/${chunk.bytesInData}")
                 val md = MessageDigest.getInstance("SHA-1")
-                md.update(b.array)
+                md.update(b)
                 val hash = Hash(md.digest())
-                b.clear
+                b.clear()
                 require(chunk.hash equalsTo hash, s"Chunk p:$pageId c:${chunk.id} - illegal hash found for append operation. "
                   + s"Expected ${chunk.hash.string()}, found ${hash.string()}")
               }
@@ -656,7 +665,7 @@ class DiskAsyncPageModifier(loader: PageContentLoader, factory: PageAppenders.Fa
     private lazy val reEncryptionNeeded = isReEncryptionNeeded
 
     def apply(body: BBuffer, chunkHash: Hash): BBuffer = {
-      if (!reEncryptionNeeded) body
+      if (!reEncryptionNeeded) return body
       val decrypt = content.passHash match {
         case Some(h) => encryption.createDecryption(h, AesCipher)
         case None => noCipher

@@ -85,7 +85,7 @@ class DiskPagePostModificationTest(pageContentLoader: PageContentLoader, pageBod
             md.update(b)
             val hash = Hash(md.digest())
             require(chunk.hash equalsTo hash, s"Chunk p:$pageId c:${chunk.id} - illegal hash found for append operation. Expected ${chunk.hash.string()}, found ${hash.string()}")
-            b.clear
+            b.clear()
             done = true
           }
           else {
