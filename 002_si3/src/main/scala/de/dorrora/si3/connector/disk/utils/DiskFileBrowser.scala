@@ -47,12 +47,12 @@ class DiskFileBrowser(using conf: RepoConfig) extends FileBrowser:
               filesList.addOne(FileItem(fileName, fileType, List("DISK"), Some(Instant.ofEpochSecond(epoch.toLong)), size))
             case _ => fail("Line does not match pattern")
         }
-      logger.info(s"Fastdir retrieved files: $counter. Took: ${(System.currentTimeMillis() - start).humanDuration()}")
+      logger.info(s"Fastdir retrieved files: $counter. Took: ${(System.currentTimeMillis() - start).humanDuration}")
       Future.successful(filesList.toSeq)
     catch case _ =>
       // Any exception discards the partly filled list; the fallback lists the directory again from
       // scratch.
-      logger.warn(s"Fastdir command failed - fallback will be applied. Took: ${(System.currentTimeMillis() - start).humanDuration()}")
+      logger.warn(s"Fastdir command failed - fallback will be applied. Took: ${(System.currentTimeMillis() - start).humanDuration}")
 
       // fallback method in pure scala
       import scala.util.Using

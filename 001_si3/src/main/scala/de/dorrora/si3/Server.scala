@@ -1,0 +1,189 @@
+package de.dorrora.si3
+
+import de.dorrora.si3.cache.AsyncPageStore
+import de.dorrora.si3.common.{EventBus, Execs, Logging, fail, richerExecutorWrapper}
+import de.dorrora.si3.connector.api.ConnectorContainer
+import de.dorrora.si3.connector.api.chunk.ChunkReader
+import de.dorrora.si3.connector.api.encryption.Encryption
+import de.dorrora.si3.connector.api.obj.{ObjectHeader, ObjectLock, ObjectStore, ObjectsTrack}
+import de.dorrora.si3.connector.api.page.{PageCounter, PageFilesTracker, PageLock, PageTrack}
+import de.dorrora.si3.connector.api.utils.ServerBlocker
+import de.dorrora.si3.connector.disk.DiskConnectorContainer
+import de.dorrora.si3.connector.disk.dump.DiskDump
+import de.dorrora.si3.connector.disk.obj.{DiskObjectCorruptionsStore, DiskObjectRewriter}
+import de.dorrora.si3.connector.disk.page.{DiskPageCorruptionsStore, DiskPageCounter, DiskPagePostModificationTest, DiskPageUpdater}
+import de.dorrora.si3.dedup.fsck.{AsyncObjectConsistencyCheck, AsyncPageConsistencyCheck}
+import de.dorrora.si3.http.{HttpEndpoint, HttpsEndpoints}
+import de.dorrora.si3.server.actors.ServerModeService.ServerIsReady
+import de.dorrora.si3.server.actors.blocker.{BlockedServicesImpl, ServerBlockerService}
+import de.dorrora.si3.server.actors.fsck.{FsckDump, Occk, Pcck}
+import de.dorrora.si3.server.actors.gc.GcSlot
+import de.dorrora.si3.server.actors.logsConfig.LogsConfigService
+import de.dorrora.si3.server.actors.page.PageService
+import de.dorrora.si3.server.actors.{ChangeObjCorrStoreStatus, ChangePageCorrStoreStatus, RichActorRefs, ServerCoordinator, ServerModeService, ServerTaskService}
+import de.dorrora.si3.server.api.ServerStatus
+import org.apache.pekko.actor.{ActorRef, ActorSystem}
+
+import java.nio.file.{Files, Path, Paths}
+import scala.collection.concurrent.TrieMap
+import scala.concurrent.{Await, ExecutionContext, ExecutionContextExecutorService}
+import scala.concurrent.duration.DurationInt
+
+/**
+ * The si3 server: `Server <repository> [init]`. The repository is a folder, or a name the sesam
+ * configuration resolves to one. `init` makes a new repository there; without it the server
+ * validates the repository and runs until it is stopped.
+ */
+object Server {
+
+  /** the version of the repository format this server writes */
+  val VSN_STRING = "1.1.0"
+
+  /** The server's own events; the status file holds the last one. */
+  sealed abstract class ServerEvent(val keyword: String, val statusText: String)
+    extends EventBus.Event("SERVER", s"$keyword $statusText".trim)
+
+  object ServerEvent {
+    case object Running extends ServerEvent(RepositoryValidator.Status, "")
+    case object Stopping extends ServerEvent("STOPPING", "")
+    case object Stopped extends ServerEvent("STOPPED", "")
+    case class UnexpectedError(t: Throwable) extends ServerEvent("ERROR", String.valueOf(t.getMessage))
+  }
+
+  def main(args: Array[String]): Unit = {
+    args.headOption.filter(a => a.contains('/') || a.contains('\\')).foreach(r => System.setProperty("si3.root", r))
+    val root = args.headOption.flatMap(SesamIniFile.getRoot) match {
+      case Some(r) => Paths.get(r)
+      case None =>
+        System.err.println("usage: Server <repository> [init]")
+        sys.exit(2)
+    }
+    try {
+      args.drop(1).toList match {
+        case List("init") => init(root)
+        case Nil => start(root, hooks = false)
+        case _ => fail("usage: Server <repository> [init]")
+      }
+    } catch {
+      case t: Throwable =>
+        logger.error("Server failed", t)
+        System.err.println(t.getMessage)
+        sys.exit(1)
+    }
+  }
+
+  /** Makes a new repository at root. */
+  def init(root: Path): MainConfig = {
+    val conf = MainConfig(root)
+    RepositoryValidator.init(conf)
+    conf.prepare()
+    RepositoryValidator.createVersionFile(conf.versionFile)
+    conf.persistConfig()
+    logger.info("Repository {} initialized", root)
+    conf
+  }
+
+  /**
+   * Validates the repository at root and starts the server on it. On a failure while booting the
+   * server stops and, unless hooks is set, the VM exits.
+   */
+  def start(root: Path, hooks: Boolean): ServerLifecycle = {
+    implicit val conf: MainConfig = MainConfig(root)
+    val initial = RepositoryValidator.validate(conf)
+    conf.prepare()
+    useLogbackConfiguration(conf)
+    implicit val bus: EventBus = LogbackEventBus(conf)
+    val lock = new RepoLock(conf.root)
+    implicit val system: ActorSystem = ActorSystem("si3")
+    implicit val io: ExecutionContextExecutorService = Execs.cached("io").asEc
+    val resources = collection.mutable.ListBuffer.empty[(String, AutoCloseable)]
+    try {
+      // answers "not ready" until the coordinator below is handed over
+      val mode = system.actorOf(ServerModeService.props(), "server-mode")
+      val serverMode = new ServerModeService(mode)
+      resources += "endpoint" -> HttpEndpoint(serverMode, initial)
+      resources ++= HttpsEndpoints(serverMode, initial)
+
+      // the check tasks report their sanity to it under this name
+      val logsConfig = system.actorOf(LogsConfigService.props(io, conf), "logs-config")
+      val blocked = new BlockedServicesImpl
+      val pageTrack = new PageTrack
+      val objectTrack = new ObjectsTrack
+      val pageLock = new PageLock.Impl
+      val objectLock = new ObjectLock
+      val counter = new DiskPageCounter()
+      val encryption = LoadEncryptionFactory(conf)
+      val progress = PageFilesTracker.ProgressLogger(bus, Logging.newLogger("PAGES"),
+        Right((done, total, msg) => new EventBus.TaskProgressStatus("PAGES", msg, done, total)))
+      val pageCorruptions = DiskPageCorruptionsStore.loadCorruptionPagesStore(s => logsConfig ! ChangePageCorrStoreStatus(s._1))
+      val objectCorruptions = new DiskObjectCorruptionsStore.Impl(s => logsConfig ! ChangeObjCorrStoreStatus(s))
+
+      val container = connector(encryption, pageLock, blocked).create(counter, pageTrack, objectTrack, objectLock, progress)
+      val pageFilesTracker = PageFilesTracker.loadPageFileTracker(container.pageIterator, pageCorruptions, progress)
+      val pageStore = AsyncPageStore(container.contentLoader, pageTrack, pageCorruptions, pageLock)
+      val objectStore = loadObjects(container, objectTrack)
+      val ppp = ChunkReader.makePostReadProcessor(encryption, pageStore, pageCorruptions)
+      val postModificationTest = new DiskPagePostModificationTest(container.contentLoader, container.bodyReader, ppp, pageCorruptions,
+        isOnlyGCMode = false, disabledOnCreationAndModification = false)
+
+      val occk = system.actorOf(Occk.props(
+        new AsyncObjectConsistencyCheck.Impl(container.objectReader, container.contentLoader, pageStore, pageLock, objectLock,
+          objectCorruptions, objectTrack, pageCorruptions, pageFilesTracker, pageTrack, conf.occkWorkers),
+        objectStore, DiskDump("occk", FsckDump.ser, FsckDump.der), objectTrack, objectCorruptions, pageLock), "occk")
+      val pcck = system.actorOf(Pcck.props(
+        new AsyncPageConsistencyCheck.Impl(container.contentLoader, pageLock, pageTrack, container.bodyReader,
+          new DiskPageUpdater(container.contentLoader, container.pageModifier), ppp, pageCorruptions, pageFilesTracker, postModificationTest),
+        pageFilesTracker, counter, container.pageIterator, DiskDump("pcck", FsckDump.ser, FsckDump.der), pageTrack, pageCorruptions, pageLock), "pcck")
+      val gc = system.actorOf(GcSlot.props(), "gc")
+      val blocker = new ServerBlockerService(system.actorOf(ServerBlockerService.props(blocked,
+        new ServerTaskService(gc), new ServerTaskService(occk), new ServerTaskService(pcck)), "blocker"), blocked)
+
+      val coordinator = new ServerCoordinator(new PageService.Impl(pageStore), blocker, pageFilesTracker)
+      resources += "pages-index" -> (() => { pageFilesTracker.flush(); counter.flush() })
+      mode ! ServerIsReady(coordinator)
+      val lifecycle = ServerLifecycle.finalServer(bus, system, io, (resources += "lock" -> lock).toList)
+      sys.addShutdownHook(lifecycle.shutdown(true))
+      if (SesamIniFile.isWindows()) new Thread(() => new WinEventListener().listen(lifecycle), "win-events").start()
+      bus.publish(ServerEvent.Running)
+      lifecycle
+    } catch {
+      case t: Throwable =>
+        resources.foreach { case (_, r) => r.close() }
+        ServerLifecycle.onlyExecutors(system, io).shutdown(hooks)
+        lock.close()
+        new ServerLifecycle.ExitVm(bus, hooks).exit(Some(t))
+        throw t
+    }
+  }
+
+  /** The connector of the setting connectorType: the disk store itself, or a cloud store over it. */
+  private def connector(encryption: Encryption.Factory, pageLock: PageLock.Impl, blocked: ServerBlocker.BlockedServices)
+                       (implicit conf: MainConfig, system: ActorSystem, io: ExecutionContextExecutorService): ConnectorContainer.Factory =
+    conf.connectorType match {
+      case "disk" => new DiskConnectorContainer.Factory(encryption, pageLock)
+      case other => fail(s"Unknown connector type '$other'")
+    }
+
+  /** The object store over every object the connector holds. */
+  private def loadObjects(container: ConnectorContainer, objectTrack: ObjectsTrack)
+                         (implicit conf: MainConfig, bus: EventBus, io: ExecutionContext): ObjectStore = {
+    val headers = TrieMap.empty[String, ObjectHeader]
+    container.objectLoader.iterAll(updateTrackers = true).foreach(id => headers.put(id, container.objectLoader.load(id)._1))
+    new ObjectStore.Impl(headers, headers.values.map(_.objectSize).sum, container.objectLoader,
+      new DiskObjectRewriter(container.trashService), objectTrack)
+  }
+
+  /**
+   * Logback reads the repository's configuration file, written from the shipped one on the first
+   * start; the log sanity service edits the server appender's retention there.
+   */
+  private def useLogbackConfiguration(conf: MainConfig): Unit = {
+    System.setProperty("si3.root", conf.root.toString)
+    val file = conf.currentLogbackConfigurationFile
+    if (!Files.exists(file)) {
+      val in = getClass.getResourceAsStream("/logback.xml")
+      try Files.copy(in, file) finally in.close()
+    }
+    Logging.updateConfigFile(file, _ => ())
+  }
+}

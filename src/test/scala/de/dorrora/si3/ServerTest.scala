@@ -1,0 +1,80 @@
+package de.dorrora.si3
+
+import de.dorrora.si3.common.ServerException
+import de.dorrora.si3.http.{HttpConfig, HttpEndpoint}
+import de.dorrora.si3.server.actors.ServerModeService
+import org.apache.pekko.actor.ActorSystem
+import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.Test
+
+import java.net.ServerSocket
+import java.net.URI
+import java.net.http.{HttpClient, HttpRequest, HttpResponse}
+import java.nio.file.{Files, Path}
+import scala.concurrent.Await
+import scala.concurrent.duration.DurationInt
+
+object ServerTest {
+  def freePort(): Int = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
+
+  /** A new repository made by `init`, its server on a free port. */
+  def initRepo(settings: String = ""): (Path, Int) = {
+    val root = Files.createTempDirectory("repo")
+    Server.init(root)
+    val port = freePort()
+    Files.writeString(root.resolve("last-run.conf"), s"\nhttp.port = $port\n$settings", java.nio.file.StandardOpenOption.APPEND)
+    (root, port)
+  }
+
+  private val client = HttpClient.newHttpClient()
+
+  def request(method: String, port: Int, path: String): HttpResponse[String] =
+    client.send(HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:$port$path")).method(method, HttpRequest.BodyPublishers.noBody()).build(),
+      HttpResponse.BodyHandlers.ofString())
+}
+
+class ServerTest {
+  import ServerTest.*
+
+  @Test def initStartServeLockAndStop(): Unit = {
+    val (root, port) = initRepo()
+    assertTrue(Files.exists(root.resolve("version.si3")))
+    val server = Server.start(root, hooks = true)
+    try {
+      assertTrue(Files.readString(root.resolve("status.si3")).contains("RUNNING"))
+      val pages = request("GET", port, "/pages")
+      assertEquals(200, pages.statusCode())
+      assertEquals("[]", pages.body())
+      assertEquals(200, request("GET", port, "/pages/page_track").statusCode())
+      assertEquals("[]", request("GET", port, "/pages/corruptions").body())
+      val e = assertThrows(classOf[ServerException], () => Server.start(root, hooks = true))
+      assertTrue(e.getMessage.contains("another server"))
+    } finally server.shutdown(true)
+    assertTrue(Files.readString(root.resolve("status.si3")).contains("STOPPED"))
+    // the event log is written asynchronously
+    def events = Files.readString(root.resolve("events/current.log"))
+    val until = System.currentTimeMillis() + 10000
+    while (!events.contains("SERVER - STOPPED") && System.currentTimeMillis() < until) Thread.sleep(100)
+    assertTrue(events.contains("SERVER - RUNNING") && events.contains("SERVER - STOPPED"), events)
+  }
+
+  @Test def startOnAFolderWithoutInitIsRefused(): Unit = {
+    val root = Files.createTempDirectory("repo")
+    val e = assertThrows(classOf[ServerException], () => Server.start(root, hooks = true))
+    assertTrue(e.getMessage.contains("run init first"))
+  }
+
+  @Test def routesAnswerNotReadyWhileBooting(): Unit = {
+    val (root, port) = initRepo()
+    implicit val conf: HttpConfig = MainConfig(root)
+    implicit val system: ActorSystem = ActorSystem("booting")
+    try {
+      val mode = new ServerModeService(system.actorOf(ServerModeService.props()))
+      val endpoint = HttpEndpoint(mode, RepositoryValidator.validate(MainConfig(root)))
+      val r = request("GET", port, "/pages")
+      assertEquals(503, r.statusCode())
+      assertEquals("not ready", r.body())
+      endpoint.close()
+    } finally Await.result(system.terminate(), 10.seconds)
+  }
+}
