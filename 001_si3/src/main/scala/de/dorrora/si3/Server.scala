@@ -118,7 +118,8 @@ object Server {
       val pageCorruptions = DiskPageCorruptionsStore.loadCorruptionPagesStore(s => logsConfig ! ChangePageCorrStoreStatus(s._1))
       val objectCorruptions = new DiskObjectCorruptionsStore.Impl(s => logsConfig ! ChangeObjCorrStoreStatus(s))
 
-      val container = connector(encryption, pageLock, blocked).create(counter, pageTrack, objectTrack, objectLock, progress)
+      val factory = connector(encryption, pageLock, blocked)
+      val container = factory.create(counter, pageTrack, objectTrack, objectLock, progress)
       val pageFilesTracker = PageFilesTracker.loadPageFileTracker(container.pageIterator, pageCorruptions, progress)
       val pageStore = AsyncPageStore(container.contentLoader, pageTrack, pageCorruptions, pageLock)
       val objectStore = loadObjects(container, objectTrack)
