@@ -26,12 +26,12 @@ object ObjectFix2 extends Tool.Runnable {
     var migratedObj = 0
     var failedObj   = 0
     var skippedObj  = 0
-    for (id <- loader.iterAll) {
+    for (id <- loader.iterAll()) {
       try {
         val src       = FileChannel.open(conf.objectPath(id), READ)
         // A trailing -1 is the Next marker this migration appends last, so its presence marks the
         // file as done.
-        if (BBuffer(4).read(src, src.size - 4).getInt == -1) {
+        if (BBuffer(4).read(src, src.size - 4).getInt() == -1) {
           out(s"ALREADY MIGRATED $id")
           skippedObj += 1
         } else {
@@ -46,19 +46,22 @@ object ObjectFix2 extends Tool.Runnable {
           DiskObjectLoader.readObjHeader(id, srcBuffer)
           // Example: header ending at 40 gives 52, so bytes 0..52 are copied and the new 8-byte
           // kvo slot sits at 52..60.
-          val endOfAllMetaPos = srcBuffer.position + 8 + 4 // 8 bytes kvo + 4 bytes Next (i.e. the first 12 bytes of page 0)
+          val endOfAllMetaPos = srcBuffer.position() + 8 + 4 // 8 bytes kvo + 4 bytes Next (i.e. the first 12 bytes of page 0)
+          // The checkpoint offset follows the header; the kvo slot inserted below moves the table 8 bytes on.
+          val cpo = srcBuffer.getLong()
           // Reading the header moved the channel; transferFrom reads from the current position, so
           // it must restart at 0.
           src.position(0)
           var destPos = dest.transferFrom(src, 0, endOfAllMetaPos)
           val kvoPos  = destPos
-          destPos += dest.write(BBuffer(8).putLong(0).rewind, destPos)
+          destPos += dest.write(BBuffer(8).putLong(0).rewind(), destPos)
           destPos += dest.transferFrom(src, destPos, src.size - endOfAllMetaPos)
-          destPos += dest.write(BBuffer(4).putInt(-1).rewind, destPos)
+          destPos += dest.write(BBuffer(4).putInt(-1).rewind(), destPos)
           // kvo points just past the first -1, at the offset where the final Next marker is
           // written.
-          dest.write(BBuffer(8).putLong(destPos).rewind, kvoPos) // update kvo
-          destPos += dest.write(BBuffer(4).putInt(-1).rewind, destPos) // next
+          dest.write(BBuffer(8).putLong(destPos).rewind(), kvoPos) // update kvo
+          dest.write(BBuffer(8).putLong(cpo + 8).rewind(), kvoPos - 12) // update cpo
+          destPos += dest.write(BBuffer(4).putInt(-1).rewind(), destPos) // next
           dest.close()
 
           // The original is kept in trash before the temp file replaces it.

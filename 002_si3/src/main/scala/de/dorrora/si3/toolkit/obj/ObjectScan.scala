@@ -5,6 +5,7 @@ import de.dorrora.si3.common.*
 import de.dorrora.si3.common.util.Output
 import de.dorrora.si3.connector.api.obj.{
   LinkToChunkRange,
+  LinkToChunkSegment,
   LinkToSingleChunk,
   ObjectPostMetaDataSpliteratorMagic,
   RepetitiveLink
@@ -32,7 +33,7 @@ class ObjectScan(id: String, isFullMode: Boolean) extends Tool.Runnable {
     }
 
     val start = System.currentTimeMillis()
-    val reader = new DiskObjectReader.Factory(conf).open(id)
+    val reader = new DiskObjectReader.Factory()(conf).open(id)
 
     out(s"OBJECT ID: ${reader.header.id}")
     out(s"CREATED: ${reader.header.created} (${reader.header.created.toEpochMilli})")
@@ -46,7 +47,7 @@ class ObjectScan(id: String, isFullMode: Boolean) extends Tool.Runnable {
     while !done do
       // Once next yields None, the reader's buffer stands just past the last link, where the
       // checkpoint table begins.
-      reader.next match
+      reader.next() match
         case None =>
           out("CHECKPOINTS: ")
 
@@ -79,7 +80,7 @@ class ObjectScan(id: String, isFullMode: Boolean) extends Tool.Runnable {
           out("KEY-VALUES: ")
           // Each entry is an int key length, key bytes, an int value length, then value bytes; the
           // marker or the buffer's end stops the loop.
-          while keySize != ObjectPostMetaDataSpliteratorMagic && bb.hasRemaining do
+          while keySize != ObjectPostMetaDataSpliteratorMagic && bb.hasRemaining() do
             keySize = bb.getInt()
             if keySize != ObjectPostMetaDataSpliteratorMagic then
               key = bb.get(keySize)
@@ -109,6 +110,9 @@ class ObjectScan(id: String, isFullMode: Boolean) extends Tool.Runnable {
               if isFullMode then out(s"REPETITIVE: page=$p, $c X $n")
               // A repetitive link counts n chunks, although it names a single chunk c.
               state.rep += 1; state.chunks += n
+            case LinkToChunkSegment(p, c, f, t) =>
+              if isFullMode then out(s"SEGMENT-LINK: page=$p, $c, $f-$t")
+              state.chunks += 1
 
     val dur = System.currentTimeMillis() - start
     out(s"PARSE DURATION: ${dur.humanDuration} ($dur)")

@@ -21,7 +21,7 @@ class PageContentScan(pageId: Int) extends Tool.Runnable:
     val page = loader.load(pageId)
 
     out(s"PAGE                    $pageId:")
-    out(s"PASS HASH:              ${page.passHash.getOrElse(Hash(Hash.Zero))}")
+    out(s"PASS HASH:              ${page.passHash.getOrElse(Hash.Zero)}")
     out(s"CHUNKS:                 ${page.length}")
 
     var inData, onPage = 0L
@@ -39,7 +39,7 @@ class PageContentScan(pageId: Int) extends Tool.Runnable:
 
       val tpe = if flags.compression == EmptyCompression then "RAW" else "COMP"
       out(
-        s"  - $tpe: ${c.id},${Hash(c.hash)},data=${c.bytesInData},page=${flags.bytesOnPage(c.bytesInData)}"
+        s"  - $tpe: ${c.id},${c.hash},data=${c.bytesInData},page=${flags.bytesOnPage(c.bytesInData)}"
       )
       // inData sums uncompressed sizes, onPage the stored sizes from the flags, so their gap shows
       // what compression saved.

@@ -2,12 +2,21 @@ package de.dorrora.si3.toolkit.page
 
 import java.nio.file.Files
 
+import scala.concurrent.ExecutionContext
+
+import de.dorrora.si3.LoadEncryptionFactory
 import de.dorrora.si3.common.Hash
 import de.dorrora.si3.common.SetMut
 import de.dorrora.si3.common.fail
 import de.dorrora.si3.common.util.Output
+import de.dorrora.si3.connector.api.obj.ObjectLock
+import de.dorrora.si3.connector.api.obj.ObjectsTrack
+import de.dorrora.si3.connector.api.page.PageTrack
+import de.dorrora.si3.connector.disk.page.DiskPageAppenders
+import de.dorrora.si3.connector.disk.page.DiskPageBodyChannel
 import de.dorrora.si3.connector.disk.page.DiskPageContentLoader
 import de.dorrora.si3.connector.disk.page.DiskPageModifier
+import de.dorrora.si3.connector.disk.utils.DiskPurgeTrash
 import de.dorrora.si3.toolkit.Tool
 import de.dorrora.si3.toolkit.ToolkitConfig
 
@@ -16,7 +25,11 @@ object PageModifying {
   private class Context(strChunks: String)(implicit conf: ToolkitConfig) {
     val chunks   = parseChunks(strChunks)
     val loader   = new DiskPageContentLoader()
-    val modifier = new DiskPageModifier()(loader,conf)
+    val encrypt  = LoadEncryptionFactory(conf)
+    // built as DiskConnectorContainer builds it; update gets no post read processor, so the
+    // chunks are copied unchecked, broken ones as well
+    val modifier = new DiskPageModifier(loader, new DiskPageAppenders.Factory(encrypt.currentPassHash),
+      new DiskPurgeTrash(new PageTrack, new ObjectsTrack, new ObjectLock), new DiskPageBodyChannel.Factory(), encrypt, new PageTrack)(conf, ExecutionContext.global)
   }
 
   class Remove(pageId:Int,strChunks:String) extends Tool.Runnable {
@@ -28,7 +41,7 @@ object PageModifying {
         // actually removed.
         val keep = page.chunks.filterNot { c => ctx.chunks.contains(c.id) }
         out(s"REMOVING ${page.length - keep.size} CHUNKS")
-        ctx.modifier.update(pageId, keep)
+        ctx.modifier.update(pageId, keep, null, null, rewriteContent = true)
         out(s"KEPT ${keep.length} CHUNKS:")
       } else {
         out(s"PAGE NOT FOUND: ${pageId}")
@@ -56,27 +69,27 @@ object PageModifying {
             case "h" =>
               // Each byte is incremented with wrap-around through toByte, e.g. 0x7F becomes 0x80
               // and 0xFF becomes 0x00.
-              val newHash = Hash(c.hash.map(b => (b+1).toByte))
-              out(s" - ${c.id}:${new Hash(c.hash)} NEW HASH -> ${new Hash(newHash)}")
-              c.copy(hash = newHash)
+              val newHash = Hash(c.hash.array.map(b => (b+1).toByte))
+              out(s" - ${c.id}:${c.hash} NEW HASH -> ${newHash}")
+              c.copy(newHash = newHash)
             case "b" =>
               val newBytes = c.bytesInData - 10
-              out(s" - ${c.id}:${new Hash(c.hash)} NEW BYTES IN DATA -> ${newBytes}")
-              c.copy(bytesInData = newBytes)
+              out(s" - ${c.id}:${c.hash} NEW BYTES IN DATA -> ${newBytes}")
+              c.copy(newBytesInData = newBytes)
             case "o" =>
               val newOffset = c.offset + 2
-              out(s" - ${c.id}:${new Hash(c.hash)} NEW OFFSET -> ${newOffset}")
-              c.copy(offset = newOffset)
+              out(s" - ${c.id}:${c.hash} NEW OFFSET -> ${newOffset}")
+              c.copy(newOffset = newOffset)
             case "i" =>
               val newId = c.id + 1
-              out(s" - ${c.id}:${new Hash(c.hash)} NEW ID -> ${newId}")
+              out(s" - ${c.id}:${c.hash} NEW ID -> ${newId}")
               // The Int sum is narrowed to Short, so id 32767 becomes -32768.
-              c.copy(id = newId.toShort)
+              c.copy(newId = newId.toShort)
           }
         }
       }
 
-      ctx.modifier.update(pageId, updated)
+      ctx.modifier.update(pageId, updated, null, null, rewriteContent = true)
 
       out("DONE")
     }
