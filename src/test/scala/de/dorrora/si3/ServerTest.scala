@@ -1,6 +1,7 @@
 package de.dorrora.si3
 
 import de.dorrora.si3.common.ServerException
+import de.dorrora.si3.connector.disk.page.DiskPageCorruptionsStore
 import de.dorrora.si3.http.{HttpConfig, HttpEndpoint}
 import de.dorrora.si3.server.actors.ServerModeService
 import org.apache.pekko.actor.ActorSystem
@@ -56,6 +57,23 @@ class ServerTest {
     val until = System.currentTimeMillis() + 10000
     while (!events.contains("SERVER - STOPPED") && System.currentTimeMillis() < until) Thread.sleep(100)
     assertTrue(events.contains("SERVER - RUNNING") && events.contains("SERVER - STOPPED"), events)
+  }
+
+  @Test def logRetentionFollowsTheSanityOfTheStores(): Unit = {
+    val (root, _) = initRepo()
+    val corruptions = DiskPageCorruptionsStore.loadCorruptionPagesStore(_ => ())(MainConfig(root))
+    corruptions.persistSingle(7, false)
+    corruptions.flushBrokenItemsList()
+    val server = Server.start(root, hooks = true)
+    try {
+      // the page store's NOT OK raises the server appender's retention in the repository's logback file
+      def logback = Files.readString(root.resolve("logback.xml"))
+      val until = System.currentTimeMillis() + 10000
+      while (!logback.contains("<maxHistory>30</maxHistory>") && System.currentTimeMillis() < until) Thread.sleep(100)
+      assertTrue(logback.contains("<maxHistory>30</maxHistory>") && logback.contains("<totalSizeCap>100GB</totalSizeCap>"), logback)
+      assertEquals("{\"max_history\":\"7\",\"total_size_cap\":\"10GB\"}", Files.readString(root.resolve("logs/retention-period.json")))
+    } finally server.shutdown(true)
+    assertEquals("0", Files.readString(root.resolve("server-sanity.status")))
   }
 
   @Test def startOnAFolderWithoutInitIsRefused(): Unit = {
