@@ -76,6 +76,20 @@ class ServerTest {
     assertEquals("0", Files.readString(root.resolve("server-sanity.status")))
   }
 
+  @Test def blockerAndSnapshotRoutesDriveTheBlocker(): Unit = {
+    val (root, port) = initRepo()
+    val server = Server.start(root, hooks = true)
+    try {
+      assertEquals("{\"blocked\":true}", request("GET", port, "/blocker?service=FSCK,GC,UPLOAD").body())
+      assertEquals("{\"blocked\":false}", request("DELETE", port, "/blocker?service=FSCK,GC,UPLOAD").body())
+      assertEquals("{\"active\":true}", request("GET", port, "/snapshot?type=1").body())
+      // a second snapshot is refused while one is active
+      assertEquals(500, request("GET", port, "/snapshot?type=2").statusCode())
+      assertEquals("{\"active\":false}", request("DELETE", port, "/snapshot").body())
+      assertEquals("{\"active\":true}", request("GET", port, "/snapshot?type=2").body())
+    } finally server.shutdown(true)
+  }
+
   @Test def startOnAFolderWithoutInitIsRefused(): Unit = {
     val root = Files.createTempDirectory("repo")
     val e = assertThrows(classOf[ServerException], () => Server.start(root, hooks = true))

@@ -28,7 +28,7 @@ object RepositoryValidator extends common.Logging {
 
   // version logic
 
-  private val VSN_ACCEPT_REGEX                 = "[0-9].[0-9]+.[0-9]+"
+  private val VSN_ACCEPT_REGEX                 = "[0-9]\\.[0-9]+\\.[0-9]+"
   val PAGE_FIX_1                               = "PageFix1"
   private val PAGE_FIX_1_VSN_STRING            = "1.0.0"
 

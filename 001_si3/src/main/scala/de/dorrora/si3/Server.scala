@@ -8,10 +8,13 @@ import de.dorrora.si3.connector.api.encryption.Encryption
 import de.dorrora.si3.connector.api.obj.{ObjectHeader, ObjectLock, ObjectStore, ObjectsTrack}
 import de.dorrora.si3.connector.api.page.{PageCounter, PageFilesTracker, PageLock, PageTrack}
 import de.dorrora.si3.connector.api.utils.ServerBlocker
+import de.dorrora.si3.connector.azureblob.AzureBlob
 import de.dorrora.si3.connector.disk.DiskConnectorContainer
+import de.dorrora.si3.connector.s3.S3
 import de.dorrora.si3.connector.disk.dump.DiskDump
 import de.dorrora.si3.connector.disk.obj.{DiskObjectCorruptionsStore, DiskObjectRewriter}
 import de.dorrora.si3.connector.disk.page.{DiskPageCorruptionsStore, DiskPageCounter, DiskPagePostModificationTest, DiskPageUpdater}
+import de.dorrora.si3.connector.gcp.GCP
 import de.dorrora.si3.dedup.fsck.{AsyncObjectConsistencyCheck, AsyncPageConsistencyCheck}
 import de.dorrora.si3.http.{HttpEndpoint, HttpsEndpoints}
 import de.dorrora.si3.server.actors.ServerModeService.ServerIsReady
@@ -25,14 +28,16 @@ import de.dorrora.si3.server.api.ServerStatus
 import org.apache.pekko.actor.{ActorRef, ActorSystem}
 
 import java.nio.file.{Files, Path, Paths}
+import java.time.Instant
 import scala.collection.concurrent.TrieMap
 import scala.concurrent.{Await, ExecutionContext, ExecutionContextExecutorService}
 import scala.concurrent.duration.DurationInt
 
 /**
- * The si3 server: `Server <repository> [init]`. The repository is a folder, or a name the sesam
- * configuration resolves to one. `init` makes a new repository there; without it the server
- * validates the repository and runs until it is stopped.
+ * The si3 server: `Server <repository> [init | recover [time]]`. The repository is a folder, or a
+ * name the sesam configuration resolves to one. `init` makes a new repository there; `recover`
+ * brings its S3 store back to the versions before time (an ISO instant); without either the
+ * server validates the repository and runs until it is stopped.
  */
 object Server {
 
@@ -55,14 +60,15 @@ object Server {
     val root = args.headOption.flatMap(SesamIniFile.getRoot) match {
       case Some(r) => Paths.get(r)
       case None =>
-        System.err.println("usage: Server <repository> [init]")
+        System.err.println("usage: Server <repository> [init | recover [time]]")
         sys.exit(2)
     }
     try {
       args.drop(1).toList match {
         case List("init") => init(root)
+        case "recover" :: time if time.size <= 1 => recover(root, time.headOption.map(Instant.parse))
         case Nil => start(root, hooks = false)
-        case _ => fail("usage: Server <repository> [init]")
+        case _ => fail("usage: Server <repository> [init | recover [time]]")
       }
     } catch {
       case t: Throwable =>
@@ -81,6 +87,19 @@ object Server {
     conf.persistConfig()
     logger.info("Repository {} initialized", root)
     conf
+  }
+
+  /**
+   * Recovers the S3 store of the repository at root: each object and page back to its version
+   * before threshold, or to its oldest version without one.
+   */
+  def recover(root: Path, threshold: Option[Instant]): Unit = {
+    implicit val conf: MainConfig = MainConfig(root)
+    implicit val system: ActorSystem = ActorSystem("si3-recover")
+    implicit val ec: ExecutionContext = system.dispatcher
+    implicit val kernel: SepKernel = SepKernel()
+    try new Recover().start(threshold)
+    finally Await.result(system.terminate(), 30.seconds)
   }
 
   /**
@@ -118,11 +137,13 @@ object Server {
       val pageCorruptions = DiskPageCorruptionsStore.loadCorruptionPagesStore(s => logsConfig ! ChangePageCorrStoreStatus(s._1))
       val objectCorruptions = new DiskObjectCorruptionsStore.Impl(s => logsConfig ! ChangeObjCorrStoreStatus(s))
 
-      val factory = connector(encryption, pageLock, blocked)
+      val factory = connector(encryption, pageLock, blocked, counter, pageTrack, objectTrack, objectLock, progress)
       val container = factory.create(counter, pageTrack, objectTrack, objectLock, progress)
+      runUpdates(initial.updates, container)
       val pageFilesTracker = PageFilesTracker.loadPageFileTracker(container.pageIterator, pageCorruptions, progress)
       val pageStore = AsyncPageStore(container.contentLoader, pageTrack, pageCorruptions, pageLock)
       val objectStore = loadObjects(container, objectTrack)
+      migrate(counter, container, objectStore, pageStore, pageFilesTracker)
       val ppp = ChunkReader.makePostReadProcessor(encryption, pageStore, pageCorruptions)
       val postModificationTest = new DiskPagePostModificationTest(container.contentLoader, container.bodyReader, ppp, pageCorruptions,
         isOnlyGCMode = false, disabledOnCreationAndModification = false)
@@ -139,9 +160,12 @@ object Server {
       val blocker = new ServerBlockerService(system.actorOf(ServerBlockerService.props(blocked,
         new ServerTaskService(gc), new ServerTaskService(occk), new ServerTaskService(pcck)), "blocker"), blocked)
 
-      val coordinator = new ServerCoordinator(new PageService.Impl(pageStore), blocker, pageFilesTracker)
+      val coordinator = new ServerCoordinator(new PageService.Impl(pageStore), blocker, pageFilesTracker,
+        S3.serviceFrom(factory, container.dirSize, postModificationTest), azureblob = AzureBlob.serviceFrom(factory))
       resources += "pages-index" -> (() => { pageFilesTracker.flush(); counter.flush() })
       mode ! ServerIsReady(coordinator)
+      coordinator.azureblob.startUploading(postModificationTest)
+      GCP.serviceFrom(factory).startUploading()
       val lifecycle = ServerLifecycle.finalServer(bus, system, io, (resources += "lock" -> lock).toList)
       sys.addShutdownHook(lifecycle.shutdown(true))
       if (SesamIniFile.isWindows()) new Thread(() => new WinEventListener().listen(lifecycle), "win-events").start()
@@ -158,11 +182,48 @@ object Server {
   }
 
   /** The connector of the setting connectorType: the disk store itself, or a cloud store over it. */
-  private def connector(encryption: Encryption.Factory, pageLock: PageLock.Impl, blocked: ServerBlocker.BlockedServices)
+  private def connector(encryption: Encryption.Factory, pageLock: PageLock.Impl, blocked: ServerBlocker.BlockedServices, counter: PageCounter,
+                        pageTrack: PageTrack, objectTrack: ObjectsTrack, objectLock: ObjectLock, progress: PageFilesTracker.ProgressLogger)
                        (implicit conf: MainConfig, system: ActorSystem, io: ExecutionContextExecutorService): ConnectorContainer.Factory =
     conf.connectorType match {
       case "disk" => new DiskConnectorContainer.Factory(encryption, pageLock)
+      case "azureblob" =>
+        val master = system.actorOf(AzureBlob.props(counter, pageTrack, objectTrack, objectLock, SepKernel(), blocked, progress), "azureblob")
+        AzureBlob.makeConnectorFactory(master, new DiskConnectorContainer.Factory(encryption, pageLock), encryption)
+      case "s3" =>
+        val master = system.actorOf(S3.props(counter, pageTrack, objectTrack, objectLock, blocked, SepKernel(), progress), "s3")
+        S3.makeConnectorFactory(master, new DiskConnectorContainer.Factory(encryption, pageLock), encryption)
+      case "gcp" =>
+        val master = system.actorOf(GCP.props(counter, pageTrack, objectTrack, objectLock, SepKernel(), progress), "gcp")
+        GCP.makeConnectorFactory(master, new DiskConnectorContainer.Factory(encryption, pageLock), encryption)
       case other => fail(s"Unknown connector type '$other'")
+    }
+
+  /**
+   * Runs the repository updates validate found due (PageFix1: every page rewritten by the page
+   * updater), then writes this server's version into the version file.
+   */
+  private def runUpdates(chain: collection.Set[String], container: ConnectorContainer)(implicit conf: MainConfig): Unit = {
+    chain.foreach {
+      case RepositoryValidator.PAGE_FIX_1 =>
+        logger.info("Running repository update {}", RepositoryValidator.PAGE_FIX_1)
+        new DiskPageUpdater(container.contentLoader, container.pageModifier).updateStore(container.pageIterator)
+      case other => fail(s"Unknown repository update '$other'")
+    }
+    RepositoryValidator.updateVersionFile(conf.versionFile)
+  }
+
+  /**
+   * In migration mode the legacy store is migrated over the dedup index (see Legacy); it goes on
+   * while the server runs and leaves migration mode when done.
+   */
+  private def migrate(counter: PageCounter, container: ConnectorContainer, objects: ObjectStore, pages: de.dorrora.si3.connector.api.page.PageStore,
+                      pageFilesTracker: PageFilesTracker)(implicit conf: MainConfig, system: ActorSystem, io: ExecutionContext): Unit =
+    if (conf.isMigration) {
+      // no reindex runs in this server: a full index only logs that it needs one
+      val index = dedup.index.Index.create(new de.dorrora.si3.connector.disk.index.DiskIndexHeaderLoader(),
+        new de.dorrora.si3.connector.disk.index.DiskIndexBackend.Factory(), (_: Boolean) => ())
+      legacy.Legacy(index, counter, container.pageAppenders, objects, pages, pageFilesTracker)
     }
 
   /** The object store over every object the connector holds. */

@@ -20,7 +20,7 @@ object Legacy:
 
   def apply(index: Index, counter: PageCounter, pgFact: PageAppenders.Factory, objects: ObjectStore, pages: PageStore,
             pageFilesTracker: PageFilesTracker)(
-             implicit conf: LegacyConfig, system: ActorRefFactory, ioec: ExecutionContext): AnyRef =
+             implicit conf: LegacyConfig, system: ActorRefFactory, ioec: ExecutionContext): Impl =
     if !conf.isMigration then fail("Server not in migration")
     logger.info("Building ddl/page migration queue")
     val pdm = PageDdlMap(conf.migrationFile)

@@ -427,7 +427,7 @@ object AzureBlobService {
      * after a second failure it retries on a 30 min timer. Restarting the same timer key replaces
      * a pending retry.
      */
-    private def uploadLastRunConf(attempt: Int = 0) = {
+    private def uploadLastRunConf(attempt: Int = 0): Unit = {
       val blobContainerClient = azureblob.client.getBlobContainerAsyncClient(azureblob.container)
       val key = azureblob.lastRunConfKey
       val blobClient: BlobAsyncClient = blobContainerClient.getBlobAsyncClient(key)

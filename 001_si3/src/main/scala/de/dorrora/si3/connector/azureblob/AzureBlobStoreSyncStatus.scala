@@ -5,7 +5,6 @@ import de.dorrora.si3.server.api.AzureBlobOptions
 import de.dorrora.si3.server.api.AzureBlobStatus
 
 /**
- * T only fixes the wrapped message's type; this message's own type stays AzureBlobStatus whatever
- * m is.
+ * Wraps the status request m, which the pages actor answers with the store's status.
  */
-case class AzureBlobStoreSyncStatus[T](opts: AzureBlobOptions, m : Message[T]) extends Message[AzureBlobStatus] with PageMsg
+case class AzureBlobStoreSyncStatus(opts: AzureBlobOptions, m : Message[AzureBlobStatus]) extends Message[AzureBlobStatus] with PageMsg

@@ -8,4 +8,4 @@ import de.dorrora.si3.server.api.AzureBlobStatus.Min
  * Same wrapping as AzureBlobStoreSyncStatus, but typed to an Option of the Min form, which can be
  * None.
  */
-case class AzureBlobStoreSyncStatusMin[T](opts: AzureBlobOptions, m : Message[T]) extends Message[Option[Min]] with PageMsg
+case class AzureBlobStoreSyncStatusMin(opts: AzureBlobOptions, m : Message[Option[Min]]) extends Message[Option[Min]] with PageMsg

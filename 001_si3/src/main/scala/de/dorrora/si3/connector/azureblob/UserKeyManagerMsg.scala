@@ -2,4 +2,4 @@ package de.dorrora.si3.connector.azureblob
 
 /** Messages
  */
-sealed trait UserKeyManagerMsg
+trait UserKeyManagerMsg

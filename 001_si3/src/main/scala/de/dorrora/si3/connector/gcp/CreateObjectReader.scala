@@ -1,6 +1,5 @@
 package de.dorrora.si3.connector.gcp
 
-import de.dorrora.si3.connector.gcp.GsonImplicits.JsonToGson
 import de.dorrora.si3.server.actors.Message
 
 /**

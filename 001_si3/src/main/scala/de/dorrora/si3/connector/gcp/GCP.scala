@@ -52,13 +52,14 @@ object GCP:
              objectTrack: ObjectsTrack,
              objectLock: ObjectLock,
              kernel: SepKernelApi,
-             pagesProgressLogger: PageFilesTracker.ProgressLogger
+             pagesProgressLogger: PageFilesTracker.ProgressLogger,
+             provider: GCPProvider = GCPProvider
            )(implicit conf: GCPConnectorConfig): Props =
     Props(
       GCPService.Master(
         conf,
         pageTrack, objectTrack, objectLock,
-        GCPProvider,
+        provider,
         kernel,
         pgCounter,
         pagesProgressLogger
@@ -104,9 +105,11 @@ object GCP:
     val objectTrashPrefix: String = s"${prefix}object-trash/"
 
     /**
-     * Page 7, suffix "pg", when 42 gives "L/data/page-trash/7.pg.42".
+     * Page 7, suffix "pg", when 42 gives "L/data/page-trash/7.pg.42", or "7.pg.corrupted.42" when
+     * corrupted.
      */
-    def pageTrashKey(pageId: Int, suffix: String, when: Long, isCorrupted: Boolean): String = s"$pageTrashPrefix$pageId.$suffix.$when"
+    def pageTrashKey(pageId: Int, suffix: String, when: Long, isCorrupted: Boolean): String =
+      if isCorrupted then s"$pageTrashPrefix$pageId.$suffix.corrupted.$when" else s"$pageTrashPrefix$pageId.$suffix.$when"
 
     def objectKey(id: String): String = s"$objectsPrefix$id"
     def objectsPrefix: String = s"${prefix}objects/"

@@ -2,7 +2,6 @@ package de.dorrora.si3.connector.gcp
 
 import java.time.Instant
 
-import de.dorrora.si3.connector.gcp.GsonImplicits.JsonToGson
 import de.dorrora.si3.server.actors.Message
 
 /**

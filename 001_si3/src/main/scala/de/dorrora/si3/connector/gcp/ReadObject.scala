@@ -1,7 +1,6 @@
 package de.dorrora.si3.connector.gcp
 
 import de.dorrora.si3.common.BBuffer
-import de.dorrora.si3.connector.gcp.GsonImplicits.JsonToGson
 import de.dorrora.si3.server.actors.Message
 
 /**

@@ -1,6 +1,6 @@
 package de.dorrora.si3.connector.gcp
 
 /**
- * Sealed: implementations must share this file, allowing exhaustive match checks.
+ * Not sealed, so implementations may be declared in other files.
  */
-sealed trait UserKeyManagerMsg
+trait UserKeyManagerMsg

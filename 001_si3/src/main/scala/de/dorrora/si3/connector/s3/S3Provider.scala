@@ -170,6 +170,7 @@ object S3Provider extends S3Provider {
           .s3Client(client)
           .build()
       })
+      _ <- if (s3c.createBucket) createBucketIfMissing(client, s3c) else Future.unit
       _ <- validateClient(client, s3c.opts.bucket)
       _ <- validateObjectLockConfiguration(client, s3c.opts.bucket, s3c)
     } yield new S3.Default(client, transferManager, s3c)
@@ -372,6 +373,21 @@ object S3Provider extends S3Provider {
     }
 
     clientBuilder.httpClient(client).build()
+  }
+
+  /**
+    * Creates the bucket when it does not exist yet. With a retention period configured, object lock
+    * is enabled on it, as validateObjectLockConfiguration asks.
+    */
+  private def createBucketIfMissing(client: S3AsyncClient, s3c: S3Config): Future[Unit] = {
+    implicit val ec: ExecutionContext = syncEc
+    val bucket = s3c.opts.bucket
+    client.headBucket(HeadBucketRequest.builder().bucket(bucket).build()).asScala.map(_ => ()).recoverWith {
+      case e if S3.unwrapError(e).isInstanceOf[NoSuchBucketException] =>
+        logger.info("Creating bucket {}", bucket)
+        val req = CreateBucketRequest.builder().bucket(bucket).objectLockEnabledForBucket(s3c.opts.retentionPeriod.isDefined).build()
+        client.createBucket(req).asScala.map(_ => ())
+    }
   }
 
   /**

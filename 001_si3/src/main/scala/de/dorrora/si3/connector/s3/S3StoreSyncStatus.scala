@@ -5,6 +5,6 @@ import server.actors.Message
 import server.api.{S3Options, S3Status}
 
 /**
- * Wraps message m with options. The reply is an S3Status, whatever m's own reply type T is.
+ * Wraps message m with options; the reply to both is an S3Status.
  */
-case class S3StoreSyncStatus[T](opts: S3Options, m: Message[T]) extends Message[S3Status] with PageMsg
+case class S3StoreSyncStatus(opts: S3Options, m: Message[S3Status]) extends Message[S3Status] with PageMsg

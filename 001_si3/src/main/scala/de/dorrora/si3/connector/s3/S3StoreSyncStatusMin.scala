@@ -6,6 +6,6 @@ import server.api.S3Status.Min
 import server.api.S3Options
 
 /**
- * Same shape as S3StoreSyncStatus, but the reply is an optional Min instead.
+ * Same shape as S3StoreSyncStatus, but the reply to both is an optional Min instead.
  */
-case class S3StoreSyncStatusMin[T](opts: S3Options, m: Message[T]) extends Message[Option[Min]] with PageMsg
+case class S3StoreSyncStatusMin(opts: S3Options, m: Message[Option[Min]]) extends Message[Option[Min]] with PageMsg

@@ -76,6 +76,7 @@ object S3VersionCleaner {
       val request  = ListObjectVersionsRequest
         .builder
         .bucket(s3.bucket)
+        .prefix(s3.storePrefix)
         .build
       val response = s3.client.listObjectVersionsPaginator(request)
       org.apache.pekko.stream.scaladsl.Source
@@ -175,8 +176,10 @@ object S3VersionCleaner {
         context.become(working)
         // The requester is acknowledged when cleaning starts, not when it finishes.
         cleaner.success(())
-        new Impl(s3)(context.dispatcher, mat)
-          .start()
+        // Built inside the future, so a store without a retention period ends the run with an
+        // error below instead of failing the actor (which would stop the server).
+        Future(new Impl(s3)(context.dispatcher, mat))(context.dispatcher)
+          .flatMap(_.start())(context.dispatcher)
           .onComplete {
             case Success(c) =>
               val took = (System.currentTimeMillis - started).humanDuration

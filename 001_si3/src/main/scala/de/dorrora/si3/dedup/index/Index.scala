@@ -65,7 +65,7 @@ object Index {
 
     def lastPage: Int = index.lastPage
 
-    def setDirty(boolean: Boolean): Boolean = index.dirty == boolean
+    def setDirty(boolean: Boolean): Boolean = { index.dirty = boolean; boolean }
 
     override def get(hash: Hash): Option[Int] =
       // During a resize both indexes are read, old first; until the new index exists, index still
@@ -255,15 +255,15 @@ object Index {
 
     @tailrec
     private def findFreeIndex(hash: Hash, iter: Int): Long = {
+      // Probes 0 to maxRetries - 1, the slots get and remove look at.
+      if (iter == maxRetries) {
+        fulls = fulls + 1
+        return IsFull
+      }
       val idx   = index(hash, iter)
       val entry = backend.load(idx)
-      // Probes 0 to maxRetries inclusive; at the last probe an occupied slot counts as full even
-      // if its signature matches.
       if (entry.isEmpty) idx
-      else if (iter == maxRetries) {
-        fulls = fulls + 1
-        IsFull
-      } else if (entry.sign == signature(hash, idx)) {
+      else if (entry.sign == signature(hash, idx)) {
         cols = cols + 1
         Collision
       } else findFreeIndex(hash, iter + 1)

@@ -194,7 +194,7 @@ class AzureBlobObjectLoader(ref: ActorRef, disk: DiskObjectLoader)(implicit conf
   }
 
   private def getRawObjectHeader(objectId: String): (ObjectHeader, Long) = {
-    return ref.askWithRetries[(ObjectHeader, Long)](msg = ReadRawObject(objectId), Duration.Inf)
+    return ref.askWithRetries[(ObjectHeader, Long)](m = ReadRawObject(objectId), Duration.Inf)
   }
 
   override def getLastCheckedObject: String = disk.getLastCheckedObject
@@ -238,7 +238,7 @@ object AzureBlobObjectLoader {
   private def iterate(keyValueOffset: Long, strategy: DiskObjectLoader.GetKeyValueStrategy, buffer: BBuffer): Unit = {
     // The caller's buffer position is restored at the end.
     val currPos = buffer.position()
-    buffer.position(keyValueOffset)
+    buffer.position(keyValueOffset.toInt)
     var keySize: Int = 0
 
     var stop = false

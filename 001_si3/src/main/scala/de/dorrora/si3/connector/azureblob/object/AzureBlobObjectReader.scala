@@ -40,7 +40,7 @@ class AzureBlobObjectReader(val header: ObjectHeader,
   // Walks the checkpoint table at cpo: (object offset delta, file offset delta) pairs, terminated by -1
   override def seek(offset: Long): Long = {
     eol = false
-    buffer.position(cpo)
+    buffer.position(cpo.toInt)
     var objOff = buffer.getInt().toLong
     // The first file offset is stored relative to the links section, so 0 means the start of the
     // links.
@@ -65,7 +65,7 @@ class AzureBlobObjectReader(val header: ObjectHeader,
         }
       }
     }
-    buffer.position(fileOff)
+    buffer.position(fileOff.toInt)
     objOff
   }
 

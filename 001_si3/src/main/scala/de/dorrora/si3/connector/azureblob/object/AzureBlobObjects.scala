@@ -122,12 +122,12 @@ object AzureBlobObjects {
         if (Files.exists(conf.objectPath(download.id))) {
 
           logger.warn("Object oid:{} file is already exist locally", download.id)
-          download.success()
+          download.success(())
         } else {
 
           downloadObject(download.id)
             .subscribe(_ => {
-              download.success()
+              download.success(())
             })
         }
 
@@ -137,18 +137,18 @@ object AzureBlobObjects {
         if (!Files.exists(conf.objectPath(updateObjectInfoData.id))) {
 
           logger.warn("Object oid:{} file is missing locally. Nothing to upload", updateObjectInfoData.id)
-          updateObjectInfoData.success()
+          updateObjectInfoData.success(())
         } else {
 
           updateObjectInfo(updateObjectInfoData.id, updateObjectInfoData.oldObjectSize).subscribe(_ => {
-            updateObjectInfoData.success()
+            updateObjectInfoData.success(())
           })
         }
 
       case moveObjectToTrash: MoveObjectToTrash =>
         pendingObjects.enqueue(RemoveObject(moveObjectToTrash.id, moveObjectToTrash.consumer, moveObjectToTrash.updateTrackers, moveObjectToTrash.tmpObjectPath, moveObjectToTrash.isRaw))
         workers.foreach(_ ! WorkAvailable)
-        moveObjectToTrash.success()
+        moveObjectToTrash.success(())
 
       case startUploading: StartUploading =>
         if (objectsToUpload.nonEmpty) logger.info("Objects uploading to blob starting...")
@@ -434,7 +434,7 @@ object AzureBlobObjects {
 
     private def downloadObject(id: String): reactor.core.publisher.Mono[BlobProperties] = {
       val blobContainerClient = azureblob.client.getBlobContainerAsyncClient(azureblob.container)
-      val blobClient = blobContainerClient.getBlobAsyncClient(id)
+      val blobClient = blobContainerClient.getBlobAsyncClient(azureblob.objectKey(id))
 
       blobClient.downloadToFile(conf.objectPath(id).toString)
         .doOnSubscribe(_ => logger.debug("Started object oid:{} downloading", id))

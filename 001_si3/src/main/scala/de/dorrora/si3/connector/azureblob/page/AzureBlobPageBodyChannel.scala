@@ -57,7 +57,7 @@ class AzureBlobPageBodyChannel(pageId: Int, azureblob: AzureBlob, val size: Long
     else (expectedAmount * MaxSingleChunkBodySize).min(DiskChunkReader.MaxSingleRead)
     val blobContainerClient = azureblob.client.getBlobContainerAsyncClient(azureblob.container)
     val blobClient = blobContainerClient.getBlobAsyncClient(key)
-    val response = blobClient.downloadStreamWithResponse(new com.azure.storage.blob.models.BlobRange(offset, length), null, null, false)
+    val response = blobClient.downloadStreamWithResponse(new com.azure.storage.blob.models.BlobRange(offset, length.toLong), null, null, false)
       .flatMap(r => BinaryData.fromFlux(r.getValue)
         .map(data => {
           // The whole downloaded range is held in memory. The reader is positioned at start.offset

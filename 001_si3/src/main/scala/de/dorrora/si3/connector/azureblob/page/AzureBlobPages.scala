@@ -263,14 +263,14 @@ object AzureBlobPages {
         if (Files.exists(origin)) {
           moveLocalPageToTrash(m.pageId, m.suffix, m.when, origin, m.isCorrupted)
             // after local page was moved to trash, recover the page from trash
-            .`then`(recoverPage(m.pageId, m.pageKeyWithTimeStamp, m.suffix, m.isLocal))
+            .`then`(Mono.defer(() => recoverPage(m.pageId, m.pageKeyWithTimeStamp, m.suffix, m.isLocal)))
             .doOnSuccess(size => m.success(size))
             .doOnError(e => m.failure(e))
             .subscribe()
         } else {
           moveToTrash(m.pageId, m.suffix, m.when, m.isCorrupted)
             // after remote page was moved to trash, recover the page from trash
-            .`then`(recoverPage(m.pageId, m.pageKeyWithTimeStamp, m.suffix, m.isLocal))
+            .`then`(Mono.defer(() => recoverPage(m.pageId, m.pageKeyWithTimeStamp, m.suffix, m.isLocal)))
             .doOnSuccess(size => m.success(size))
             .doOnError(e => m.failure(e))
             .subscribe()
@@ -974,7 +974,7 @@ object AzureBlobPages {
       val blobContainerClient = azureblob.client.getBlobContainerAsyncClient(azureblob.container)
       val blobClient = blobContainerClient.getBlobAsyncClient(azureblob.pageContentKey(pageId))
 
-      val range = new com.azure.storage.blob.models.BlobRange(0L, 23L)
+      val range = new com.azure.storage.blob.models.BlobRange(0L, 24L)
       val response = blobClient.downloadStreamWithResponse(range, null, null, false)
 
       val res: Mono[(Option[Hash], Option[Short])] = response.flatMap { r =>
@@ -1415,7 +1415,7 @@ object AzureBlobPages {
               PagesDirTracker.minus(size)
               totalSize += size
             })
-            .thenReturn(totalSize)
+            .`then`(Mono.fromCallable(() => totalSize))
             .doOnError(e => logger.error("Unexpected error in page during delete page p:{}.{} Error: {}", id, suffix, e.toString))
             .onErrorReturn(0L)
 
@@ -1424,7 +1424,7 @@ object AzureBlobPages {
           logger.debug("Page {} file is missing", key)
           Mono.empty[Long]().defaultIfEmpty(0L)
         }
-      }).thenReturn(totalSize)
+      }).`then`(Mono.fromCallable(() => totalSize))
     }
 
     /**
@@ -1493,7 +1493,7 @@ object AzureBlobPages {
 
                 totalSize += size
               })
-              .thenReturn(totalSize)
+              .`then`(Mono.fromCallable(() => totalSize))
               .doOnError(e => logger.error("Unexpected error in page during delete page p:{}.{} Error: {}", id, suffix, e.toString))
               .onErrorReturn(0L)
           } else if (Files.exists(origin)) {
@@ -1504,7 +1504,6 @@ object AzureBlobPages {
             Mono.empty[Long]().defaultIfEmpty(0L)
           }
         }
-        .thenReturn(totalSize)
 
       checkTrash.`then`(moveToTrash)
     }
@@ -1599,7 +1598,7 @@ object AzureBlobPages {
                   size
                 }
               }
-              .thenReturn(resultSize)
+              .`then`(Mono.fromCallable(() => resultSize))
               .doOnError(e => logger.error("Unexpected error during local page {}.{} move. Error: {}", id, suffix, e.toString))
               .onErrorReturn(0L)
           }
@@ -1670,7 +1669,7 @@ object AzureBlobPages {
             PagesDirTracker.plus(size)
           })
           .doOnError(e => logger.error("Unexpected error during page {} recovering. Error: {}", pageInTrash, e.toString))
-          .thenReturn(totalSize)
+          .`then`(Mono.fromCallable(() => totalSize))
       }
     }
 

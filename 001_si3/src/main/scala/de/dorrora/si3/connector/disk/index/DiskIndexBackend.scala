@@ -63,7 +63,7 @@ object DiskIndexBackend:
 				// Full segments are segmentSize bytes. The remainder is mapped with entrySize
 				// extra bytes. Example: bytes = segmentSize + 100 maps segmentSize, then 100 +
 				// entrySize.
-				val size = if (todo >= 0) segmentSize else bytesTodo + entrySize
+				val size = if (todo >= 0) segmentSize.toLong else bytesTodo + entrySize
 				val buf = c.map(MapMode.READ_WRITE, pos, size)
 
 				// Buffers are prepended and reversed at the end, so array order matches file

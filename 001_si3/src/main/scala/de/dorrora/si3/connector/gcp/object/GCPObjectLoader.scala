@@ -136,7 +136,7 @@ object GCPObjectLoader:
   // walks the key/value entries from the given offset until the magic marker or the strategy stops; restores the buffer position afterwards
   private def iterate(keyValueOffset: Long, strategy: GetKeyValueStrategy, buffer: BBuffer): Unit =
     val currPos = buffer.position()
-    buffer.position(keyValueOffset)
+    buffer.position(keyValueOffset.toInt)
     var keySize = 0
     var stop = false
     // A key size equal to the magic marks the end of the entries; no key or value is read for it.

@@ -34,7 +34,7 @@ class GCPObjectReader(val header: ObjectHeader, val buffer: BBuffer, cpo: Long, 
    */
   override def seek(offset: Long): Long = {
     eol = false
-    buffer.position(cpo)
+    buffer.position(cpo.toInt)
     var objOff: Long = buffer.getInt().toLong // that's the offset written in the checkpoint
     var fileOff: Long = buffer.getShort().toSignedInt + header.linksOffset // that's the accumulated offset of the values
     var found = false
@@ -58,7 +58,7 @@ class GCPObjectReader(val header: ObjectHeader, val buffer: BBuffer, cpo: Long, 
     }
 
     // we're at the position in the objects file, either the value where to seek from, or the eof
-    buffer.position(fileOff)
+    buffer.position(fileOff.toInt)
     objOff
   }
 

@@ -320,8 +320,8 @@ object GCPObjects:
       try
         val blob = gcp.client.get(BlobId.of(gcp.opts.bucket, gcp.rawObjectKey(objectId)))
         val size = blob.getSize
-        val updated = Instant.ofEpochMilli(blob.getUpdateTimeOffsetDateTime.toEpochSecond())
-        val created = Instant.ofEpochMilli(blob.getCreateTimeOffsetDateTime.toEpochSecond())
+        val updated = Instant.ofEpochSecond(blob.getUpdateTimeOffsetDateTime.toEpochSecond())
+        val created = Instant.ofEpochSecond(blob.getCreateTimeOffsetDateTime.toEpochSecond())
         val objectHeader = ObjectHeader.createWithInstant(
           objectId,
           created,
@@ -347,12 +347,12 @@ object GCPObjects:
           case _ => gcp.objectsPrefix
         val blobs = gcp.client.list(gcp.bucket, Storage.BlobListOption.prefix(prefix))
         // Local names are compared with the prefix stripped from blob names.
-        val cloudObjects = blobs.iterateAll().asScala.filter(obj => !localObjects.contains(obj.getName.stripPrefix(prefix)))
+        val cloudObjects = blobs.iterateAll().asScala.filter(obj => !localObjects.contains(obj.getName.stripPrefix(prefix)) && (isRaw || !obj.getName.startsWith(gcp.rawObjectPrefix)))
 
         // A None timestamp keeps every remaining object, since forall on None is true.
         val validObjects =
           cloudObjects.filter(blob =>
-            timestamp.forall(time => Instant.ofEpochMilli(blob.getUpdateTimeOffsetDateTime.toEpochSecond()).isAfter(time))
+            timestamp.forall(time => Instant.ofEpochSecond(blob.getUpdateTimeOffsetDateTime.toEpochSecond()).isAfter(time))
           ).map(o => o.getName.stripPrefix(prefix))
         // The size sums every cloud object not held locally, including those the timestamp filter
         // drops.
@@ -496,12 +496,12 @@ object GCPObjects:
           logger.error(s"Failed to delete object from trash $name. Error: ${err.toString}")
 
     private def getObjectsInTrash(timestamp : Instant) =
-      getAllObjectsInTrash().filter(p => Instant.ofEpochMilli(p.getUpdateTimeOffsetDateTime.toEpochSecond).isBefore(timestamp))
+      getAllObjectsInTrash().filter(p => Instant.ofEpochSecond(p.getUpdateTimeOffsetDateTime.toEpochSecond).isBefore(timestamp))
 
     private def downloadObject(id: String): Blob =
       try
         logger.debug(s"Started object oid:$id downloading")
-        val blob = gcp.client.get(BlobId.of(gcp.bucket, id))
+        val blob = gcp.client.get(BlobId.of(gcp.bucket, gcp.objectKey(id)))
 
         blob.downloadTo(conf.objectPath(id))
         logger.info(s"Object oid:$id is successfully downloaded")

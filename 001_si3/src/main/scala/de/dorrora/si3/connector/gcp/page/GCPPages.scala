@@ -465,7 +465,7 @@ object GCPPages {
       try {
         logger.debug("List pages in trash to find the oldest page in trash")
 
-        val prefix = gcp.pageTrashPrefix + pageId + ".."
+        val prefix = gcp.pageTrashPrefix + pageId + "."
         val pages = gcp.client.list(gcp.bucket, BlobListOption.prefix(prefix))
           .iterateAll().asScala
         logger.debug("Successfully collected {} pages", pages.size)

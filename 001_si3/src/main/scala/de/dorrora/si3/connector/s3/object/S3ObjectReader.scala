@@ -70,7 +70,7 @@ class S3ObjectReader(
         eol = false
         // The checkpoint block holds an int object offset and then a short file offset relative to
         // header.linksOffset.
-        buffer.position(cpo)
+        buffer.position(cpo.toInt)
         var objOff: Long = buffer.getInt()
         var fileOff: Long = buffer.getShort().toSignedInt + header.linksOffset
 
@@ -94,7 +94,7 @@ class S3ObjectReader(
         end while
 
         // Also reached when a negative entry ends the loop, leaving the last accumulated offsets.
-        buffer.position(fileOff)
+        buffer.position(fileOff.toInt)
         objOff
     end seek
 
@@ -116,7 +116,7 @@ class S3ObjectReader(
     override def setToPosition(position: Long): Unit =
         // Ignored silently when repositioning is disallowed or the position exceeds the buffer
         // limit.
-        if isAllowedToSetPosition && buffer.limit() >= position then buffer.position(position)
+        if isAllowedToSetPosition && buffer.limit() >= position then buffer.position(position.toInt)
 
     override def rewind(): Unit =
         eol = false

@@ -59,6 +59,13 @@ import de.dorrora.si3.connector.s3._
 import org.apache.pekko.actor._
 import software.amazon.awssdk.services.s3.model.{CopyObjectRequest, HeadObjectRequest, ListObjectsV2Request, PutObjectRequest}
 import scala.concurrent.duration._
+import de.dorrora.si3.common.{FixedIterator, SetMut}
+import de.dorrora.si3.connector.disk.utils.{DirectoryIter, FastdirFilesRetrieving}
+import de.dorrora.si3.connector.disk.utils.FastdirFilesRetrieving.GetFileName
+import java.util.concurrent.atomic.AtomicInteger
+import scala.concurrent.ExecutionContext
+import scala.jdk.CollectionConverters.*
+import scala.util.Using
 
 object S3Pages {
 
@@ -88,6 +95,44 @@ object S3Pages {
 
     import s3.{ bucket, client, pageBodyKey, pageContentKey, pageTrashKey, transferManager }
 
+    /**
+     * Lists the local pages (through fastdir when smClientDir is set), asks itself to synchronize
+     * them with the store and to size the trash, and starts the workers.
+     */
+    override def preStart(): Unit = {
+      log.debug("S3 pages started")
+
+      val list = FastdirFilesRetrieving.getFilesIterWithSmClientPath(conf.pageDir, conf.smClientDir, GetFileName)(Some(_))
+        .getOrElse(Using.resource(DirectoryIter(conf.pageDir, "*", !Files.isDirectory(_))) { s =>
+          FixedIterator.strict[Path, String](s.asScala)(_.getFileName.toString)
+        })
+
+      val contents = ListBuffer[Int]()
+      val bodies = ListBuffer[Int]()
+      for (pageName <- list) {
+        try {
+          // ".pgc" files are contents; any other suffix counts as a body.
+          val i = pageName.takeWhile(_ != '.').toInt
+          if (pageName.endsWith(".pgc")) contents += i else bodies += i
+        } catch {
+          case _: NumberFormatException =>
+            logger.error("Can not parse page id for file {} in /pages dir", pageName)
+        }
+      }
+
+      self ! PerformPagesSynchronization(None, -1, updateTrackers = true, contents.toSet, bodies.toSet)
+      self ! CalculateTrashPagesDir(true)
+      // Messages not matched by receive fall through to uploading, which also registers the
+      // workers started below.
+      context.become(receive orElse uploading)
+
+      timers.startTimerWithFixedDelay(LogMaxQueueSizeKey, LogMaxQueueSize, 120.minutes)
+
+      for (n <- 1 to s3.opts.pageWorkers) {
+        context.actorOf(Props(new Worker(n, self, conf.messageDelayInMs, "pages", doWork)))
+      }
+    }
+
     override def postStop(): Unit = {
       log.debug("S3 pages stopped")
     }
@@ -97,7 +142,7 @@ object S3Pages {
      * fails it only once the attempt number reaches 3. The retry itself is signalled to self
      * through BodyUploadFailed.
      */
-    def uploadPageBodyFile(id: Int, number: Int, promise: Promise[Boolean], attempt: Int): Unit = {
+    def uploadPageBodyFile(id: Int, number: Int, promise: Promise[Boolean], attempt: Int, when: Long): Unit = {
 
       val key = pageBodyKey(id)
 
@@ -148,12 +193,12 @@ object S3Pages {
             if (err != null) {
               // NoSuchKeyException may arrive either as the cause of the completion error or only
               // in its message text. Either means the remote body is absent, so the upload goes
-              // straight ahead without a trash copy.
+              // straight ahead without a trash copy; any other error fails the promise.
               if (err.getCause.isInstanceOf[NoSuchKeyException]
                 ||
                 err.getMessage.contains("NoSuchKeyException")) {
                 uploadPageBody(id)
-              }
+              } else promise.failure(err)
             } else {
               val remotePageSize = headResponse.contentLength()
 
@@ -166,12 +211,12 @@ object S3Pages {
                 promise.success(true)
               } else {
 
-                val now = System.currentTimeMillis()
+                val now = when
 
                 logger.info("Worker {}: trying to upload new page version for page p:{}.pg. Current version will be moved to trash!", number, id)
 
-                // The trash key carries the current millis, so repeated replacements of the same
-                // page produce distinct trash entries instead of overwriting one another.
+                // The trash key carries the upload's time, the same as the content's trash copy,
+                // so repeated replacements of the same page produce distinct trash entries.
                 val trashKey = pageTrashKey(id, "pg", now)
 
                 val req = CopyObjectRequest.builder().sourceBucket(bucket)
@@ -229,6 +274,109 @@ object S3Pages {
     }
 
     /**
+     * The .pgc twin of uploadPageBodyFile: a changed remote content is copied to trash under the
+     * same `when` as the body's, then the local content is uploaded. The promise gets true when
+     * the content is stored (or there is none to upload), false when a failed attempt was handed
+     * back through ContentUploadFailed, and fails from the third attempt on.
+     */
+    def uploadPageContentFile(id: Int, number: Int, promise: Promise[Boolean], attempt: Int, when: Long): Unit = {
+      val key = pageContentKey(id)
+      val path = conf.pageContentPath(id)
+
+      def uploadPageContent(): Unit = {
+        val req = PutObjectRequest.builder().bucket(bucket).key(key).build()
+        logger.info("Page p:{} content uploading started....", id)
+        client.putObject(req, AsyncRequestBody.fromFile(path)).onComplete {
+          case Success(_) =>
+            logger.info("Worker {}: Page p:{}.pgc is successfully uploaded", number, id)
+            // As for the body, a failed retention update still counts as uploaded.
+            setRetentionPeriod(key, workerNumber = number).onComplete { _ => promise.success(true) }
+          case Failure(err) =>
+            logger.error("Worker {}: Unexpected error during page p:{} content uploading. On {} attempt still got error: {}", number, id, attempt, err.getMessage)
+            self ! ContentUploadFailed(id, attempt)
+            if (attempt < 3) promise.success(false) else promise.failure(err)
+        }
+      }
+
+      if (Files.exists(path)) {
+        client.headObject(HeadObjectRequest.builder.bucket(bucket).key(key).build()).whenComplete((head: HeadObjectResponse, err: Throwable) => {
+          if (err != null) {
+            if (err.getCause.isInstanceOf[NoSuchKeyException] || err.getMessage.contains("NoSuchKeyException")) uploadPageContent()
+            else promise.failure(err)
+          } else if (head.contentLength() == Files.size(path)) {
+            logger.info("Worker {}: local and remote page p:{}.pgc files are similar, no need to re-upload!", number, id)
+            promise.success(true)
+          } else {
+            val trashKey = pageTrashKey(id, "pgc", when)
+            val req = CopyObjectRequest.builder().sourceBucket(bucket).sourceKey(key)
+              .destinationBucket(bucket).destinationKey(trashKey).build()
+            // If the copy fails the remote version is kept and nothing is uploaded.
+            client.copyObject(req).whenComplete((_: CopyObjectResponse, err: Throwable) => {
+              if (err != null) {
+                logger.error("Failed to copy page p:{}.pgc to trash. Error: {}", id, err.getMessage)
+                promise.failure(err)
+              } else {
+                TrashDirTracker.plus(head.contentLength())
+                setRetentionPeriod(trashKey).onComplete { _ => uploadPageContent() }
+              }
+            })
+          }
+        })
+      } else {
+        logger.warn("Worker {}: Page p:{} content file is missing. Nothing to upload", number, id)
+        promise.success(true)
+      }
+    }
+
+    /**
+     * Picks the job of a work item; the future completes when the job is done, which frees the
+     * worker.
+     */
+    private def doWork(work: Work, number: Int): Future[Boolean] = {
+      val promise = Promise[Boolean]()
+      try {
+        work.work match {
+          case UploadPage(pageId, attempt, checkRequired) =>
+            // The health check runs only for work that asks for it, once StartUploading supplied
+            // the test.
+            if (checkRequired && localPageCheck != null && !localPageCheck.run(pageId, PagePostModificationTest.HealthCheck)) {
+              logger.warn("Worker {}: Page p:{} not met the requirements for upload!", number, pageId)
+              // still counted, so the progress can reach pagesToUpload.size
+              synchronizedPagesCount += 1
+              promise.success(false)
+            } else if (inUse(pageId)) {
+              // The page is read by another service for now; the work goes back in the queue.
+              logger.warn("Page {} can not be uploaded now, it is in use by another service", pageId)
+              pendingWork.enqueue(UploadPage(pageId, attempt, checkRequired))
+              promise.success(false)
+            } else {
+              val when = System.currentTimeMillis()
+              val content = Promise[Boolean]()
+              uploadPageContentFile(pageId, number, content, attempt, when)
+              // the body follows only a stored content
+              content.future.onComplete {
+                case Success(true) => uploadPageBodyFile(pageId, number, promise, attempt, when)
+                case other => promise.complete(other)
+              }
+            }
+          case DownloadPage(pageId, attempt) => downloadPageContent(pageId, number, promise, attempt)
+          case TouchPageBodyWork(pageId, retried) => updateRetentionPeriod(pageId, pageBodyKey(pageId), promise, 1, number, retried)
+          case TouchPageContentWork(pageId, retried) => updateRetentionPeriod(pageId, pageContentKey(pageId), promise, 1, number, retried)
+          case PurgePage(objectKey, size) => purgePageFromTrash(objectKey, size, promise)
+          case InitiateVCRunAfterGC(gcFinishTime) =>
+            logger.info("Worker {}: GC finished at {}, starting the version cleaner", number, gcFinishTime)
+            context.parent ! S3Service.StartVersionCleanerAfterGC
+            promise.success(true)
+          case workType => fail(s"Expected to get page related job. Received: $workType")
+        }
+      } catch {
+        // A synchronous throw fails this job's future instead of escaping into the worker.
+        case t: Throwable => promise.tryFailure(t)
+      }
+      promise.future
+    }
+
+    /**
      * Resolves the promise with false when the remote content is missing and with true when the
      * local copy matches or was downloaded. Any other error fails it.
      */
@@ -254,7 +402,7 @@ object S3Pages {
 
             PagesDirTracker.plus(response.response().contentLength())
 
-            downLoadedPages += 1
+            downLoadedPages.incrementAndGet()
 
             logger.info("Worker {}: Page p:{}.pgc downloaded to local store. Progress: {}/{}", number, pageId, downLoadedPages, pagesToDownload)
 
@@ -934,7 +1082,7 @@ object S3Pages {
                 if (!Files.exists(local)) {
                   // queueing page download
                   pendingWork.enqueue(DownloadPage(pageId, 1))
-                  pagesToDownload += 1
+                  pagesToDownload.incrementAndGet()
                 } else {
                   // Files of pages still in uploads are left alone, because their remote copy may
                   // be incomplete. On a size mismatch the local content goes to trash and a fresh
@@ -951,7 +1099,7 @@ object S3Pages {
 
                     // queueing page download
                     pendingWork.enqueue(DownloadPage(pageId, 1))
-                    pagesToDownload += 1
+                    pagesToDownload.incrementAndGet()
                   }
                 }
               } else if (m.updateTrackers && pageName.endsWith(".pg")) {
@@ -2080,7 +2228,7 @@ object S3Pages {
             list.foreach(page => {
               // Every listed trash object is added to the trash tracker, including the ones newer
               // than timestamp that are not purged.
-              TrashDirTracker.plus(page.size(), keyIncrease = true)
+              TrashDirTracker.plus(page.size(), addOnlyForNewSize = true)
               // Only objects last modified strictly before timestamp are candidates.
               if (page.lastModified().isBefore(timestamp)) { // allowed to deletion
                 val pageName = page.key().stripPrefix(s3.pageTrashPrefix)
@@ -2117,12 +2265,52 @@ object S3Pages {
       }
     }
 
+    /**
+     * Uploads, downloads, retention touches, trash purges and version cleaner starts, handed to
+     * the workers through GimmeWork.
+     */
+    val pendingWork: mutable.Queue[WorkType] = mutable.Queue.empty[WorkType]
+    val workers: mutable.Set[ActorRef] = mutable.Set.empty[ActorRef]
+    /**
+     * Ids queued for or in upload; finished events for them are dropped and their local files are
+     * left alone by the synchronization.
+     */
+    val uploads: mutable.Set[Int] = SetMut.empty[Int]
+    /**
+     * Ids with a local body reader; their local bodies are not deleted and not uploaded.
+     */
+    val inUse: mutable.Set[Int] = SetMut.empty[Int]
+    /**
+     * Uploaded pages whose local body file still awaits removal.
+     */
+    val toDel: mutable.Set[Int] = SetMut.empty[Int]
+    /**
+     * Ids for which only one of content or body has reported finished.
+     */
+    val notReadyPages: mutable.Set[Int] = SetMut.empty[Int]
+    /**
+     * Local pages the startup synchronization found missing in the store.
+     */
+    val pagesToUpload: mutable.Set[Int] = SetMut.empty[Int]
+    val failedPages: mutable.Set[Int] = SetMut.empty[Int]
+    var synchronizedPagesCount: Int = 0
+    var maxQueue: Int = 0
+    private val pagesToDownload = new AtomicInteger(0)
+    private val downLoadedPages = new AtomicInteger(0)
+    var localPageCheck: PagePostModificationTest = _
+
+    // internal messages of the S3 pages
+    case class BodyUploadSucceeded(pageId: Int)
+
+    case class BodyUploadFailed(pageId: Int, attempt: Int)
+
+    case class ContentUploadFailed(pageId: Int, attempt: Int)
   }
 
 
   class Worker(number: Int, val master: ActorRef, delayInMs: Int, masterName: String, doWork: (Work, Int) => Future[Boolean]) extends MasterActor {
 
-    implicit private val ec = context.dispatcher
+    implicit private val ec: ExecutionContext = context.dispatcher
 
     private var currentWork: Option[Work] = None
     private var askForNewWork = false
