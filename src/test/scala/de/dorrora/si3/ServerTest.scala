@@ -1,6 +1,13 @@
 package de.dorrora.si3
 
-import de.dorrora.si3.common.ServerException
+import de.dorrora.si3.common.{BBuffer, Hash, ServerException}
+import de.dorrora.si3.connector.api.chunk.AppendChunk
+import de.dorrora.si3.connector.api.compress.Compression
+import de.dorrora.si3.connector.api.obj.{LinkToSingleChunk, ObjectLock, ObjectsTrack}
+import de.dorrora.si3.connector.api.page.PageTrack
+import de.dorrora.si3.connector.disk.obj.DiskObjectAppender
+import de.dorrora.si3.connector.disk.page.DiskPageAppenders
+import de.dorrora.si3.connector.disk.utils.DiskPurgeTrash
 import de.dorrora.si3.connector.disk.page.DiskPageCorruptionsStore
 import de.dorrora.si3.http.{HttpConfig, HttpEndpoint}
 import de.dorrora.si3.server.actors.ServerModeService
@@ -12,6 +19,7 @@ import java.net.ServerSocket
 import java.net.URI
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 import java.nio.file.{Files, Path}
+import java.security.MessageDigest
 import scala.concurrent.Await
 import scala.concurrent.duration.DurationInt
 
@@ -32,6 +40,33 @@ object ServerTest {
   def request(method: String, port: Int, path: String): HttpResponse[String] =
     client.send(HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:$port$path")).method(method, HttpRequest.BodyPublishers.noBody()).build(),
       HttpResponse.BodyHandlers.ofString())
+
+  /** Page id of one chunk, written by the disk connector. */
+  def writePage(id: Int)(implicit conf: MainConfig): Unit = {
+    val encryption = LoadEncryptionFactory(conf)
+    val appenders = new DiskPageAppenders.Factory(encryption.currentPassHash).create(id)
+    val raw = s"chunk of page $id".getBytes
+    val c = AppendChunk(Hash(MessageDigest.getInstance("SHA-1").digest(raw)), BBuffer(raw), Compression(None), encryption.createEncryption())
+    appenders.content.append(appenders.body.appendWithId(1, c))
+    appenders.body.close(flush = true)
+    appenders.content.close(flush = true)
+  }
+
+  /** Object id linking to chunk 1 of page 1, with the value k = v1, written by the disk connector. */
+  def writeObject(id: String)(implicit conf: MainConfig): Unit = {
+    val appender = new DiskObjectAppender.Factory(new DiskPurgeTrash(new PageTrack, new ObjectsTrack, new ObjectLock))
+      .create(id, overwrite = false, cpt = 100, onClose = (_: String) => (), replSource = None)
+    appender.append(LinkToSingleChunk(1, 1), 10, 10)
+    appender.put("k", "v1")
+    appender.close()
+  }
+
+  /** Waits up to 30 s for cond. */
+  def eventually(what: String)(cond: => Boolean): Unit = {
+    val until = System.currentTimeMillis() + 30000
+    while (!cond && System.currentTimeMillis() < until) Thread.sleep(100)
+    assertTrue(cond, what)
+  }
 }
 
 class ServerTest {
@@ -54,9 +89,7 @@ class ServerTest {
     assertTrue(Files.readString(root.resolve("status.si3")).contains("STOPPED"))
     // the event log is written asynchronously
     def events = Files.readString(root.resolve("events/current.log"))
-    val until = System.currentTimeMillis() + 10000
-    while (!events.contains("SERVER - STOPPED") && System.currentTimeMillis() < until) Thread.sleep(100)
-    assertTrue(events.contains("SERVER - RUNNING") && events.contains("SERVER - STOPPED"), events)
+    eventually(events)(events.contains("SERVER - RUNNING") && events.contains("SERVER - STOPPED"))
   }
 
   @Test def logRetentionFollowsTheSanityOfTheStores(): Unit = {
@@ -68,9 +101,7 @@ class ServerTest {
     try {
       // the page store's NOT OK raises the server appender's retention in the repository's logback file
       def logback = Files.readString(root.resolve("logback.xml"))
-      val until = System.currentTimeMillis() + 10000
-      while (!logback.contains("<maxHistory>30</maxHistory>") && System.currentTimeMillis() < until) Thread.sleep(100)
-      assertTrue(logback.contains("<maxHistory>30</maxHistory>") && logback.contains("<totalSizeCap>100GB</totalSizeCap>"), logback)
+      eventually(logback)(logback.contains("<maxHistory>30</maxHistory>") && logback.contains("<totalSizeCap>100GB</totalSizeCap>"))
       assertEquals("{\"max_history\":\"7\",\"total_size_cap\":\"10GB\"}", Files.readString(root.resolve("logs/retention-period.json")))
     } finally server.shutdown(true)
     assertEquals("0", Files.readString(root.resolve("server-sanity.status")))

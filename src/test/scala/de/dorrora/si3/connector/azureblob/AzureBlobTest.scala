@@ -3,16 +3,12 @@ package de.dorrora.si3.connector.azureblob
 import com.azure.storage.blob.{BlobContainerClient, BlobServiceClientBuilder}
 import com.azure.storage.common.StorageSharedKeyCredential
 import de.dorrora.si3.{LoadEncryptionFactory, LocalServers, MainConfig, SepKernel, Server}
-import de.dorrora.si3.ServerTest.{initRepo, request}
-import de.dorrora.si3.common.{BBuffer, Hash, Logging}
-import de.dorrora.si3.connector.api.chunk.AppendChunk
-import de.dorrora.si3.connector.api.compress.Compression
-import de.dorrora.si3.connector.api.obj.{LinkToSingleChunk, ObjectLock, ObjectsTrack}
+import de.dorrora.si3.ServerTest.{eventually, initRepo, request, writeObject, writePage}
+import de.dorrora.si3.common.Logging
+import de.dorrora.si3.connector.api.obj.{ObjectLock, ObjectsTrack}
 import de.dorrora.si3.connector.api.page.{PageFilesTracker, PageLock, PageTrack}
 import de.dorrora.si3.connector.disk.DiskConnectorContainer
-import de.dorrora.si3.connector.disk.obj.DiskObjectAppender
-import de.dorrora.si3.connector.disk.page.{DiskPageAppenders, DiskPageCounter}
-import de.dorrora.si3.connector.disk.utils.DiskPurgeTrash
+import de.dorrora.si3.connector.disk.page.DiskPageCounter
 import de.dorrora.si3.server.actors.blocker.BlockedServicesImpl
 import org.apache.pekko.actor.ActorSystem
 import org.junit.jupiter.api.Assertions.*
@@ -20,7 +16,6 @@ import org.junit.jupiter.api.Test
 import spray.json.*
 
 import java.nio.file.{Files, Path}
-import java.security.MessageDigest
 import java.util.UUID
 import scala.concurrent.{Await, ExecutionContext}
 import scala.concurrent.duration.DurationInt
@@ -41,30 +36,6 @@ object AzureBlobTest {
          |azureblob { endpoint = "${LocalServers.azurite}", accountName = devstoreaccount1, accountKey = "$AccountKey", container = "$name" }
          |""".stripMargin)
     (blobs, root, port)
-  }
-
-  def writePage(id: Int)(implicit conf: MainConfig): Unit = {
-    val encryption = LoadEncryptionFactory(conf)
-    val appenders = new DiskPageAppenders.Factory(encryption.currentPassHash).create(id)
-    val raw = s"chunk of page $id".getBytes
-    val c = AppendChunk(Hash(MessageDigest.getInstance("SHA-1").digest(raw)), BBuffer(raw), Compression(None), encryption.createEncryption())
-    appenders.content.append(appenders.body.appendWithId(1, c))
-    appenders.body.close(flush = true)
-    appenders.content.close(flush = true)
-  }
-
-  def writeObject(id: String)(implicit conf: MainConfig): Unit = {
-    val appender = new DiskObjectAppender.Factory(new DiskPurgeTrash(new PageTrack, new ObjectsTrack, new ObjectLock))
-      .create(id, overwrite = false, cpt = 100, onClose = (_: String) => (), replSource = None)
-    appender.append(LinkToSingleChunk(1, 1), 10, 10)
-    appender.put("k", "v1")
-    appender.close()
-  }
-
-  def eventually(what: String)(cond: => Boolean): Unit = {
-    val until = System.currentTimeMillis() + 30000
-    while (!cond && System.currentTimeMillis() < until) Thread.sleep(200)
-    assertTrue(cond, what)
   }
 
   /** Runs f on the connector of the repository at root, built as the start builds it. */

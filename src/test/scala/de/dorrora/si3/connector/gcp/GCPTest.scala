@@ -3,17 +3,14 @@ package de.dorrora.si3.connector.gcp
 import com.google.cloud.storage.{BlobId, BlobInfo, Storage}
 import com.google.cloud.storage.contrib.nio.testing.LocalStorageHelper
 import de.dorrora.si3.{LoadEncryptionFactory, MainConfig, SepKernel}
-import de.dorrora.si3.common.{BBuffer, EventBus, Hash, Logging}
-import de.dorrora.si3.connector.api.chunk.AppendChunk
-import de.dorrora.si3.connector.api.compress.Compression
+import de.dorrora.si3.ServerTest.{eventually, writeObject, writePage}
+import de.dorrora.si3.common.{EventBus, Logging}
 import de.dorrora.si3.connector.api.kernel.SepKernelApi
-import de.dorrora.si3.connector.api.obj.{LinkToSingleChunk, ObjectLock, ObjectsTrack}
+import de.dorrora.si3.connector.api.obj.{ObjectLock, ObjectsTrack}
 import de.dorrora.si3.connector.api.page.{PageFilesTracker, PageLock, PageTrack}
 import de.dorrora.si3.connector.api.utils.ItemForRecovery
 import de.dorrora.si3.connector.disk.DiskConnectorContainer
-import de.dorrora.si3.connector.disk.obj.DiskObjectAppender
-import de.dorrora.si3.connector.disk.page.{DiskPageAppenders, DiskPageCounter}
-import de.dorrora.si3.connector.disk.utils.DiskPurgeTrash
+import de.dorrora.si3.connector.disk.page.DiskPageCounter
 import de.dorrora.si3.server.actors.RichActorRefs
 import de.dorrora.si3.server.api.GCPOptions
 import org.apache.pekko.actor.{ActorRef, ActorSystem}
@@ -21,7 +18,6 @@ import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
 import java.nio.file.Files
-import java.security.MessageDigest
 import java.time.Instant
 import scala.concurrent.{Await, Future}
 import scala.concurrent.duration.DurationInt
@@ -34,20 +30,8 @@ object GCPTest {
     Files.writeString(root.resolve("gcp.ini"), "[GCP]\nsi3.store = si3\nsi3.prefix = data\n")
     Files.writeString(root.resolve("last-run.conf"), "connectorType = gcp\ndefaultIniFile = gcp.ini\n")
     implicit val conf: MainConfig = MainConfig(root).prepare()
-    val encryption = LoadEncryptionFactory(conf)
-    for (id <- 1 to 2) {
-      val appenders = new DiskPageAppenders.Factory(encryption.currentPassHash).create(id)
-      val raw = s"chunk of page $id".getBytes
-      val c = AppendChunk(Hash(MessageDigest.getInstance("SHA-1").digest(raw)), BBuffer(raw), Compression(None), encryption.createEncryption())
-      appenders.content.append(appenders.body.appendWithId(1, c))
-      appenders.body.close(flush = true)
-      appenders.content.close(flush = true)
-    }
-    val appender = new DiskObjectAppender.Factory(new DiskPurgeTrash(new PageTrack, new ObjectsTrack, new ObjectLock))
-      .create("obj1", overwrite = false, cpt = 100, onClose = (_: String) => (), replSource = None)
-    appender.append(LinkToSingleChunk(1, 1), 10, 10)
-    appender.put("k", "v1")
-    appender.close()
+    (1 to 2).foreach(writePage)
+    writeObject("obj1")
     conf
   }
 
@@ -76,12 +60,6 @@ object GCPTest {
       storage.list("si3", Storage.BlobListOption.prefix(prefix + under)).iterateAll().asScala.map(_.getName.stripPrefix(prefix)).toList.sorted
     def await[T](f: Future[T]): T = Await.result(f, 30.seconds)
     def stop(): Unit = Await.result(system.terminate(), 30.seconds)
-  }
-
-  def eventually(what: String)(cond: => Boolean): Unit = {
-    val until = System.currentTimeMillis() + 30000
-    while (!cond && System.currentTimeMillis() < until) Thread.sleep(100)
-    assertTrue(cond, what)
   }
 
   /** started on a new repository, its pages and objects uploaded */

@@ -1,14 +1,7 @@
 package de.dorrora.si3.connector.s3
 
-import de.dorrora.si3.{LoadEncryptionFactory, LocalServers, MainConfig, SepKernel, Server, ServerTest}
-import de.dorrora.si3.common.{BBuffer, Hash}
-import de.dorrora.si3.connector.api.chunk.AppendChunk
-import de.dorrora.si3.connector.api.compress.Compression
-import de.dorrora.si3.connector.api.obj.{LinkToSingleChunk, ObjectLock, ObjectsTrack}
-import de.dorrora.si3.connector.api.page.PageTrack
-import de.dorrora.si3.connector.disk.obj.DiskObjectAppender
-import de.dorrora.si3.connector.disk.page.DiskPageAppenders
-import de.dorrora.si3.connector.disk.utils.DiskPurgeTrash
+import de.dorrora.si3.{LocalServers, MainConfig, SepKernel, Server, ServerTest}
+import de.dorrora.si3.ServerTest.{eventually, writeObject, writePage}
 import org.apache.pekko.actor.ActorSystem
 import org.apache.pekko.stream.Materializer
 import org.junit.jupiter.api.Assertions.*
@@ -22,7 +15,6 @@ import spray.json.{JsFalse, JsString, JsTrue, JsValue, JsonParser}
 
 import java.net.URI
 import java.nio.file.Files
-import java.security.MessageDigest
 import java.time.Instant
 import scala.concurrent.Await
 import scala.concurrent.duration.DurationInt
@@ -45,39 +37,17 @@ object S3Test {
   def keys(bucket: String): Set[String] = client.listObjectsV2Paginator(b => b.bucket(bucket)).contents().asScala.map(_.key).toSet
   def put(bucket: String, key: String, data: String): Unit = client.putObject(b => b.bucket(bucket).key(key), RequestBody.fromString(data))
   def get(bucket: String, key: String): String = client.getObjectAsBytes(b => b.bucket(bucket).key(key)).asUtf8String()
-
-  def eventually(what: String)(cond: => Boolean): Unit = {
-    val until = System.currentTimeMillis() + 30000
-    while (!cond) {
-      if (System.currentTimeMillis() > until) fail(s"no $what within 30 s")
-      Thread.sleep(200)
-    }
-  }
 }
 
 class S3Test {
   import S3Test.*
 
-  /** page 1 of one chunk and object obj1 linking to it, written by the disk connector */
-  private def writePageAndObject()(implicit conf: MainConfig): Unit = {
-    val encryption = LoadEncryptionFactory(conf)
-    val raw = ("abc" * 1000).getBytes
-    val appenders = new DiskPageAppenders.Factory(encryption.currentPassHash).create(1)
-    val c = AppendChunk(Hash(MessageDigest.getInstance("SHA-1").digest(raw)), BBuffer(raw), Compression(None), encryption.createEncryption())
-    appenders.content.append(appenders.body.appendWithId(1, c))
-    appenders.body.close(flush = true)
-    appenders.content.close(flush = true)
-    val obj = new DiskObjectAppender.Factory(new DiskPurgeTrash(new PageTrack, new ObjectsTrack, new ObjectLock))
-      .create("obj1", overwrite = false, cpt = 100, onClose = (_: String) => (), replSource = None)
-    obj.append(LinkToSingleChunk(1, 1), raw.length, raw.length)
-    obj.close()
-  }
-
   @Test def serverOnS3UploadsReconnectsAndStartsTheCleaner(): Unit = {
     val bucket = newBucket()
     val (root, port) = ServerTest.initRepo(settings(bucket))
     implicit val conf: MainConfig = MainConfig(root)
-    writePageAndObject()
+    writePage(1)
+    writeObject("obj1")
     val server = Server.start(root, hooks = true)
     try {
       def cloud: Map[String, JsValue] = JsonParser(ServerTest.request("GET", port, "/cloud").body()).asJsObject.fields
