@@ -14,6 +14,8 @@ import de.dorrora.si3.server.actors.ServerModeService
 import org.apache.pekko.actor.ActorSystem
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
+import spray.json.DefaultJsonProtocol.*
+import spray.json.{JsObject, JsonParser}
 
 import java.net.ServerSocket
 import java.net.URI
@@ -75,14 +77,28 @@ class ServerTest {
   @Test def initStartServeLockAndStop(): Unit = {
     val (root, port) = initRepo()
     assertTrue(Files.exists(root.resolve("version.si3")))
+    implicit val conf: MainConfig = MainConfig(root)
+    writePage(1)
+    writePage(2)
+    val corruptions = DiskPageCorruptionsStore.loadCorruptionPagesStore(_ => ())
+    corruptions.persistSingle(2, false)
+    corruptions.flushBrokenItemsList()
     val server = Server.start(root, hooks = true)
     try {
       assertTrue(Files.readString(root.resolve("status.si3")).contains("RUNNING"))
       val pages = request("GET", port, "/pages")
       assertEquals(200, pages.statusCode())
-      assertEquals("[]", pages.body())
+      // each page with its sizes, times and chunk count, from the page files tracker
+      val listed = JsonParser(pages.body()).convertTo[List[JsObject]].map(_.fields)
+      assertEquals(List(1, 2), listed.map(_("id").convertTo[Int]))
+      for (p <- listed; id = p("id").convertTo[Int]) {
+        assertEquals(1, p("chunks").convertTo[Int])
+        assertEquals(Files.size(conf.pageBodyPath(id)), p("pgSize").convertTo[Long])
+        assertEquals(Files.size(conf.pageContentPath(id)), p("pgcSize").convertTo[Long])
+        assertEquals(Files.getLastModifiedTime(conf.pageContentPath(id)).toInstant.toString, p("pgcLastModified").convertTo[String])
+      }
       assertEquals(200, request("GET", port, "/pages/page_track").statusCode())
-      assertEquals("[]", request("GET", port, "/pages/corruptions").body())
+      assertEquals("[2]", request("GET", port, "/pages/corruptions").body())
       val e = assertThrows(classOf[ServerException], () => Server.start(root, hooks = true))
       assertTrue(e.getMessage.contains("another server"))
     } finally server.shutdown(true)
