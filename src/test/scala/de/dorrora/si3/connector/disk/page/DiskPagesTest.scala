@@ -5,14 +5,14 @@ import de.dorrora.si3.cache.AsyncPageStore
 import de.dorrora.si3.common.{BBuffer, FixedIterator, Hash, Logging}
 import de.dorrora.si3.connector.api.chunk.{AppendChunk, ChunkHeader, ChunkReader}
 import de.dorrora.si3.connector.api.compress.Compression
-import de.dorrora.si3.connector.api.obj.ObjectCorruptionsStore
-import de.dorrora.si3.connector.api.page.{PageBodyHeaderAndFlagsSize, PageCorruptionsStore, PageFilesTracker, PageLock, PageTrack, pageContentSizeOf}
-import de.dorrora.si3.connector.api.utils.{ItemForRecovery, TrashService}
+import de.dorrora.si3.connector.api.page.{PageBodyHeaderAndFlagsSize, PageLock, PageTrack, pageContentSizeOf}
+import de.dorrora.si3.connector.api.obj.{ObjectLock, ObjectsTrack}
+import de.dorrora.si3.connector.disk.utils.DiskPurgeTrash
 import de.dorrora.si3.connector.disk.chunk.DiskChunkReader
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
-import java.nio.file.{Files, Path}
+import java.nio.file.Files
 import java.security.MessageDigest
 import java.time.Instant
 import java.util.function.Consumer
@@ -122,7 +122,8 @@ class DiskPagesTest {
   @Test def updateRemovingChunksLeavesTheRestReadable(): Unit = {
     writePage(5)
     val pageLock = new PageLock.Impl
-    val modifier = new DiskPageModifier(loader, new DiskPageAppenders.Factory(encryption.currentPassHash), trash, bodies,
+    val modifier = new DiskPageModifier(loader, new DiskPageAppenders.Factory(encryption.currentPassHash),
+      new DiskPurgeTrash(new PageTrack, new ObjectsTrack, new ObjectLock), bodies,
       encryption, new PageTrack, pageLock)(conf, ExecutionContext.global)
     val postTest = new DiskPagePostModificationTest(loader, bodies, ppp, corruptions, false, false)
 
@@ -137,28 +138,5 @@ class DiskPagesTest {
     assertArrayEquals(raws(0) ++ raws(2) ++ raws(3), readRaw(5, page.chunks))
     assertEquals(0L, Files.list(conf.tmpPagesDir).count())
     assertEquals(5, pageLock.waitForPage(5))
-  }
-
-  /** moves and copies page files to the trash directory; nothing else is used by the modifier */
-  private val trash = new TrashService {
-    def copyPageToTrash(id: Int, suffix: String, when: Long): Unit =
-      Files.copy(conf.pageDir.resolve(s"$id.$suffix"), conf.pageTrashDir.resolve(s"$id.$suffix.$when.copy"))
-    def movePageToTrash(id: Int, suffix: String, when: Long, updateTrackers: Boolean, isCorrupted: Boolean): Long = {
-      val size = Files.size(conf.pageDir.resolve(s"$id.$suffix"))
-      Files.move(conf.pageDir.resolve(s"$id.$suffix"), conf.pageTrashDir.resolve(s"$id.$suffix.$when"))
-      size
-    }
-    def purgePages(timestamp: Instant, pageFilesTracker: PageFilesTracker, pageCorruptionsStore: PageCorruptionsStore,
-                   objectCorruptionsStore: ObjectCorruptionsStore, force: Boolean): (Long, Int, Long) = ???
-    def purgeObjects(timestamp: Instant): Long = ???
-    def deletePageWithoutMovingToTrash(id: Int, suffix: String): Long = ???
-    def moveTmpPageToTrash(originalPath: Path, pageId: Int, suffix: String, when: Long): Unit = ???
-    def removeObject(id: String, consumer: Consumer[(String, Long)], updateTrackers: Boolean, isRaw: Boolean): Unit = ???
-    def moveTmpObjectToTrash(id: String, path: Path): Unit = ???
-    def startVersionCleanerAfterGC(gcFinishTimeStamp: Long): Unit = ???
-    def purgeTmpFiles(): Long = ???
-    def findOldestPageFileVersionTimestamp(pageId: Int): ItemForRecovery = ???
-    def recoverBodyFromTrash(pageId: Int, toRecover: String, when: Long, isLocal: Boolean): Long = ???
-    def recoverContentFromTrash(pageId: Int, toRecover: String, when: Long, isLocal: Boolean): Long = ???
   }
 }
