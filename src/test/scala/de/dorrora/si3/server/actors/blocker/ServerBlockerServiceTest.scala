@@ -2,10 +2,12 @@ package de.dorrora.si3.server.actors.blocker
 
 import de.dorrora.si3.MainConfig
 import de.dorrora.si3.common.{EventBus, Execs, ServerException}
-import de.dorrora.si3.connector.api.obj.{ObjectCorruptionsStore, ObjectStore, ObjectsTrack}
-import de.dorrora.si3.connector.api.page.PageLock
+import de.dorrora.si3.connector.api.obj.{ObjectLock, ObjectStore, ObjectsTrack}
+import de.dorrora.si3.connector.api.page.{PageLock, PageTrack}
 import de.dorrora.si3.connector.api.utils.ServerBlocker.{FSCK, GC, Purge, Snapshot}
 import de.dorrora.si3.connector.disk.dump.DiskDump
+import de.dorrora.si3.connector.disk.obj.{DiskObjectCorruptionsStore, DiskObjectLoader, DiskObjectRewriter}
+import de.dorrora.si3.connector.disk.utils.DiskPurgeTrash
 import de.dorrora.si3.dedup.fsck.{AsyncPageConsistencyCheck, ObjectConsistencyCheck}
 import de.dorrora.si3.server.actors.ServerTaskService
 import de.dorrora.si3.server.actors.fsck.FsckTest.{await, pcckTask}
@@ -16,21 +18,13 @@ import org.apache.pekko.actor.ActorSystem
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
-import java.lang.reflect.Proxy
 import java.nio.file.Files
 import java.util.concurrent.Executor
+import scala.collection.concurrent.TrieMap
 import scala.concurrent.Await
 import scala.concurrent.duration.DurationInt
-import scala.reflect.ClassTag
 
 class ServerBlockerServiceTest {
-
-  /**
-   * Stands in for a store of the disk connector (not there yet); none of it is reached while no
-   * check runs, every call answers null.
-   */
-  private def unused[T](implicit ct: ClassTag[T]): T =
-    Proxy.newProxyInstance(getClass.getClassLoader, Array(ct.runtimeClass), (_, _, _) => null).asInstanceOf[T]
 
   @Test def fsckBlocksBothChecksAndASnapshotBlocksGcAndPurgeOnce(): Unit = {
     implicit val conf: MainConfig = MainConfig(Files.createTempDirectory("repo")).prepare()
@@ -39,8 +33,10 @@ class ServerBlockerServiceTest {
     val system = ActorSystem("blocker-test")
     try {
       val objectCheck: ObjectConsistencyCheck = (_, _, _, _) => ObjectConsistencyCheck.Result.OK
-      val occk = new ServerTaskService(system.actorOf(Occk.props(objectCheck, unused[ObjectStore],
-        DiskDump("occk", FsckDump.ser, FsckDump.der), new ObjectsTrack, unused[ObjectCorruptionsStore], new PageLock.Impl)))
+      val objects = new ObjectStore.Impl(TrieMap.empty, 0, new DiskObjectLoader(),
+        new DiskObjectRewriter(new DiskPurgeTrash(new PageTrack, new ObjectsTrack, new ObjectLock)), new ObjectsTrack)(bus, Execs.syncEc)
+      val occk = new ServerTaskService(system.actorOf(Occk.props(objectCheck, objects,
+        DiskDump("occk", FsckDump.ser, FsckDump.der), new ObjectsTrack, new DiskObjectCorruptionsStore.Impl(), new PageLock.Impl)))
       val pcck = pcckTask(system, pages = 1, (_, _, _, _, _) => AsyncPageConsistencyCheck.Result.OK)
       val gc = new ServerTaskService(system.actorOf(GcSlot.props()))
       val blocked = new BlockedServicesImpl

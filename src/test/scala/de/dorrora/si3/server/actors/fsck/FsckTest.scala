@@ -1,11 +1,10 @@
 package de.dorrora.si3.server.actors.fsck
 
-import de.dorrora.si3.MainConfig
-import de.dorrora.si3.common.{EventBus, Execs, FixedIterator, ServerException}
-import de.dorrora.si3.connector.api.PageIterator
-import de.dorrora.si3.connector.api.page.{PageFilesTracker, PageLock, PageMetaInfoTrait, PageTrack}
+import de.dorrora.si3.{MainConfig, ServerTest}
+import de.dorrora.si3.common.{EventBus, Execs, ServerException}
+import de.dorrora.si3.connector.api.page.{PageFilesTracker, PageLock, PageTrack}
 import de.dorrora.si3.connector.disk.dump.DiskDump
-import de.dorrora.si3.connector.disk.page.{DiskPageCorruptionsStore, DiskPageCounter}
+import de.dorrora.si3.connector.disk.page.{DiskPageCorruptionsStore, DiskPageCounter, DiskPageIterator}
 import de.dorrora.si3.dedup.fsck.AsyncPageConsistencyCheck
 import de.dorrora.si3.server.actors.ServerTaskService
 import de.dorrora.si3.server.api.TaskStatus
@@ -14,7 +13,6 @@ import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
 import java.nio.file.Files
-import java.time.Instant
 import java.util.concurrent.{CountDownLatch, Executor}
 import scala.collection.concurrent.TrieMap
 import scala.collection.mutable
@@ -88,24 +86,10 @@ object FsckTest {
 
   def await[T](f: Future[T]): T = Await.result(f, 10.seconds)
 
-  /**
-   * The store's side of the pages: pages 1 to n are stored; it stands in for the disk
-   * connector's page iterator (not there yet).
-   */
-  class StoredPages(n: Int) extends PageIterator {
-    @volatile var lastChecked: Int = -1
-    def getPagesMetaInfo(pagesIndexFilePagesCount: Option[Long]): TrieMap[Int, PageMetaInfoTrait] = TrieMap.empty
-    def getPageMetaInfoByModificationDate(tm: Instant): TrieMap[Int, PageMetaInfoTrait] = TrieMap.empty
-    def getPageMetaInfo(id: Int): PageMetaInfoTrait = null
-    def get(maxPage: Int): FixedIterator[Int] = FixedIterator.of((1 to n).iterator, n)
-    def modifiedSince(tm: Instant): (FixedIterator[Int], mutable.HashSet[Int]) = (FixedIterator.empty, mutable.HashSet.empty)
-    def getLastCheckedPage: Int = lastChecked
-    def setLastCheckedObject(lastCheckedPage: Int): Unit = lastChecked = lastCheckedPage
-  }
-
   /** The PCCK task over the given check, on a repository holding the given number of pages. */
   def pcckTask(system: ActorSystem, pages: Int, check: AsyncPageConsistencyCheck)(implicit conf: MainConfig, bus: EventBus, ioec: Executor): ServerTaskService = {
-    val stored = new StoredPages(pages)
+    (1 to pages).foreach(ServerTest.writePage)
+    val stored = new DiskPageIterator()
     val counter = new DiskPageCounter()
     counter.setPage(pages)
     val corruptions = DiskPageCorruptionsStore.loadCorruptionPagesStore(_ => ())
