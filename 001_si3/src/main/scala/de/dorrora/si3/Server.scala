@@ -35,9 +35,9 @@ import scala.concurrent.duration.DurationInt
 
 /**
  * The si3 server: `Server <repository> [init | recover [time]]`. The repository is a folder, or a
- * name the sesam configuration resolves to one. `init` makes a new repository there; `recover`
- * brings its S3 store back to the versions before time (an ISO instant); without either the
- * server validates the repository and runs until it is stopped.
+ * name the installation's ini file or registry resolves to one. `init` makes a new repository
+ * there; `recover` brings its S3 store back to the versions before time (an ISO instant); without
+ * either the server validates the repository and runs until it is stopped.
  */
 object Server {
 
