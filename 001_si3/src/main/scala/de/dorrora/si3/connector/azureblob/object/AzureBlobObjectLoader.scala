@@ -8,7 +8,6 @@ import de.dorrora.si3.server.actors.RichActorRefs
 import de.dorrora.si3.connector.api.RepoConfig
 import de.dorrora.si3.connector.api.obj.{ObjectHeader, ObjectLoader}
 import de.dorrora.si3.connector.api.obj.ObjectHeader.decodeWithExtractedVersion
-import de.dorrora.si3.connector.api.obj.ObjectPostMetaDataSpliteratorMagic
 import de.dorrora.si3.connector.azureblob.{GetObjects, ReadObject, ReadRawObject, UpdateObjectInfo, logger}
 import de.dorrora.si3.connector.azureblob.`object`.AzureBlobObjectLoader.{getKeyValueOffset, listObjValues, objValueOf}
 import de.dorrora.si3.connector.disk.obj.DiskObjectLoader
@@ -238,24 +237,8 @@ object AzureBlobObjectLoader {
   private def iterate(keyValueOffset: Long, strategy: DiskObjectLoader.GetKeyValueStrategy, buffer: BBuffer): Unit = {
     // The caller's buffer position is restored at the end.
     val currPos = buffer.position()
-    buffer.position(keyValueOffset.toInt)
-    var keySize: Int = 0
-
-    var stop = false
-
-    // Each entry is an int key length, the key bytes, an int value length and the value bytes. The
-    // loop ends at the marker or when the strategy returns true.
-    while (keySize != ObjectPostMetaDataSpliteratorMagic && !stop) {
-      keySize = buffer.getInt()
-      if (keySize != ObjectPostMetaDataSpliteratorMagic) {
-        val key = buffer.get(keySize)
-        val valueSize = buffer.getInt()
-        val value = buffer.get(valueSize)
-
-        // The key is decoded with the platform default charset.
-        stop = strategy.process(new String(key), value)
-      }
-    }
+    // the records are read by the disk loader's walk
+    DiskObjectLoader.walkKeyValues(strategy, buffer.position(keyValueOffset.toInt))
 
     buffer.position(currPos)
   }

@@ -2,7 +2,7 @@ package de.dorrora.si3.connector.gcp.`object`
 
 import de.dorrora.si3.common.{BBuffer, FixedIterator, ObjectsDirTracker}
 import de.dorrora.si3.connector.api.RepoConfig
-import de.dorrora.si3.connector.api.obj.{ObjectHeader, ObjectLoader, ObjectPostMetaDataSpliteratorMagic}
+import de.dorrora.si3.connector.api.obj.{ObjectHeader, ObjectLoader}
 import de.dorrora.si3.connector.disk.obj.DiskObjectLoader
 import de.dorrora.si3.connector.disk.obj.DiskObjectLoader.{GetAllValues, GetKeyValueStrategy, GetValue}
 import de.dorrora.si3.connector.gcp.*
@@ -136,15 +136,6 @@ object GCPObjectLoader:
   // walks the key/value entries from the given offset until the magic marker or the strategy stops; restores the buffer position afterwards
   private def iterate(keyValueOffset: Long, strategy: GetKeyValueStrategy, buffer: BBuffer): Unit =
     val currPos = buffer.position()
-    buffer.position(keyValueOffset.toInt)
-    var keySize = 0
-    var stop = false
-    // A key size equal to the magic marks the end of the entries; no key or value is read for it.
-    while keySize != ObjectPostMetaDataSpliteratorMagic && !stop do
-      keySize = buffer.getInt()
-      if keySize != ObjectPostMetaDataSpliteratorMagic then
-        val key = buffer.get(keySize)
-        val valueSize = buffer.getInt()
-        val value = buffer.get(valueSize)
-        stop = strategy.process(new String(key), value)
+    // the records are read by the disk loader's walk
+    DiskObjectLoader.walkKeyValues(strategy, buffer.position(keyValueOffset.toInt))
     buffer.position(currPos)
