@@ -47,6 +47,7 @@ class WinEventListener {
   def listen(s: ServerLifecycle) = {
     // Creates the named event, waits until it is signalled and then shuts the server down.
     var result = -1
+    var handle: WinNT.HANDLE = null
     try {
 
       val bean = ManagementFactory.getRuntimeMXBean();
@@ -56,7 +57,6 @@ class WinEventListener {
       val jvmName = bean.getName();
       var pid = jvmName.split("@")(0).toLong
       pid = ManagementFactory.getRuntimeMXBean.getPid
-      var handle: WinNT.HANDLE = null
       // The pid in the name lets another process signal this JVM alone.
       val handleName = "Global\\EventObject2_" + pid
       while {
@@ -80,8 +80,13 @@ class WinEventListener {
     } catch {
       case t:
         Throwable =>
+        System.err.print("Event listener failed\n")
+        t.printStackTrace()
 
     } finally {
+      if (handle != null) {
+        CloseHandle(handle)
+      }
       @nowarn
       val success = 0
       // Any exception leaves result at -1, so only a signalled event shuts the server down.
