@@ -103,11 +103,12 @@ object AsyncPageStore:
     pageCorruptionsStore: PageCorruptionsStore,
     pageLock: PageLock,
   )(implicit conf: CacheConfig): AsyncPageStore =
-    // The cache holds at most 1000 entries, each expiring 60 minutes after it was loaded or
-    // refreshed.
+    // The cache holds pages up to the configured size, each weighed by the size of its content
+    // file and expiring 60 minutes after it was loaded or refreshed.
     val cache = Caffeine.newBuilder
       .initialCapacity(100)
-      .maximumSize(1000)
+      .maximumWeight(conf.maxCachedPagesSize)
+      .weigher[Integer, PageContent]((_, page) => pageContentSizeOf(page.chunks.size))
       .expireAfterWrite(Duration.ofMinutes(60))
       .buildAsync(cacheLoader(loader, pageLock))
 
