@@ -77,6 +77,7 @@ object Logging:
       // gives "a" -> ="1" and "b" -> ="2", so key + value rebuilds each attribute.
       def createMap(metadataStr: String): Map[String, String] =
         metadataStr.split("\" ")
+          .filter(_.nonEmpty)
           .map(str => if str.last != '\"' then str + '\"' else str)
           .map(str =>
             val indexOfEndKey = str.indexOf("=")
@@ -121,7 +122,7 @@ object Logging:
 
         // Without DOTALL, ".*" stays on the first line, so this replaces from the first '<' to the
         // last '>' on that line.
-        dStr.replaceFirst("<.*>", firstLine)
+        dStr.replaceFirst("<.*>", java.util.regex.Matcher.quoteReplacement(firstLine))
 
       else if defaultNode.child.isEmpty && customNode.child.nonEmpty then
         val mergedAttributes = mergeMetadata(defaultNode, customNode)
@@ -132,7 +133,7 @@ object Logging:
           dStr.substring(0, dStr.indexOf("<") + 1) + defaultNode.label + attributesWithSpaces + ">"
 
         // Keeps the custom children but uses the default's label and the merged attributes.
-        customNode.toString().replaceFirst("<.*>", firstLine)
+        customNode.toString().replaceFirst("<.*>", java.util.regex.Matcher.quoteReplacement(firstLine))
 
       else mergeInnerNodesRecursion(defaultNode, customNode)
 
@@ -240,7 +241,7 @@ object Logging:
 
                 if getDefaultVarName == getCustomVarName then
                   val variable = customLine.substring(customLine.indexOf("\"") + 1, customLine.lastIndexOf("\""))
-                  defaultLine.replaceFirst("\".*\"", "\"" + variable + "\"")
+                  defaultLine.replaceFirst("\".*\"", java.util.regex.Matcher.quoteReplacement("\"" + variable + "\""))
                 else defaultLine
               else defaultLine
             )
@@ -440,7 +441,7 @@ object Logging:
       // is only found when both tags share a line.
       val tagLine = serverAppenderList.takeRight(serverAppenderList.size - startTag).takeWhile(_.contains(closeTag)).mkString.trim
 
-      tagLine.substring(tagLine.indexOf(">") + 1, tagLine.lastIndexOf("<"))
+      if tagLine.isEmpty then "" else tagLine.substring(tagLine.indexOf(">") + 1, tagLine.lastIndexOf("<"))
     end getOriginalValue
 
     val maxHistory = getOriginalValue(MAX_HISTORY_OPEN_TAG, MAX_HISTORY_CLOSE_TAG)
