@@ -12,7 +12,7 @@ object CoolAlgos {
 	def findMaxSizeOfConsistentIncrementedSeq(it: Iterator[Int]): Int = {
 		// Empty input returns 0.
 		var max = 0
-		var cur = 1
+		var cur = 0
 		var prev = 0
 		it.foreach { i =>
 			// Only a step of exactly +1 extends a run; repeats or drops start a new one. For
@@ -27,6 +27,9 @@ object CoolAlgos {
 				cur = 1
 			}
 			prev = i
+		}
+		if (cur > max) {
+			max = cur
 		}
 		max
 	}
