@@ -45,10 +45,9 @@ object FileOutput {
     */
   def apply(line: String, c: FileChannel): Unit = {
     c.write(ByteBuffer.wrap(line.utf8bytes))
-    // The shared buffer is left at its end by the previous write; without rewinding, the line
-    // break would write nothing.
-    nextLine.rewind()
-    c.write(nextLine)
+    // Each write uses its own view of the shared buffer, so the shared position never moves and
+    // the line break is always written in full.
+    c.write(nextLine.duplicate())
   }
 
   /** creates a synchronous file-output */
@@ -98,7 +97,7 @@ object FileOutput {
     /**
       * flushes the changes to the disk. this does not reflect operating systems caches!
       */
-    override def flush(): Unit = sync.flush()
+    override def flush(): Unit = io.submit(new Runnable { def run(): Unit = sync.flush() }).get()
 
     /** shuts the executor down, waits up to 3 seconds for pending writes and closes the channel */
     override def close(): Unit = {
