@@ -184,6 +184,8 @@ case class LinkageConsumer( map: MapMut[Int, mutable.BitSet ] ) {
                             }
                     }
 
+                    uniqueObjChunksMap.mapValuesInPlace( (_, chunks) => chunks.diff( pendingBlackList ) )
+
                     //clean up before next update
                     itemsToAdd.clear()
                     pendingBlackList.clear()
@@ -250,7 +252,10 @@ case class LinkageConsumer( map: MapMut[Int, mutable.BitSet ] ) {
                         })
 
                         for ( (obj, chunks) <- itemsToAdd )
-                            do thisObjMap.put(obj, chunks.diff( pendingBlackList ))
+                            do thisObjMap.updateWith( obj ) {
+                                case Some( thisChunks ) => Some( (thisChunks | chunks).diff( pendingBlackList ) )
+                                case None => Some( chunks.diff( pendingBlackList ) )
+                            }
 
                         itemsToAdd.clear()
                         pendingBlackList.clear()
@@ -281,9 +286,11 @@ case class LinkageConsumer( map: MapMut[Int, mutable.BitSet ] ) {
                     .mapValuesInPlace( (_, chunks) => chunks.diff( blackListedChunks ) )
                 }
             }
-        // Empty object entries are removed, but a page key with an empty map stays.
+        // Empty object entries are removed, and a page key with an empty map is removed too.
         this.resultMap
             .mapValuesInPlace( (_, objMap) => objMap.filterInPlace( (_, chunks) => chunks.nonEmpty ) )
+        this.resultMap
+            .filterInPlace( (_, objMap) => objMap.nonEmpty )
         
         this
     }
