@@ -199,13 +199,12 @@ object PageMetaInfoVersion1 {
       lastFullCheck match {
         // Incomplete infos never count as checked, even with a check time.
         case _ if pgcMeta == null || pgMeta == null => false
-        // Example: body and content modified 10:00, checked 10:10 gives 10 minutes, under the
-        // default 15. A check before a modification gives a negative duration, which also passes
-        // the first test.
+        // Example: checked 10:00, body and content modified by the upload 10:10 gives 10 minutes,
+        // under the default 15. A modification later than that after the check fails both tests.
         case Some(lFC) =>
 
-          (Duration.between(pgMeta.lastModified, lFC).toMinutes < allowedTimeToUpload
-            && Duration.between(pgcMeta.lastModified, lFC).toMinutes < allowedTimeToUpload) ||
+          (Duration.between(lFC, pgMeta.lastModified).toMinutes < allowedTimeToUpload
+            && Duration.between(lFC, pgcMeta.lastModified).toMinutes < allowedTimeToUpload) ||
             // should have the check happened after the last modification it is assumed that it is valid
             (lFC.isAfter(pgMeta.lastModified) && lFC.isAfter(pgcMeta.lastModified))
         case None => false
