@@ -69,21 +69,20 @@ class PageTrack extends ElementsTracker:
   def consume(pageId: Int, task: PageTrackTask.Value): Unit =
     if !tasks.isEmpty then
       val mapV = (pageId, task)
-      if map.containsKey(mapV) then
-        map.computeIfPresent(mapV, (t, u) => u.intValue() + 1)
-      else
-        map.putIfAbsent(mapV, 1)
+      map.merge(mapV, 1, (a: Int, b: Int) => a + b)
 
   /**
    * Decrements the count and removes the entry at one; an untracked pair is left alone.
    */
   def unlockPage(pageId: Int, task: PageTrackTask.Value): Unit =
     val mapV = (pageId, task)
-    if map.containsKey(mapV) then
-      if map.get(mapV) > 1 then
-        map.computeIfPresent(mapV, (t, u) => u.intValue() - 1)
+    var done = false
+    while !done do
+      if !map.containsKey(mapV) then done = true
       else
-        map.remove(mapV)
+        val cur = map.get(mapV)
+        if cur > 1 then done = map.replace(mapV, cur, cur - 1)
+        else done = map.remove(mapV, cur)
 
   def contains(pageId: Int): Boolean =
     import scala.jdk.CollectionConverters._
