@@ -33,6 +33,15 @@ object AzureBlobProvider extends AzureBlobProvider {
    */
   private val logInterceptor = new AzureLoggingInterceptor
 
+  // Up to 100 connections are allowed, with no limit on queued acquires (-1). Connections idle
+  // for 60 seconds are closed.
+  private lazy val sharedConnectionProvider: ConnectionProvider = ConnectionProvider
+    .builder("azureHttpConnection")
+    .maxConnections(100)
+    .pendingAcquireMaxCount(-1)
+    .maxIdleTime(Duration.ofSeconds(60))
+    .build()
+
   override def getApiCounter: Long = logInterceptor.apiCallCounter.get()
   override def resetApiCounter(): Unit = logInterceptor.apiCallCounter.set(0L)
 
@@ -101,16 +110,9 @@ object AzureBlobProvider extends AzureBlobProvider {
       kernel: SepKernelApi,
       loggingInterceptor: AzureLoggingInterceptor
   ): BlobServiceAsyncClient = {
-    // Up to 100 connections are allowed, with no limit on queued acquires (-1). Connections idle
-    // for 60 seconds are closed.
-    val connectionProvider = ConnectionProvider
-      .builder("azureHttpConnection")
-      .maxConnections(100)
-      .pendingAcquireMaxCount(-1)
-      .maxIdleTime(Duration.ofSeconds(60))
-      .build()
+    val connectionProvider = sharedConnectionProvider
 
-    // Each built client gets its own connection pool.
+    // All built clients share one connection pool.
     val httpClient: HttpClient = new NettyAsyncHttpClientBuilder().connectionProvider(connectionProvider).build()
 
     // The account name and the key may each be encrypted, and both use the same uuid.
@@ -151,6 +153,7 @@ object AzureBlobProvider extends AzureBlobProvider {
     // The blob delete is started whatever the outcome. It is not awaited, and the validation
     // result passes through unchanged.
     f.transform { r =>
+      Try(Files.deleteIfExists(tmp))
       blobClient.delete().toFuture
       r
     }(Execs.syncEc)
