@@ -21,6 +21,8 @@ object AzureBlobUserDefinedKeysManager {
 
   private case object UploadFailed extends Message[Unit]
 
+  private case object UploadSucceeded extends Message[Unit]
+
   private case object ReuploadTimerKey
   
   class Master(conf: AzureBlobConnectorConfig, azureblob: AzureBlob) extends MasterActor with Timers {
@@ -119,6 +121,11 @@ object AzureBlobUserDefinedKeysManager {
         // only one scheduled retry.
         timers.startSingleTimer(ReuploadTimerKey, UploadUserKeysFile, 1.hour)
 
+      case UploadSucceeded =>
+        if (timers.isTimerActive(ReuploadTimerKey)) {
+          timers.cancel(ReuploadTimerKey)
+        }
+
       case s: GetUserDefinedKeysList =>
         val key = azureblob.userDefinedKeysFile
 
@@ -164,9 +171,7 @@ object AzureBlobUserDefinedKeysManager {
           .doOnSuccess(_ => {
             logger.info("User defined keys file is successfully uploaded")
             // A successful upload makes any scheduled hourly retry unnecessary.
-            if (timers.isTimerActive(ReuploadTimerKey)) {
-              timers.cancel(ReuploadTimerKey)
-            }
+            self ! UploadSucceeded
           })
           .doOnError(err => {
             // Attempts 1 and 2 retry at once. After the third failure, UploadFailed schedules one
