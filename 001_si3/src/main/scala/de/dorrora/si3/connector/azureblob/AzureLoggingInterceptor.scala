@@ -36,24 +36,25 @@ class AzureLoggingInterceptor extends HttpPipelinePolicy {
       val requestLengthStr = request.getHeaders.getValue(HttpHeaderName.CONTENT_LENGTH)
       if (requestLengthStr != null) {
         // Example: a Content-Length of "2048" adds 2.0 KB.
-        writeKB += (requestLengthStr.toDouble / KB)
+        this.synchronized { writeKB += (requestLengthStr.toDouble / KB) }
         resStr.append("w: " + requestLengthStr)
       }
     }
 
     next.process().flatMap { response =>
       if (isListRequest) {
-        response.getBody
+        val buffered = response.buffer()
+        buffered.getBody
           .reduce(0L, (acc: Long, buffer: java.nio.ByteBuffer) => acc + buffer.remaining())
           .flatMap { totalBytes =>
-            readKB += totalBytes.toDouble / KB
+            this.synchronized { readKB += totalBytes.toDouble / KB }
             resStr.append("r: " + totalBytes)
-            Mono.just(response)
+            Mono.just(buffered)
           }
       } else if (!isHeadRequest) {
         val responseLengthStr = response.getHeaders.getValue(HttpHeaderName.CONTENT_LENGTH)
         if (responseLengthStr != null) {
-          readKB += responseLengthStr.toDouble / KB
+          this.synchronized { readKB += responseLengthStr.toDouble / KB }
           // The space appears only after an existing write entry, giving "w: 10 r: 20".
           resStr.append((if (resStr.isEmpty) "" else " ") + "r: " + responseLengthStr)
         } else resStr.append((if (resStr.isEmpty) "" else " ") + "r: 0")
