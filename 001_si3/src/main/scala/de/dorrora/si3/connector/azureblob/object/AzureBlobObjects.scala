@@ -29,6 +29,7 @@ object AzureBlobObjects {
     val pendingObjects = mutable.Queue.empty[WorkType]
     val objectsToUpload: mutable.Set[String] = mutable.HashSet.empty[String] // objects ids
     var synchronizedObjectsCount: Int = 0
+    private val synchronizedObjects: mutable.Set[String] = mutable.HashSet.empty[String] // startup ids already counted
     val failedObjects = mutable.ListBuffer.empty[(String, Boolean)]
     val workersCount = 8
     val workers = mutable.Set.empty[ActorRef]
@@ -108,13 +109,16 @@ object AzureBlobObjects {
         getObjectsInTrash(purgeObjects.timestamp).subscribe(objects => {
           val size = objects.foldLeft(0L) { (a, b) => a + b.getProperties.getContentLength }
           trashDirTracker.plus(size, true)
-          // Each purge job carries its blob size, so deleteObject can subtract exactly what was
-          // added to the trash tracker above.
-          objects.foreach(obj => pendingObjects.enqueue(PurgeObject(obj.getName, obj.getProperties.getContentLength)))
-          workers.foreach(_ ! WorkAvailable)
+          self ! PurgeTrashListed(objects)
           // The reported size is the total queued for purging, sent before any delete has run.
           purgeObjects.success(size)
-        })
+        }, purgeObjects.failure)
+
+      case PurgeTrashListed(objects) =>
+        // Each purge job carries its blob size, so deleteObject can subtract exactly what was
+        // added to the trash tracker.
+        objects.foreach(obj => pendingObjects.enqueue(PurgeObject(obj.getName, obj.getProperties.getContentLength)))
+        workers.foreach(_ ! WorkAvailable)
 
       case download: DownloadObject =>
         // An existing local file is never overwritten. The request succeeds without contacting the
@@ -128,7 +132,7 @@ object AzureBlobObjects {
           downloadObject(download.id)
             .subscribe(_ => {
               download.success(())
-            })
+            }, download.failure)
         }
 
       case updateObjectInfoData: UpdateObjectInfo =>
@@ -142,7 +146,7 @@ object AzureBlobObjects {
 
           updateObjectInfo(updateObjectInfoData.id, updateObjectInfoData.oldObjectSize).subscribe(_ => {
             updateObjectInfoData.success(())
-          })
+          }, updateObjectInfoData.failure)
         }
 
       case moveObjectToTrash: MoveObjectToTrash =>
@@ -338,10 +342,13 @@ object AzureBlobObjects {
             } else {
               logger.error("Unexpected error during object {} move. Error: {}", id, e.toString)
             }
+            objectLock.unlock(id, ObjectLock.Lockers.TrashService)
           })
           .`then`()
-      } finally {
-        objectLock.unlock(id, ObjectLock.Lockers.TrashService)
+      } catch {
+        case e: Throwable =>
+          objectLock.unlock(id, ObjectLock.Lockers.TrashService)
+          throw e
       }
     }
 
@@ -379,6 +386,8 @@ object AzureBlobObjects {
     case class ObjectUploadSucceeded(id: String)
 
     case class ObjectUploadFailed(id: String, isRaw: Boolean = false)
+
+    private case class PurgeTrashListed(objects: List[BlobItem])
 
     private def checkForDeletion(): Unit = {
       // Local files are removed only for ids not in inUse. Skipped ids stay in toDel and are
@@ -706,7 +715,7 @@ object AzureBlobObjects {
         uploads.remove(oid)
         toDel.add(oid)
 
-        if (objectsToUpload.contains(oid))
+        if (objectsToUpload.contains(oid) && synchronizedObjects.add(oid))
           synchronizedObjectsCount += 1
 
         // Once every object counted at start has uploaded, the set is cleared. After that,
