@@ -135,7 +135,7 @@ object AzureBlobPages {
             val filtered = m.time match {
               case Some(time) =>
                 // keep only pages modified after the given time
-                map filter (x => x._2.pgcMeta.lastModified.isAfter(time) || x._2.pgMeta.lastModified.isAfter(time))
+                map filter (x => (x._2.pgcMeta != null && x._2.pgcMeta.lastModified.isAfter(time)) || (x._2.pgMeta != null && x._2.pgMeta.lastModified.isAfter(time)))
 
               case None =>
                 map
@@ -174,7 +174,7 @@ object AzureBlobPages {
               logger.error("Unexpected error during check of page p:{} body existence. Error {}", m.id, e.toString)
               m.failure(e)
             })
-            .onErrorReturn(false)
+            .onErrorResume(_ => Mono.empty[Boolean]())
 
           val res = pageBlobExists.flatMap {
             case true =>
@@ -444,6 +444,7 @@ object AzureBlobPages {
         if (notReadyPages.contains(pageId)) {
           notReadyPages.remove(pageId)
           pendingWork.enqueue(UploadPage(pageId, 1))
+          uploads.add(pageId)
           workers.foreach(_ ! WorkAvailable)
         } else {
           notReadyPages.addOne(pageId)
@@ -460,6 +461,15 @@ object AzureBlobPages {
       case BodyUploadFailed(pageId) =>
         uploads.remove(pageId)
         failedPages.addOne(pageId)
+
+      case UploadCheckFailed(_) =>
+        synchronizedPagesCount += 1
+
+      case RequeueWork(w) =>
+        pendingWork.enqueue(w)
+
+      case BodyDeletionChecked(p) =>
+        toDel.remove(p)
 
       // handle the situation where Body Upload Succeeded
       case BodyUploadSucceeded(pageId) =>
@@ -518,7 +528,7 @@ object AzureBlobPages {
               logger.error(s"Failed to download page p:{}.pgc. Page not found", pageId)
               m.success(false)
           }
-          .subscribe()
+          .subscribe(_ => (), e => m.failure(e))
     }
 
     private def doWork(work: Work, number: Int): Mono[Void] = {
@@ -531,7 +541,7 @@ object AzureBlobPages {
           if (!checked) {
             // A page failing the check is not uploaded, but it still counts as synchronized so the
             // progress count can reach pagesToUpload.size.
-            synchronizedPagesCount += 1
+            self ! UploadCheckFailed(pageId)
 
             Mono.empty[Void]()
               .doOnSubscribe(_ => logger.warn("Worker {}: Page p:{} not met the requirements for upload!", number, pageId))
@@ -540,7 +550,7 @@ object AzureBlobPages {
               uploadPage(pageId, number)
             } else {
               // Work is put back in queue, because page is using by another service for now and can not be uploaded.
-              this.pendingWork.enqueue(UploadPage(pageId, attempt, checkRequired))
+              self ! RequeueWork(UploadPage(pageId, attempt, checkRequired))
 
               Mono.empty[Void]()
                 .doOnSubscribe(_ => logger.warn("Page {} can not be uploaded now, it is in use by another service", pageId))
@@ -866,6 +876,7 @@ object AzureBlobPages {
         } catch {
           case _: NumberFormatException =>
             logger.error("Can not parse page id for file {} in /pages dir", pageName)
+            return false
         }
 
         true
@@ -1206,6 +1217,12 @@ object AzureBlobPages {
 
     case class ContentUploadFailed(pageId: Int)
 
+    case class UploadCheckFailed(pageId: Int)
+
+    case class RequeueWork(work: WorkType)
+
+    case class BodyDeletionChecked(pageId: Int)
+
     private def checkForDeletion(): Unit = {
       // Pages still in inUse stay in toDel and are retried on the next BodyUploadSucceeded.
       // Otherwise the local body is deleted only when the remote body exists, and the id leaves
@@ -1217,7 +1234,7 @@ object AzureBlobPages {
               Files.delete(conf.pageBodyPath(p))
             }
 
-            toDel.remove(p)
+            self ! BodyDeletionChecked(p)
           }).subscribe()
       }
 
@@ -1574,6 +1591,7 @@ object AzureBlobPages {
         .onErrorReturn(false)
         .flatMap { trashBlobExists =>
           if (trashBlobExists) {
+            Files.delete(origin)
             PagesDirTracker.minus(size)
 
             logger.debug("Page p:{}.{}.{} was successfully copied to trash", id, suffix, when)
@@ -1734,7 +1752,6 @@ object AzureBlobPages {
           .doFinally(_ => self ! ClearCurrentWork)
           .onErrorResume(e => {
             logger.warn("Unexpected error during queued job execution: {}. Error: {}", work.toString, e.toString)
-            self ! ClearCurrentWork
 
             Mono.empty[Void]()
           }).subscribe()
