@@ -42,7 +42,7 @@ class BufferedChunkReaderImpl(pageStore: PageStore, ppp: PostReadProcessor,
                          n: Int,
                          segmentData: Option[SegmentOffsetData]):
   Future[(ChunkHeader, BBuffer)] = {
-    // This local channel shadows the page field, so preparePage and clear never close it.
+    // This local channel shadows the page field, so it is closed here once the read completes.
     val page = factory.open(pageId)
     // Example: a chunk taking 50 bytes on the page needs PageBodyHeaderAndFlagsSize + 50 bytes.
     val size = PageBodyHeaderAndFlagsSize + chunk.flags.bytesOnPage(chunk.bytesInData)
@@ -51,7 +51,7 @@ class BufferedChunkReaderImpl(pageStore: PageStore, ppp: PostReadProcessor,
       logger.info(s"Reader retrieved ${reader.buffer.limit()}, capacity: ${reader.buffer.capacity()}, read c:${chunk.id
       }")
       readChunksBuffered(pageId, page, chunk, 0, size, reader)
-    })(Execs.syncEc)
+    })(Execs.syncEc).andThen { case _ => page.close() }(Execs.syncEc)
   }
 
   @tailrec
@@ -102,7 +102,7 @@ class BufferedChunkReaderImpl(pageStore: PageStore, ppp: PostReadProcessor,
       })(Execs.syncEc)
     }
 
-    processGroup(chunks)
+    processGroup(chunks).andThen { case _ => page.close() }(Execs.syncEc)
   }
 
   override def read(pageId: Int, chunks: FixedIterator[ChunkHeader], buffer: BBuffer): FixedIterator[ChunkHeader] =
