@@ -84,7 +84,7 @@ class DiskObjectReader(
 
   def close(): Unit = {
     eol = true
-    buffer.close()
+    if buffer != null then buffer.close()
   }
 
   def valueOf(key: String): Option[String] = DiskObjectLoader.objValueOf(key, buffer, keyValuesOffset)
@@ -110,7 +110,7 @@ object DiskObjectReader {
     extends DiskObjectReader(h, b, cpo, cpt, keyValuesOffset) {
     override def next(): Option[ObjectDataLinkage] = {
       // Check against the snapshot limit
-      if buffer.position() < s.limit && buffer.hasRemaining() then {
+      if buffer != null && buffer.position() < s.limit && buffer.hasRemaining() then {
         super.next()
       } else {
         None
@@ -140,6 +140,7 @@ object DiskObjectReader {
         else null
 
       if channel != null then {
+        try {
         // 512 KiB read buffer.
         val b = FileChannelBBuffer(channel, 512 * 1024)
         val header = DiskObjectLoader.readObjHeader(id, b)
@@ -165,6 +166,7 @@ object DiskObjectReader {
           case None =>
             new DiskObjectReader(header, b, cpo, cpt, kvo)
         }
+        } catch { case e: Throwable => channel.close(); throw e }
       } else {
         // Handle a special case where the object file doesn't exist yet.
         // This only applies if a snapshot is supplied.
@@ -177,7 +179,8 @@ object DiskObjectReader {
 
     def openRaw(id: String, size: Long): RawObjectReader = {
       val cn = FileChannel.open(conf.rawObjectPath(id), READ)
-      require(size == cn.size(), s"In memory stored raw object oid=$id size: $size bytes is not equal to the size retrieved from file channel: ${cn.size()} bytes")
+      try require(size == cn.size(), s"In memory stored raw object oid=$id size: $size bytes is not equal to the size retrieved from file channel: ${cn.size()} bytes")
+      catch { case e: Throwable => cn.close(); throw e }
       new DiskRawObjectReader(id, cn, size)
     }
 
