@@ -364,7 +364,7 @@ class DiskPageModifier(
           val updatedFlags = ChunkFlags.create(flags.compression, newestCipher(), flags.bytesOnPage(chunk.bytesInData))
 
           require(page.reader.prepareBody(chunk, flags), s"Not sufficient bytes for chunk body $pageId:${chunk.id}")
-          val body = page.reader.body(chunk, updatedFlags)
+          val body = page.reader.body(chunk, flags)
           if (ppp != null) {
             // Works on a duplicate so the hash check does not move the buffer that is written out.
             val b = ppp.process(pageId, chunk, chunk.bytesInData, body.duplicate(), content.passHash, checkHash = true)
