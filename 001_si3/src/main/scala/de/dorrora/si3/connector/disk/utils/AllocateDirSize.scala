@@ -31,7 +31,9 @@ object AllocateDirSize {
     try {
       // Any exception here drops to the file-tree walk, whether sm_client is missing or a line
       // fails to match.
-      s"sm_client fastdir -r -n 2 $path\\*".lazyLines_!.foreach {
+      val lines = Seq("sm_client", "fastdir", "-r", "-n", "2", s"$path\\*").lazyLines_!
+      if (lines.isEmpty) fail("No output from sm_client")
+      lines.foreach {
 
         // directory
         case pattern(path, _, _) if path.endsWith("/") => ()
