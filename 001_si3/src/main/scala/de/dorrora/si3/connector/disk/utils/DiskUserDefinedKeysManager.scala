@@ -88,9 +88,9 @@ class DiskUserDefinedKeysManager()(implicit conf: RepoConfig) extends UserDefine
       .map(_.trim)
       .collect {
         case keyValue if keyValue.contains("=") =>
-          // A segment like "k=" or "a=b=c" does not split into exactly two parts and throws
-          // MatchError, failing the whole read.
-          keyValue.split("=").map(_.trim) match
+          // Only the first "=" separates key and value, so "k=" reads as an empty value and
+          // "a=b=c" reads as key "a" with value "b=c".
+          keyValue.split("=", 2).map(_.trim) match
             case Array(key, value) => key -> value
       }
       .toMap
