@@ -175,6 +175,7 @@ object FastdirFilesRetrieving {
     val resultSet = SetMut.empty[A]
     try {
       val process = Process(command)
+      var unmatched = false
       // lazyLines_! does not throw on a non-zero exit code, so a command that fails after printing
       // lines still yields Some with whatever was read. Only an exception while starting or
       // reading the process reaches the catch.
@@ -185,16 +186,17 @@ object FastdirFilesRetrieving {
         // b.txt", "12", "34").
         val pattern = "(.*) (\\d+) (\\d+)".r
         line match {
-          case pattern(nameOrPath, epoch, size) =>
+          case pattern(nameOrPath, epoch, size) if !unmatched =>
             val processRes = filtering(nameOrPath, epoch, size)
             if (!nameOrPath.endsWith("/") && processRes.isDefined)
               resultSet.add(processRes.get)
           case _ =>
-            // One line that does not fit the pattern aborts the whole listing; the catch then
-            // returns None and every line collected so far is dropped.
-            throw fail("Line does not match pattern")
+            // One line that does not fit the pattern aborts the whole listing once the output has
+            // been read to the end; the catch then returns None and every line collected so far is dropped.
+            unmatched = true
         }
       }
+      if (unmatched) throw fail("Line does not match pattern")
       val size = resultSet.size
       logger.info(
         s"Fastdir total retrieved files: ${counter}, count of files after filtering: $size. Took: ${took(start)}"
