@@ -51,7 +51,12 @@ object GCPProvider extends GCPProvider {
     // The credentials are scoped to cloud-platform. Without a credential file, the builder falls
     // back to the library's default credentials.
     val credentials = config.credentialFile.map(filePath => {
-      GoogleCredentials.fromStream(new FileInputStream(filePath)).createScoped(Lists.newArrayList("https://www.googleapis.com/auth/cloud-platform"))
+      val in = new FileInputStream(filePath)
+      try {
+        GoogleCredentials.fromStream(in).createScoped(Lists.newArrayList("https://www.googleapis.com/auth/cloud-platform"))
+      } finally {
+        in.close()
+      }
     })
 
     if(credentials.isDefined) {
