@@ -322,10 +322,11 @@ object GCPService {
         }
 
       /**
-       * The new task overwrites the old one without cancelling it.
+       * Any pending task is cancelled before the new one replaces it.
        */
       def schedule(in: FiniteDuration): Unit = {
         logger.debug("Scheduling reconnect in {}", in)
+        if (task != null) task.cancel()
         task = context.system.scheduler.scheduleOnce(in, self, new Reconnect(None))(context.dispatcher, self)
       }
 
