@@ -67,16 +67,17 @@ object GCPUserDefinedKeysManager {
     override def receive: Receive = {
       case s @ SetUserDefinedKeyValue(_, _, _, diskKeysManager) =>
         val key = gcp.userDefinedKeysFile
+        var failed = false
         val fileExistsOnCloud =
           try {
             val blob = gcp.client.get(BlobId.of(gcp.opts.bucket, key))
             blob != null && blob.exists()
           } catch {
-            // A failed lookup completes the request with that error and counts the file as absent
-            // on the bucket.
+            // A failed lookup completes the request with that error and no local file is created.
             case ex: Throwable =>
               logger.error("Failed to check user defined keys file existence. Error: {}", ex.getMessage)
               s.failure(ex)
+              failed = true
               false
           }
 
@@ -91,10 +92,13 @@ object GCPUserDefinedKeysManager {
             case ex: Throwable =>
               logger.error("Failed to download user defined keys file from cloud. Error: {}", ex.getMessage)
               s.failure(ex)
+              failed = true
           }
-          logger.info("Downloaded user defined keys file from cloud, going to update it...")
-          diskKeysManager.setKeyValue(s.key, s.value, s.p, s.uploadConsumer)
-        } else {
+          if (!failed) {
+            logger.info("Downloaded user defined keys file from cloud, going to update it...")
+            diskKeysManager.setKeyValue(s.key, s.value, s.p, s.uploadConsumer)
+          }
+        } else if (!failed) {
           logger.info("User defined keys file not found on cloud, going to create local one...")
           diskKeysManager.setKeyValue(s.key, s.value, s.p, s.uploadConsumer)
         }
