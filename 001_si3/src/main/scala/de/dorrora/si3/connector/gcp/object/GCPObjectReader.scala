@@ -90,7 +90,7 @@ class GCPRawObjectReader(val id: String, gcp: GCP, val size: Long) extends RawOb
       Using(gcp.client.reader(blobId)) { reader =>
         reader.seek(pos)
         reader.read(buffer)
-      }
+      }.get
       buffer.flip()
       val bytes = buffer.remaining()
       pos += bytes
