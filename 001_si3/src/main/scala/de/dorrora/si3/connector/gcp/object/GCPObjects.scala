@@ -152,8 +152,12 @@ object GCPObjects:
           logger.warn(s"Object oid:$id file is already exist locally")
           req.success(())
         } else {
-          downloadObject(id)
-          req.success(())
+          try
+            downloadObject(id)
+            req.success(())
+          catch
+            case err: Throwable =>
+              req.failure(err)
         }
       case req @ UpdateObjectInfo(id, oldObjectSize) =>
         // Without a local file nothing is moved or uploaded, and the request still succeeds.
@@ -527,7 +531,7 @@ object GCPObjects:
         val copyWriter = blob.copyTo(gcp.bucket, copyKey)
         logger.debug(s"Successfully copied object $id")
 
-        val size = copyWriter.getBlobSize
+        val size = copyWriter.getResult.getSize
 
         TrashDirTracker.plus(oldObjectSize)
         blob.delete()
