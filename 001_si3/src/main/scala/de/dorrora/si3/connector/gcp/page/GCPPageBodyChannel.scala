@@ -81,11 +81,11 @@ class GCPPageBodyChannel(pageId: Int, gcp: GCP, val size: Long, customPath: Stri
     val bar = new Array[Byte](len)
     val byteBuffer = ByteBuffer.wrap(bar)
 
-    // Single read from the blob at the chunk offset; failures are not propagated
+    // Single read from the blob at the chunk offset; failures are propagated to the caller
     Using(gcp.client.reader(blobId)) { reader =>
       reader.seek(offset)
       reader.read(byteBuffer)
-    }
+    }.get
 
     val buffer = BBuffer(byteBuffer)
     // One read can return fewer than len bytes near the blob end, so flipping bounds the buffer to
