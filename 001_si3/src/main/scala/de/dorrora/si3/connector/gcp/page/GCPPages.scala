@@ -129,7 +129,7 @@ object GCPPages {
           val list = (time match // filter map by time
           {
             case Some(time) => map.filter { x => // only select those which are newer than the timestamp
-              x._2.pgcMeta.lastModified.isAfter(time) || x._2.pgMeta.lastModified.isAfter(time)
+              (x._2.pgcMeta != null && x._2.pgcMeta.lastModified.isAfter(time)) || (x._2.pgMeta != null && x._2.pgMeta.lastModified.isAfter(time))
             }
             case None => map
           })
@@ -137,7 +137,7 @@ object GCPPages {
             kv =>
               val x = getHashAndChunks(kv._1)
 
-              val v = if (kv._2.pgcMeta != null)
+              val v = if (kv._2.pgcMeta != null && x != null)
                 PageMetaInfoV1(
                   kv._1,
                   None,
@@ -247,7 +247,12 @@ object GCPPages {
       // happens even when the recovery itself fails afterwards.
       case m@RecoverPageFromTrash(id, pageKeyWithTimeStamp, when, suffix, isCorrupted, _) =>
         try {
-          moveToTrash(id, suffix, when, isCorrupted)
+          val origin = conf.pageDir.resolve(id + "." + suffix)
+          val currentKey = if (suffix == "pg") gcp.pageBodyKey(id) else gcp.pageContentKey(id)
+          if (Files.exists(origin))
+            moveLocalPageToTrash(id, suffix, when, origin, isCorrupted)
+          else if (gcp.client.get(BlobId.of(gcp.bucket, currentKey)) != null)
+            moveToTrash(id, suffix, when, isCorrupted)
           recoverPage(id, pageKeyWithTimeStamp, suffix, m)
         } catch {
           case e: Throwable => m.failure(e)
@@ -380,6 +385,7 @@ object GCPPages {
         if (notReadyPages.contains(pageId)) {
           notReadyPages.remove(pageId)
           pendingPages.enqueue(UploadPage(pageId))
+          uploads.add(pageId)
           workers.foreach(_ ! WorkAvailable)
         } else {
           notReadyPages.addOne(pageId)
@@ -812,7 +818,7 @@ object GCPPages {
      * retried on the next successful body upload.
      */
     private def checkForDeletion(): Unit = {
-      toDel.foreach(p => {
+      toDel.toList.foreach(p => {
         if (!inUse(p)) {
           if (Files.exists(conf.pageBodyPath(p)))
             Files.delete(conf.pageBodyPath(p))
@@ -1062,7 +1068,7 @@ object GCPPages {
     private def moveLocalPageToTrash(id: Int, suffix: String, when: Long, origin: Path, isCorrupted: Boolean): Long = {
       try {
         val size = Files.size(origin)
-        val trashKey = gcp.pageTrashKey(id, suffix, when)
+        val trashKey = gcp.pageTrashKey(id, suffix, when, isCorrupted)
         val blobId = BlobId.of(gcp.bucket, trashKey)
         val trashBlob = gcp.client.get(blobId)
 
