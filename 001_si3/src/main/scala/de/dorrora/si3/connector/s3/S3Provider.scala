@@ -28,7 +28,7 @@ import java.util.concurrent.CompletionException
 import java.util.concurrent.atomic.AtomicLong
 import scala.concurrent.{ExecutionContext, Future}
 import scala.jdk.CollectionConverters.ListHasAsScala
-import scala.util.Try
+import scala.util.{Failure, Try}
 
 class LoggingInterceptor extends ExecutionInterceptor {
   val apiCallCounter: AtomicLong = new AtomicLong(0)
@@ -44,7 +44,7 @@ class LoggingInterceptor extends ExecutionInterceptor {
     if (requestLengthOpt != null) {
       requestLengthOpt.asScala.headOption map {
         bytes =>
-          writeKB += (bytes.toDouble / KB)
+          synchronized { writeKB += (bytes.toDouble / KB) }
           resStr.append(s"w: $bytes")
 
       }
@@ -56,7 +56,7 @@ class LoggingInterceptor extends ExecutionInterceptor {
       if (responseLengthOpt != null) {
         responseLengthOpt.asScala.headOption map {
           bytes =>
-            readKB += (bytes.toDouble / KB)
+            synchronized { readKB += (bytes.toDouble / KB) }
             if (resStr.isEmpty) {
               resStr.append(s"r: $bytes")
             } else {
@@ -144,14 +144,14 @@ object S3Provider extends S3Provider {
   override def resetApiCounter(): Unit = logInterceptor.apiCallCounter.set(0L)
 
   /** {@inheritdoc } */
-  override def getAndResetReadAmount: Double = {
+  override def getAndResetReadAmount: Double = logInterceptor.synchronized {
     val res = logInterceptor.readKB
     logInterceptor.readKB = 0
     res
   }
 
   /** {@inheritdoc } */
-  override def getAndResetWriteAmount: Double = {
+  override def getAndResetWriteAmount: Double = logInterceptor.synchronized {
     val res = logInterceptor.writeKB
     logInterceptor.writeKB = 0
 
@@ -289,7 +289,12 @@ object S3Provider extends S3Provider {
         defaultClientBuilder.httpClient(client)
 
         val defaultClient = defaultClientBuilder.build()
-        val bucketLocation = defaultClient.getBucketLocation(GetBucketLocationRequest.builder().bucket(s3c.opts.bucket).build()).join().locationConstraintAsString()
+        val bucketLocation = try {
+          defaultClient.getBucketLocation(GetBucketLocationRequest.builder().bucket(s3c.opts.bucket).build()).join().locationConstraintAsString()
+        } finally {
+          defaultClient.close()
+          client.close()
+        }
         logger.info(s"Bucket location: $bucketLocation")
 
         val region = if (bucketLocation == null || bucketLocation.contains("null") || bucketLocation.trim == "") {
@@ -423,7 +428,10 @@ object S3Provider extends S3Provider {
               .asScala
               .map(_ => Files.delete(tmp)))
       }
-    f
+    f.recoverWith { case e =>
+      Try(Files.deleteIfExists(tmp))
+      client.deleteObject(delReq).asScala.transform(_ => Failure(e))
+    }
   }
 
   /**
