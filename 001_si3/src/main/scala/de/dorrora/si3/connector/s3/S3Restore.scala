@@ -244,6 +244,7 @@ object S3Restore {
               // no further GiveMeWork.
               case None =>
                 logger.warn("No left chunks to read")
+                startedWorkers -= 1
             }
           }
 
@@ -288,7 +289,7 @@ object S3Restore {
      */
     def retry[T](attempts: Int)(block: => Future[T]): Future[T] =
       if attempts <= 0 then Future.failed(new RuntimeException("Max retry attempts exhausted"))
-      else block.recoverWith{ case ex: Throwable =>
+      else Future.delegate(block)(Execs.syncEc).recoverWith{ case ex: Throwable =>
         println(s"Attempt failed with: $ex. Retrying... (attempts left: ${attempts - 1})")
         retry(attempts - 1)(block)
       }(Execs.syncEc)
@@ -434,6 +435,7 @@ object S3Restore {
     def close(): Boolean = {
       if (!closed) {
         objReader.close()
+        objectReaderBuffered.close()
         chunkReader.clear()
         deps.bus.publish(new S3Restore.Finished(objectId))
         val duration = System.currentTimeMillis - started
@@ -913,8 +915,9 @@ object S3Restore {
                 chunkWithSizeListBuf.addOne((chunk2.id, chunk2.bytesInData))
               }
 
-              // A from of 0 means no range has been opened yet. handleRangeLink and
+              // rangeOpen is false while no range has been opened yet. handleRangeLink and
               // handleSegmentInTheEnd both test for it.
+              var rangeOpen = false
               var from: Short = 0
               var to: Short = 0
               var size: Int = 0
@@ -927,7 +930,7 @@ object S3Restore {
                       case Some(((offsetFrom, offsetTo), isEnd)) =>
                         handleSegmentInTheEnd(head._1, offsetFrom, offsetTo)
                       case None =>
-                        if from == 0 then
+                        if !rangeOpen then
                           resList.addOne(SyntheticData(LinkToSingleChunk(pageId, head._1), head._2))
                         else
                           // Chunk ids in a range are consecutive, so the next chunk is to+1.
@@ -939,7 +942,8 @@ object S3Restore {
                       case Some(((offsetFrom, offsetTo), _)) =>
                         handleSegmentInTheEnd(head._1, offsetFrom, offsetTo)
                       case None =>
-                        if from == 0 then
+                        if !rangeOpen then
+                          rangeOpen = true
                           from = head._1
                           to = from
                           size = head._2
@@ -961,7 +965,7 @@ object S3Restore {
               // Closes the range that is open, if any, and then adds the partial chunk at which
               // the request ends.
               def handleSegmentInTheEnd(chunkId: Short, offsetFrom: Int, offsetTo: Int): Unit = {
-                if from == 0 then
+                if !rangeOpen then
                   resList.addOne(SyntheticData(LinkToChunkSegment(pageId, chunkId, offsetFrom, offsetTo), offsetTo - offsetFrom))
                 else
                   if from == to then
@@ -993,6 +997,7 @@ object S3Restore {
                             resList.addOne(SyntheticData(LinkToChunkRange(pageId, from, to), sizeForRestLinks))
 
                     case None =>
+                      rangeOpen = true
                       from = head._1
                       to = from
                       size = head._2
@@ -1017,7 +1022,7 @@ object S3Restore {
               if(offsetTo-segmentOffsetFrom) > leftToRead then
                 segmentOffsetTo = segmentOffsetFrom+leftToRead.toInt
             else if(offsetTo - offsetFrom) > leftToRead then
-              segmentOffsetTo = leftToRead.toInt
+              segmentOffsetTo = offsetFrom + leftToRead.toInt
 
             checkOffsetRequirements(segmentOffsetFrom, segmentOffsetTo)
             resList.addOne(SyntheticData(LinkToChunkSegment(pageId, chunk.id, segmentOffsetFrom, segmentOffsetTo), segmentOffsetTo - segmentOffsetFrom))
