@@ -10,9 +10,10 @@ import org.apache.pekko.actor.{ActorRef, Props, Timers}
 import software.amazon.awssdk.core.async.AsyncRequestBody
 import software.amazon.awssdk.services.s3.model.{GetObjectRequest, HeadObjectRequest, NoSuchKeyException, ObjectLockRetention, PutObjectRequest, PutObjectRetentionRequest}
 import software.amazon.awssdk.transfer.s3.model.DownloadFileRequest
-import java.nio.file.Files
+import java.nio.file.{FileAlreadyExistsException, Files}
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import java.util.UUID
 import java.util.function.Consumer
 import scala.concurrent.duration.DurationInt
 import scala.concurrent.{Future, Promise}
@@ -109,6 +110,9 @@ object S3UserDefinedKeysManager:
         // only one re-upload queued.
         timers.startSingleTimer(ReuploadTimerKey, UploadUserKeysFile, 1.hour)
 
+      case UploadSucceeded =>
+        if timers.isTimerActive(ReuploadTimerKey) then timers.cancel(ReuploadTimerKey)
+
       case m: GetUserDefinedKeysList =>
         val key = s3.userDefinedKeysFile
         val headObject = HeadObjectRequest.builder().bucket(s3.bucket).key(key).build()
@@ -134,13 +138,17 @@ object S3UserDefinedKeysManager:
      * promise.
      */
     private def downloadAndProcessFile(key: String, m: UserKeyManagerMsg) =
+      val tmpFile = conf.userDefinedKeysFile.resolveSibling(
+        conf.userDefinedKeysFile.getFileName.toString + "." + UUID.randomUUID().toString + ".tmp")
       val downloadFileRequest = DownloadFileRequest.builder()
         .getObjectRequest(GetObjectRequest.builder().bucket(s3.bucket).key(key).build())
-        .destination(conf.userDefinedKeysFile)
+        .destination(tmpFile)
         .build()
 
       s3.transferManager.downloadFile(downloadFileRequest).completionFuture().onComplete {
         case Success(_) =>
+          try Files.move(tmpFile, conf.userDefinedKeysFile)
+          catch case _: FileAlreadyExistsException => Files.deleteIfExists(tmpFile)
           m match
             case v@SetUserDefinedKeyValue(key, value, consumer, diskManager) =>
               logger.info("Downloaded user defined keys file from cloud, going to update it...")
@@ -153,6 +161,7 @@ object S3UserDefinedKeysManager:
               diskManager.getKeyValuesList(l.p)
         case Failure(err) =>
           logger.error("Failed to download user defined keys file from cloud. Error: {}", err.getMessage)
+          Files.deleteIfExists(tmpFile)
           m match
             case s: SetUserDefinedKeyValue => s.failure(err)
             case c: ClearUserDefinedKey => c.failure(err)
@@ -169,7 +178,7 @@ object S3UserDefinedKeysManager:
           case Success(_) =>
             logger.info("User defined keys file is uploaded")
             // A successful upload makes any scheduled re-upload redundant.
-            if timers.isTimerActive(ReuploadTimerKey) then timers.cancel(ReuploadTimerKey)
+            self ! UploadSucceeded
             setRetentionPeriod(key, 1)
           case Failure(err) =>
             // Attempts start at 1, so at most three puts run back to back with no delay before the
@@ -220,5 +229,7 @@ object S3UserDefinedKeysManager:
   case object UploadUserKeysFile extends Message[Unit]
 
   private case object UploadFailed extends Message[Unit]
+
+  private case object UploadSucceeded extends Message[Unit]
 
   private case object ReuploadTimerKey
