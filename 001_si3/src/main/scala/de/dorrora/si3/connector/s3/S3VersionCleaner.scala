@@ -143,6 +143,10 @@ object S3VersionCleaner {
     */
   case object StartVersionCleanerByTimer
 
+  /** Sent by a finished cleaning run to return the actor to Idle state.
+    */
+  private case object VersionCleanerFinished
+
   class Master(s3: S3) extends MasterActor with Timers {
 
     implicit val mat: org.apache.pekko.stream.Materializer = org.apache.pekko.stream.Materializer(context.system)
@@ -189,15 +193,18 @@ object S3VersionCleaner {
                 logger.info("Version cleaner finished. Nothing to delete. Took: {}", took)
               }
               // The actor returns to idle whether the run succeeded or failed.
-              context.become(idle)
+              self ! VersionCleanerFinished
             case Failure(t) =>
               logger.error("Version cleaner finished with error. Error: " + t.toString, t)
-              context.become(idle)
+              self ! VersionCleanerFinished
           }(context.dispatcher)
 
     }
 
     def working: Receive = {
+
+      case VersionCleanerFinished               =>
+        context.become(idle)
 
       case StartVersionCleanerByTimer           =>
         logger.warn("Cannot start new session by timer. Version cleaner still working...")
