@@ -73,7 +73,7 @@ class S3ObjectLoader(ref: ActorRef, disk: DiskObjectLoader)(implicit conf: RepoC
     import de.dorrora.si3.common.ObjectsDirTracker
     val path = conf.objectPath(objectId)
     if (Files.exists(path)) {
-      disk.setValue(objectId, key, value)
+      disk.setValue(objectId, key, value, isMoveToTrashNeeded = isMoveToTrashNeeded)
     } else {
       // The object is not local, so it is downloaded first. If no file appears after the download,
       // nothing is written and the result is None.
@@ -94,7 +94,7 @@ class S3ObjectLoader(ref: ActorRef, disk: DiskObjectLoader)(implicit conf: RepoC
     import de.dorrora.si3.common.ObjectsDirTracker
     val path = conf.objectPath(objectId)
     if (Files.exists(path)) {
-      disk.clearValue(objectId, key)
+      disk.clearValue(objectId, key, isMoveToTrashNeeded = isMoveToTrashNeeded)
     } else {
       // This remote lookup avoids downloading the whole object when there is no key to clear.
       val keyExist = getValue(objectId, key).isDefined
