@@ -25,7 +25,7 @@ import java.nio.file.{Files, Path}
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.concurrent.CompletionException
-import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.{AtomicInteger, AtomicLong}
 import java.util.function.Consumer
 import scala.jdk.CollectionConverters._
 import scala.collection.mutable
@@ -313,10 +313,12 @@ object S3Objects {
           de.dorrora.si3.connector.s3.logger.error("Worker {}: Unexpected error during object oid: {} deleting. Error: {}", number, id, err.toString)
           promise.success(true)
       } finally {
-        // This finally block runs once the head request has been issued. The copy and delete
-        // callbacks then continue on SDK threads after the id has left objectsPendingDeletion.
-        objectsPendingDeletion.remove(id)
-        objectLock.unlock(id, Lockers.TrashService)
+        // The id leaves objectsPendingDeletion and is unlocked once the job's promise is
+        // completed, after the copy and delete callbacks have finished.
+        promise.future.onComplete { _ =>
+          objectsPendingDeletion.remove(id)
+          objectLock.unlock(id, Lockers.TrashService)
+        }(Execs.syncEc)
       }
     }
 
@@ -352,7 +354,6 @@ object S3Objects {
           }
           if (updateTrackers) ObjectsDirTracker.minus(size)
           consumer.accept((id, size))
-          objectLock.unlock(id, Lockers.TrashService)
           promise.success(true)
         }
       })
@@ -391,7 +392,7 @@ object S3Objects {
             de.dorrora.si3.connector.s3.logger.error("Worker {}: Unexpected error during tmp object uploading. Error: {}", number, e.toString)
             promise.failure(e)
         }
-      }
+      } else promise.success(true)
 
       objectsPendingDeletion.remove(id)
     }
@@ -445,6 +446,9 @@ object S3Objects {
         }
       case req: IsObjectRetentionExpired => isRetentionPeriodExpired(s3.objectKey(req.id), req)
       case req: PurgeObjectTrash => purgeObjectsTrash(req.timestamp, req)
+      case PurgesScheduled(works) =>
+        pendingObjects.enqueueAll(works)
+        workers.foreach(_ ! WorkAvailable)
       case req: UpdateObjectInfo => updateObjectInfo(req.id, req.oldObjectSize, req.p)
       case req: DownloadObject => downloadObject(req.id, req.p)
       case req: MoveObjectToTrash =>
@@ -634,11 +638,13 @@ object S3Objects {
       // Starts at 1, so the final count subtracts 1 to report the true object count. After the
       // 999th object the counter reads 1000, which triggers the first progress log.
       val counter: AtomicInteger = new AtomicInteger(1)
+      val added: AtomicLong = new AtomicLong(0)
       val cons: Consumer[ListObjectsV2Response] = (x: ListObjectsV2Response) => x.contents().forEach { obj =>
         counter.incrementAndGet()
         if (m.updateTrackers) {
           // Calculating size in background
           TrashDirTracker.plus(obj.size())
+          added.addAndGet(obj.size())
           if (counter.get % 1000 == 0) logger.debug("Calculated size for {} objects in trash...", counter.get)
         } else {
           // Names are collected only when trackers are not updated. A size-calculation request,
@@ -656,6 +662,7 @@ object S3Objects {
           } else {
             // Unlike getObjectsList, this retries at once with no pause. It also allows up to four
             // listings.
+            TrashDirTracker.minus(added.get)
             getTrashObjectsList(m, attempt + 1)
           }
         } else {
@@ -732,9 +739,9 @@ object S3Objects {
     /** Check if local object file can be deleted after successful uploading. */
     private def checkForDeletion(): Unit = {
       toDel.foreach(p => {
-        // Files still marked in use stay in toDel and are checked again on the next successful
-        // upload.
-        if (!inUse(p)) {
+        // Files still marked in use or still queued for upload stay in toDel and are checked
+        // again on the next successful upload.
+        if (!inUse(p) && !pendingObjects.exists { case UploadObject(q, _) => q == p; case _ => false }) {
           if (exists(conf.objectPath(p))) delete(conf.objectPath(p))
           if (exists(conf.rawObjectPath(p))) delete(conf.rawObjectPath(p))
           toDel.remove(p)
@@ -890,13 +897,14 @@ object S3Objects {
           } else {
             val list = listBuffer.toList
             logger.debug("Object in trash: {}", list.size)
+            val purges: ListBuffer[WorkType] = ListBuffer.empty[WorkType]
             list.foreach(obj => {
               TrashDirTracker.plus(obj.size(), true)
 
               // Only trash entries modified strictly before the timestamp are queued. The returned
               // size is the sum of those entries.
               if (obj.lastModified().isBefore(timestamp)) {
-                pendingObjects.enqueue(PurgeObject(obj.key(), obj.size()))
+                purges.addOne(PurgeObject(obj.key(), obj.size()))
                 size = size + obj.size()
               }
             })
@@ -904,7 +912,7 @@ object S3Objects {
             // not what was actually deleted.
             m.success(size)
 
-            workers.foreach(_ ! WorkAvailable)
+            self ! PurgesScheduled(purges.toList)
 
             try {
               val request = ListObjectsRequest.builder()
@@ -954,10 +962,12 @@ object S3Objects {
     private def isUploadAllowed(): Boolean = !blockedServices.isServiceBlocked(Upload)
 
     /**
-     * These messages are sent only to self from upload callbacks.
+     * These messages are sent only to self from upload and purge callbacks.
      */
     case class ObjectUploadSucceeded(id: String)
 
     case class ObjectUploadFailed(id: String, isRaw: Boolean = false)
+
+    case class PurgesScheduled(works: List[WorkType])
   }
 }
