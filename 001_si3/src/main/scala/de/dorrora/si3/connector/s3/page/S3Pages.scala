@@ -342,12 +342,12 @@ object S3Pages {
             if (checkRequired && localPageCheck != null && !localPageCheck.run(pageId, PagePostModificationTest.HealthCheck)) {
               logger.warn("Worker {}: Page p:{} not met the requirements for upload!", number, pageId)
               // still counted, so the progress can reach pagesToUpload.size
-              synchronizedPagesCount += 1
+              self ! UploadCheckSkipped(pageId)
               promise.success(false)
             } else if (inUse(pageId)) {
               // The page is read by another service for now; the work goes back in the queue.
               logger.warn("Page {} can not be uploaded now, it is in use by another service", pageId)
-              pendingWork.enqueue(UploadPage(pageId, attempt, checkRequired))
+              self ! EnqueueWork(UploadPage(pageId, attempt, checkRequired))
               promise.success(false)
             } else {
               val when = System.currentTimeMillis()
@@ -904,9 +904,28 @@ object S3Pages {
           if (notReadyPages.contains(pageId)) {
             notReadyPages -= pageId
             pendingWork.enqueue(UploadPage(pageId, 1))
+            uploads += pageId
             workers.foreach(_ ! WorkAvailable)
           } else notReadyPages += pageId
         }
+
+      case EnqueueWork(work) =>
+        pendingWork.enqueue(work)
+
+      case UploadCheckSkipped(_) =>
+        synchronizedPagesCount += 1
+
+      case QueueMissingPage(x) =>
+        if (!uploads.contains(x)) {
+          // queueing page upload
+          logger.warn("Uploading page p:{} that missing in s3 bucket...", x)
+          pendingWork.enqueue(UploadPage(x, 1, true))
+          pagesToUpload += x
+          uploads += x
+        }
+
+      case LocalBodyChecked(p) =>
+        toDel -= p
 
       case ContentUploadFailed(pageId, attempt) =>
         // Attempts start at 1 in the finished handlers, so a page gets at most three upload tries.
@@ -1081,7 +1100,7 @@ object S3Pages {
                 val local = conf.pageContentPath(pageId)
                 if (!Files.exists(local)) {
                   // queueing page download
-                  pendingWork.enqueue(DownloadPage(pageId, 1))
+                  self ! EnqueueWork(DownloadPage(pageId, 1))
                   pagesToDownload.incrementAndGet()
                 } else {
                   // Files of pages still in uploads are left alone, because their remote copy may
@@ -1098,7 +1117,7 @@ object S3Pages {
                     TrashDirTracker.plus(size)
 
                     // queueing page download
-                    pendingWork.enqueue(DownloadPage(pageId, 1))
+                    self ! EnqueueWork(DownloadPage(pageId, 1))
                     pagesToDownload.incrementAndGet()
                   }
                 }
@@ -1200,13 +1219,8 @@ object S3Pages {
 
           // propagate pages that exist locally but not in remote store
           localPageContents.diff(remotePageContents.toSet).concat(localPageBodies.diff(remotePageBodies.toSet)).foreach(x => {
-            if (!uploads.contains(x)) {
-              // queueing page upload
-              logger.warn("Uploading page p:{} that missing in s3 bucket...", x)
-              pendingWork.enqueue(UploadPage(x, 1, true))
-              pagesToUpload += x
-              uploads += x
-            }
+            // queueing page upload
+            self ! QueueMissingPage(x)
           })
 
           if (m.updateTrackers) {
@@ -1323,7 +1337,7 @@ object S3Pages {
         } else {
           var m1 = map
           if (m.time.isDefined) {
-            m1 = map.filter(x => x._2.pgcMeta.lastModified.isAfter(m.time.get) || x._2.pgMeta.lastModified.isAfter(m.time.get))
+            m1 = map.filter(x => (x._2.pgcMeta != null && x._2.pgcMeta.lastModified.isAfter(m.time.get)) || (x._2.pgMeta != null && x._2.pgMeta.lastModified.isAfter(m.time.get)))
           }
 
           logger.info("Finished remote page meta loading.")
@@ -1531,7 +1545,7 @@ object S3Pages {
                 x.contentLength() == Files.size(conf.pageBodyPath(p))
               then
                 Files.delete(conf.pageBodyPath(p))
-              this.toDel.remove(p)
+              self ! LocalBodyChecked(p)
             case Failure(e: CompletionException) if e.getCause.isInstanceOf[NoSuchKeyException] =>
               logger.warn("Unexpected error during check of page p:{} body before local file deletion. Error {}", p, e.getMessage)
             case Failure(e: NoSuchKeyException) =>
@@ -1756,6 +1770,7 @@ object S3Pages {
           .key(trashKey).build
 
         this.s3.client.headObject(trashHeadObject).whenComplete((trashHeadResponse, err) => {
+          var trashHeadFailed = false
           if (err != null) {
             if err.getCause.isInstanceOf[NoSuchKeyException] then
               isAlreadyInTrash = false
@@ -1763,6 +1778,7 @@ object S3Pages {
               logger.error("Failed to get page p:{}.{}.{} file header in trash. Error: {}. Cause: {}", id, suffix, when, err.getMessage, err.getCause.toString)
               if !isRecover then
                 m.failure(err)
+                trashHeadFailed = true
           } else {
             // A zero-length trash object is not counted as present, so the copy overwrites it.
             if trashHeadResponse.contentLength() > 0 then
@@ -1781,7 +1797,7 @@ object S3Pages {
               .bucket(this.s3.bucket)
               .key(key).build
 
-            this.s3.client.headObject(headObject).whenComplete((headResponse, err) => {
+            if !trashHeadFailed then this.s3.client.headObject(headObject).whenComplete((headResponse, err) => {
               if (err != null) {
                 if err.getCause.isInstanceOf[NoSuchKeyException] then
                   // If the source is missing remotely but present locally, the local file is moved
@@ -2003,6 +2019,7 @@ object S3Pages {
             }
           } else {
             // finalize moving process
+            Files.delete(origin)
             PagesDirTracker.minus(size) // subtract from /pages tracker
             logger.debug("Page p:{}.{}.{} was successfully copied to trash", id, suffix, when)
             if (!isRecover) {
@@ -2305,6 +2322,14 @@ object S3Pages {
     case class BodyUploadFailed(pageId: Int, attempt: Int)
 
     case class ContentUploadFailed(pageId: Int, attempt: Int)
+
+    case class EnqueueWork(work: WorkType)
+
+    case class UploadCheckSkipped(pageId: Int)
+
+    case class QueueMissingPage(pageId: Int)
+
+    case class LocalBodyChecked(pageId: Int)
   }
 
 
