@@ -48,7 +48,13 @@ object AsyncObjectConsistencyCheck {
 
       try {
         objectLock.lock(objectLock.waitForObjectDeletion(objectId), ObjectLock.Lockers.OCCK)
-        if (!factory.hasObject(objectId)) {
+        val exists = try factory.hasObject(objectId) catch {
+          case t: Throwable =>
+            objectLock.unlock(objectId, ObjectLock.Lockers.OCCK)
+            throw t
+        }
+        if (!exists) {
+          objectLock.unlock(objectId, ObjectLock.Lockers.OCCK)
           // The object was tracked at OCCK start and is gone now, so it was deleted meanwhile and
           // counts as OK rather than Missing.
           if (objectTrack.contains(objectId)) {
