@@ -363,7 +363,9 @@ object AsyncPageConsistencyCheck {
         val size = lastCompleteOffset - firstOffset
         pageBodyReader.getReader(group.head,0,Some(size)) map { reader =>
           group map { chunk =>
-            readChunks(pageBodyReader.id, chunk, 0, customLength = size, reader = reader)
+            Try {
+              readChunks(pageBodyReader.id, chunk, 0, customLength = size, reader = reader)
+            }
           }
         }
       }
@@ -380,8 +382,11 @@ object AsyncPageConsistencyCheck {
             chunks map readFlags
 
         Future.sequence(futures) map { list =>
-          list count {
-            // Only the Try values produced by readFlags can match here. A failure with code
+          list flatMap {
+            case group: Vector[_] => group
+            case single => Vector(single)
+          } count {
+            // Only the Try values produced by readFlags or per chunk by processGroup can match here. A failure with code
             // RequirementsFailed counts as one corrupted chunk, and any other failure is rethrown
             // and fails the whole check.
             case Failure(e: ServerException) if e.code == RequirementsFailed => true
