@@ -100,7 +100,9 @@ object Index {
           if (!isNewIndexCreated) {
             // While the new index is being built, entries go into the old index and are queued for
             // replay into the new one.
-            pendingToPutInNewIndex.put(hash, pageId)
+            pendingToPutInNewIndex.synchronized {
+              pendingToPutInNewIndex.put(hash, pageId)
+            }
             oldIndex.put(hash, pageId, isOldIdx = true)
           } else {
             // Queued entries are replayed into the new index before the current put.
@@ -119,7 +121,12 @@ object Index {
     }
 
     /** index.remove by [[Hash]] and `pageId`. */
-    override def remove(hash: Hash, pageId: Int): Unit =
+    override def remove(hash: Hash, pageId: Int): Unit = {
+      if (oldIndex != null) {
+        pendingToPutInNewIndex.synchronized {
+          if (pendingToPutInNewIndex.get(hash).contains(pageId)) pendingToPutInNewIndex.remove(hash)
+        }
+      }
       // During a resize an entry may sit in either index, so both are cleared.
       if (oldIndex != null && isNewIndexCreated) {
         index.remove(hash, pageId)
@@ -127,6 +134,7 @@ object Index {
       } else {
         index.remove(hash, pageId)
       }
+    }
 
     /** Not threadsafe formatted utilization! */
     override def getFormattedUtilization: String = index.getFormattedUtilization
@@ -182,11 +190,13 @@ object Index {
       } else logger.warn("New Index is locked! Reindexing process...")
 
     override def clearOldIndex(): Unit = {
+      val old = oldIndex
+      oldIndex = null
       locked = false
       reindexMsgIsSent = false
       isNewIndexCreated = false
       // With the flags reset, get and remove use only the new index.
-      oldIndex.clearMappedBuffer()
+      old.clearMappedBuffer()
     }
 
     override def releaseOldIndex(): Unit = {
