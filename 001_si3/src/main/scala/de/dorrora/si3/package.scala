@@ -16,7 +16,7 @@ package object si3 {
           if (printLog) {
             logger.info("file system type cannot be identified by root path {} identifying fs type by this path: {}", p, p.getParent)
           }
-          tryFileStore(p.getParent)
+          if (p.getParent == null) "" else tryFileStore(p.getParent)
         case Success(value) =>
           if (printLog) {
             logger.info("File system type: {}", value.`type`())
