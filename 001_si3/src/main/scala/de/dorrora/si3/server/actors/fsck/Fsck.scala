@@ -78,7 +78,7 @@ object Fsck:
     def loadMainState(in: MainState): Unit
     def persistMainState(s: MainState): Unit
 
-    /** the first item a stopped run did not start */
+    /** the first item a stopped run did not check */
     def persistStoppingPoint(item: Item): Unit
     def isStopped: Boolean
     def clearStoppingPoint(): Unit
@@ -116,6 +116,8 @@ object Fsck:
       var done = 0
       var stopping = false
       var percent = -1L
+      /** items handed out and not yet counted, in the order they were handed out */
+      val inFlight = scala.collection.mutable.ArrayBuffer.empty[Item]
     }
 
     private val main = new MainState
@@ -173,6 +175,7 @@ object Fsck:
             log.error(e, "{} failed on {}", bundler.name, item)
             halt(r, TaskStatus.error(e, r.started))
           case Success(_) =>
+            r.inFlight -= item
             r.done += 1
             progress(r)
             if (r.stopping) {
@@ -252,6 +255,7 @@ object Fsck:
     private def dispatch(r: Run): Unit =
       while (r.running < r.workers && r.iter.hasNext) {
         val item = r.iter.next()
+        r.inFlight += item
         r.running += 1
         ioec.execute(() => self ! Done(r.id, item,
           Try(bundler.run(item, r.isDeep, r.isRegular, r.isSelective, r.lastSuccessful, false, r.occkMode))))
@@ -294,11 +298,11 @@ object Fsck:
     }
 
     /**
-     * Ends a run before all its items were checked (stopped or failed); the first item not started
+     * Ends a run before all its items were checked (stopped or failed); the first item not checked
      * is kept, so a resumed run goes on from there.
      */
     private def halt(r: Run, s: TaskStatus): Unit = {
-      if (r.iter.hasNext) bundler.persistStoppingPoint(r.iter.next())
+      r.inFlight.headOption.orElse(Option.when(r.iter.hasNext)(r.iter.next())).foreach(bundler.persistStoppingPoint)
       last = s
       if (s.tpe == TaskStatus.Stopped) bus.stopped(bundler.name) else bus.errored(bundler.name)
       log.info("{} halted: {}", bundler.name, r.state)
