@@ -89,7 +89,7 @@ object Pcck:
 
     override def isStopped: Boolean = lastCheckedItem != NoPage
 
-    override def clearStoppingPoint(): Unit = { lastCheckedItem = NoPage }
+    override def clearStoppingPoint(): Unit = { lastCheckedItem = NoPage; stoppingPoint.setLastCheckedObject(NoPage) }
 
     override def onFinishFlush(): Unit = pages.flush()
 
