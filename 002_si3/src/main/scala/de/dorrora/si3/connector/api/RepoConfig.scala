@@ -59,9 +59,9 @@ trait RepoConfig extends Config {
   def encryption: Option[String]
   def pageCounterFile: Path
 
-  def pageContentPath(id: Int, suffix: String = ""): Path = pageDir.resolve(s"$id.pgc")
+  def pageContentPath(id: Int, suffix: String = ""): Path = pageDir.resolve(s"$id$suffix.pgc")
 
-  def pageBodyPath(id: Int, suffix: String = ""): Path = pageDir.resolve(s"$id.pg")
+  def pageBodyPath(id: Int, suffix: String = ""): Path = pageDir.resolve(s"$id$suffix.pg")
   def objectDir: Path
   def objectTrashDir: Path
 
