@@ -118,9 +118,8 @@ final class RichTrav[T](val trav: Iterable[T]) extends AnyVal {
     trav.view.zipWithIndex.filter(x => (x._2 + i) % n == 0).map(_._1)
   }
   def fits(f: T => String, pattern: String): View[T] = {
-    // Only '*' is translated; other regex metacharacters keep their meaning, and the whole string
-    // must match.
-    val p = pattern.replace("*", ".*?")
+    // Only '*' is translated; other characters match themselves, and the whole string must match.
+    val p = pattern.split("\\*", -1).map(java.util.regex.Pattern.quote).mkString(".*?")
     trav.view.filter(f(_).matches(p))
   }
   def fits(pattern: String)(implicit ev: T =:= String): View[T] = fits(ev, pattern)

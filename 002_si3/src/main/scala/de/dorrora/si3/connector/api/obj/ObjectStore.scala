@@ -48,8 +48,7 @@ object ObjectStore {
 			} else {
 				// Only "*" is translated, to a lazy ".*?", and matches() must cover the whole id:
 				// "obj*" becomes "obj.*?" and matches "obj1" but not "xobj1".
-				val p = pattern.replace( "*",".*?" )
-				map.filter( _._1.matches( p ) ).values.toList
+				map.fits( _._1,pattern ).map( _._2 ).toList
 			}
 			logger.info( "Building json and sending result..." )
 			rez
@@ -62,7 +61,7 @@ object ObjectStore {
 
 		override def exists( id:String ) = map.contains( id )
 
-		override def add( header:ObjectHeader ) = {
+		override def add( header:ObjectHeader ) = map.synchronized {
 			map.put( header.id,header )
 			//TODO Add actual deduped size for header before adding to total size changes
 			totalActualSize += header.objectSize
