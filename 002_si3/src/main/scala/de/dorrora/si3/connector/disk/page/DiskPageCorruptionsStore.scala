@@ -9,6 +9,7 @@ import de.dorrora.si3.connector.api.page.PageCorruptionsStore
 import java.nio.channels.FileChannel
 import java.nio.file.{Files, StandardOpenOption}
 import java.util.concurrent.ConcurrentHashMap
+import scala.jdk.CollectionConverters._
 import scala.util.control.NonFatal
 
 object DiskPageCorruptionsStore extends Logging {
@@ -67,7 +68,7 @@ object DiskPageCorruptionsStore extends Logging {
     /**
      * Kept in memory only; flushBrokenItemsList never writes these pages.
      */
-    private val betterToCheckPages = collection.mutable.HashSet.empty[Int]
+    private val betterToCheckPages = ConcurrentHashMap.newKeySet[Int]().asScala
 
     def persistSingle(pageId: Int, isRecoverable: Boolean): Unit = {
       // putIfAbsent macht nur sinn, wenn der Wert der Selbe bleibt (z.B. false für irrepairable).
@@ -95,10 +96,11 @@ object DiskPageCorruptionsStore extends Logging {
         val c = FileChannel.open(p, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)
         // Room for magic, one int per page id and the end marker; three pages need 4 + 12 + 4 = 20
         // bytes.
-        val bb = BBuffer(4 + 4 * brokenPages.size() + 4) // magic = 4, pro Eintrag 4 (pageId), eof = 4
+        val ids = pages()
+        val bb = BBuffer(4 + 4 * ids.size + 4) // magic = 4, pro Eintrag 4 (pageId), eof = 4
         try {
           bb.putInt(Magic)
-          brokenPages.keySet().forEach(page => bb.putInt(page))
+          ids.foreach(page => bb.putInt(page))
           bb.putInt(eof)
           bb.flip().write(c)
         } catch {
@@ -138,7 +140,7 @@ object DiskPageCorruptionsStore extends Logging {
       } else if (!isRecoverable && !force) {
         false // Wiederherstellung ist nicht gestattet, deshalb kann auch das Ergebnis, dass diese Seite wieder hergestellt ist, nicht zurückgegeben werden.
       } else {
-        val removed = brokenPages.remove(id)
+        val removed = brokenPages.remove(id, isRecoverable)
         flushBrokenItemsList()
         removed
       }
