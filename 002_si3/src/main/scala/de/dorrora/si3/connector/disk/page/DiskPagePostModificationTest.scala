@@ -113,14 +113,14 @@ class DiskPagePostModificationTest(pageContentLoader: PageContentLoader, pageBod
               logger.error("Unexpected error during deep check. Error: {}", e.toString)
               hasError += 1
             }
-            else readChunk(pageBodyReader.id, chunk, 1, attempt + 1)
+            else retry(pageBodyReader.id, chunk, 1, attempt + 1)
           case e: ServerException if e.code == Errors.RequirementsFailed ⇒
             // retry or count error
             if (attempt > 2) {
               logger.error("Unexpected error during deep check. Error: {}", e.toString)
               hasError += 1
             }
-            else readChunk(pageBodyReader.id, chunk, 1, attempt + 1)
+            else retry(pageBodyReader.id, chunk, 1, attempt + 1)
         }
       }
 
