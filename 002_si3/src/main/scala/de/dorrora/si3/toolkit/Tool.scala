@@ -42,6 +42,6 @@ trait Tool {
     def description(d: String): String = f"$str%-44s $d\n"
   }
 
-  def isNumber(s: String): Boolean = Try(s.toLong).isSuccess
+  def isNumber(s: String): Boolean = Try(s.toInt).isSuccess
 
 }
