@@ -18,6 +18,7 @@ class ObjectCorruptionScan(id: String, isFullMode: Boolean) extends Tool.Runnabl
       val start = System.currentTimeMillis
 
       val reader = new DiskObjectReader.Factory()(conf).open(id)
+      try {
 
       val corruptionStore = new DiskObjectCorruptionsStore.Impl()(conf)
       val linkages        = corruptionStore.load(id)
@@ -39,7 +40,9 @@ class ObjectCorruptionScan(id: String, isFullMode: Boolean) extends Tool.Runnabl
       val dur = System.currentTimeMillis - start
       out(s"PARSE DURATION: ${dur.humanDuration} ($dur)")
 
-      reader.close()
+      } finally {
+        reader.close()
+      }
     }
   }
 
