@@ -19,7 +19,7 @@ object ObjectFix2 extends Tool.Runnable {
     // deleteIfExists fails on a non-empty directory, so any failure falls back to a recursive
     // shell removal.
     try Files.deleteIfExists(snap)
-    catch { case _ => s"rm -rf $snap".!! }
+    catch { case _ => Seq("rm", "-rf", snap.toString).!! }
 
     val loader = new DiskObjectLoader()
 
@@ -27,8 +27,10 @@ object ObjectFix2 extends Tool.Runnable {
     var failedObj   = 0
     var skippedObj  = 0
     for (id <- loader.iterAll()) {
+      var src: FileChannel  = null
+      var dest: FileChannel = null
       try {
-        val src       = FileChannel.open(conf.objectPath(id), READ)
+        src       = FileChannel.open(conf.objectPath(id), READ)
         // A trailing -1 is the Next marker this migration appends last, so its presence marks the
         // file as done.
         if (BBuffer(4).read(src, src.size - 4).getInt() == -1) {
@@ -41,7 +43,7 @@ object ObjectFix2 extends Tool.Runnable {
           val tmp  = conf.objectDir.resolve(s"$id.tmp-mig")
           // CREATE_NEW makes a leftover temp file from an earlier run fail this object, counted as
           // FAILED.
-          val dest = FileChannel.open(tmp, CREATE_NEW, WRITE)
+          dest = FileChannel.open(tmp, CREATE_NEW, WRITE)
 
           DiskObjectLoader.readObjHeader(id, srcBuffer)
           // Example: header ending at 40 gives 52, so bytes 0..52 are copied and the new 8-byte
@@ -76,6 +78,8 @@ object ObjectFix2 extends Tool.Runnable {
         case NonFatal(e) =>
           out(s"CANNOT MIGRATE $id")
           failedObj += 1
+          if (dest != null) try dest.close() catch { case NonFatal(_) => }
+          if (src != null) try src.close() catch { case NonFatal(_) => }
           e.printStackTrace()
       }
     }
