@@ -34,6 +34,7 @@ class ObjectScan(id: String, isFullMode: Boolean) extends Tool.Runnable {
 
     val start = System.currentTimeMillis()
     val reader = new DiskObjectReader.Factory()(conf).open(id)
+    try {
 
     out(s"OBJECT ID: ${reader.header.id}")
     out(s"CREATED: ${reader.header.created} (${reader.header.created.toEpochMilli})")
@@ -116,6 +117,6 @@ class ObjectScan(id: String, isFullMode: Boolean) extends Tool.Runnable {
 
     val dur = System.currentTimeMillis() - start
     out(s"PARSE DURATION: ${dur.humanDuration} ($dur)")
-    reader.close()
+    } finally reader.close()
   }
 }
