@@ -28,28 +28,29 @@ class PageContentScan(pageId: Int) extends Tool.Runnable:
 
     // One channel serves every chunk and is closed after the totals are printed.
     val cn = FileChannel.open(conf.pageBodyPath(pageId), StandardOpenOption.READ)
-    val size = cn.size()
-    page.chunks.foreach { c =>
-      // Only the fixed header-and-flags block at each chunk's offset is read; the chunk body is
-      // never loaded.
-      val b = BBuffer.apply(PageBodyHeaderAndFlagsSize).read(cn, c.offset)
-      val reader = new PageBodyReader(pageId, b, c.offset, size)
-      reader.prepareFlags(c)
-      val flags = reader.flags(c)
+    try
+      val size = cn.size()
+      page.chunks.foreach { c =>
+        // Only the fixed header-and-flags block at each chunk's offset is read; the chunk body is
+        // never loaded.
+        val b = BBuffer.apply(PageBodyHeaderAndFlagsSize).read(cn, c.offset)
+        val reader = new PageBodyReader(pageId, b, c.offset, size)
+        reader.prepareFlags(c)
+        val flags = reader.flags(c)
 
-      val tpe = if flags.compression == EmptyCompression then "RAW" else "COMP"
-      out(
-        s"  - $tpe: ${c.id},${c.hash},data=${c.bytesInData},page=${flags.bytesOnPage(c.bytesInData)}"
-      )
-      // inData sums uncompressed sizes, onPage the stored sizes from the flags, so their gap shows
-      // what compression saved.
-      inData += c.bytesInData
-      onPage += flags.bytesOnPage(c.bytesInData)
-    }
+        val tpe = if flags.compression == EmptyCompression then "RAW" else "COMP"
+        out(
+          s"  - $tpe: ${c.id},${c.hash},data=${c.bytesInData},page=${flags.bytesOnPage(c.bytesInData)}"
+        )
+        // inData sums uncompressed sizes, onPage the stored sizes from the flags, so their gap shows
+        // what compression saved.
+        inData += c.bytesInData
+        onPage += flags.bytesOnPage(c.bytesInData)
+      }
 
-    out(s"CONTENT FILE SIZE:      ${Files.size(conf.pageContentPath(pageId)).humanSize}")
-    out(s"BODY FILE SIZE:         ${Files.size(conf.pageBodyPath(pageId)).humanSize}")
-    out(s"RAW DATA TOTAL SIZE:    ${inData.humanSize}")
-    out(s"CHUNKS BODY TOTAL SIZE: ${onPage.humanSize}")
+      out(s"CONTENT FILE SIZE:      ${Files.size(conf.pageContentPath(pageId)).humanSize}")
+      out(s"BODY FILE SIZE:         ${Files.size(conf.pageBodyPath(pageId)).humanSize}")
+      out(s"RAW DATA TOTAL SIZE:    ${inData.humanSize}")
+      out(s"CHUNKS BODY TOTAL SIZE: ${onPage.humanSize}")
 
-    cn.close()
+    finally cn.close()
