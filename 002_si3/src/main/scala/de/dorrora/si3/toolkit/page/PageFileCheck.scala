@@ -156,6 +156,7 @@ class PageFileCheck(pathToFile: String) extends Tool.Runnable {
 
       val mockPageCorruptionStore = new MockPageCorruptionsStore
       val pageBodyReader = new DiskPageBodyChannel.Factory().openWithPath(pageId, pageBodyPath)
+      try {
 
       val noEncrypt = new NoEncryption
 
@@ -196,7 +197,7 @@ class PageFileCheck(pathToFile: String) extends Tool.Runnable {
         }
         catch {
           // Only requirement failures are reported, and the loop goes on to the next chunk; any
-          // other exception ends the check before the totals and close.
+          // other exception ends the check before the totals.
           case e: ServerException if e.code == Errors.RequirementsFailed =>
             out(s"ERROR, PAGE CONSISTENCY CHECK FAILED:  Chunk ${chunk.id}:${chunk.hash} of page ${page.id} failed validation: ${e.message}")
         }
@@ -206,7 +207,9 @@ class PageFileCheck(pathToFile: String) extends Tool.Runnable {
       out(s"BODY FILE SIZE:         ${Files.size(Paths.get(pageBodyPath)) humanSize}")
       out(s"RAW DATA TOTAL SIZE:    ${inData humanSize}")
       out(s"CHUNKS BODY TOTAL SIZE: ${onPage humanSize}")
-      pageBodyReader.close()
+      } finally {
+        pageBodyReader.close()
+      }
     }
   }
 
