@@ -100,10 +100,7 @@ object Occk:
 
     override def isStopped: Boolean = lastCheckedItem != null && lastCheckedItem.nonEmpty
 
-    /**
-     * Clears only the in-memory value; the persisted last checked object is left as it is.
-     */
-    override def clearStoppingPoint(): Unit = { lastCheckedItem = null }
+    override def clearStoppingPoint(): Unit = { lastCheckedItem = null; objects.setLastCheckedObject(lastCheckedItem) }
 
     override def onFinishFlush(): Unit = {}
 
