@@ -118,7 +118,7 @@ class AzureBlobObjectLoader(ref: ActorRef, disk: DiskObjectLoader)(implicit conf
   override def setValue(objectId: String, key: String, value: String, isMoveToTrashNeeded: Boolean): Option[(String, String)] = {
     //todo think about locking
     if (Files.exists(conf.objectPath(objectId))) {
-      return disk.setValue(objectId, key, value)
+      return disk.setValue(objectId, key, value, isMoveToTrashNeeded = isMoveToTrashNeeded)
     }
 
     // The blob is downloaded so the edit can be made through the disk loader.
@@ -153,7 +153,7 @@ class AzureBlobObjectLoader(ref: ActorRef, disk: DiskObjectLoader)(implicit conf
   override def clearValue(objectId: String, key: String, isMoveToTrashNeeded: Boolean): Option[(String, String)] = {
     //todo think about locking
     if (Files.exists(conf.objectPath(objectId))) {
-      return disk.clearValue(objectId, key)
+      return disk.clearValue(objectId, key, isMoveToTrashNeeded = isMoveToTrashNeeded)
     }
 
     // The key is checked on the remote blob first, so no download happens when it is absent.

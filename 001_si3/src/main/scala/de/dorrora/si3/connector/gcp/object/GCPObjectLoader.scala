@@ -59,7 +59,7 @@ class GCPObjectLoader(ref: ActorRef, disk: DiskObjectLoader)(implicit conf: Repo
 
   override def setValue(objectId: String, key: String, value: String, isMoveToTrashNeeded: Boolean): Option[(String, String)] =
     if Files.exists(conf.objectPath(objectId)) then
-      disk.setValue(objectId, key, value)
+      disk.setValue(objectId, key, value, isMoveToTrashNeeded)
     else
       // The object has to be on disk before it can be edited. If the download leaves no file, the
       // result is None.
@@ -76,7 +76,7 @@ class GCPObjectLoader(ref: ActorRef, disk: DiskObjectLoader)(implicit conf: Repo
 
   override def clearValue(objectId: String, key: String, isMoveToTrashNeeded: Boolean): Option[(String, String)] =
     if Files.exists(conf.objectPath(objectId)) then
-      disk.clearValue(objectId, key)
+      disk.clearValue(objectId, key, isMoveToTrashNeeded)
     else
       // A cheap remote read checks the key first, so an absent key costs no download.
       val keyExist = getValue(objectId, key).isDefined
