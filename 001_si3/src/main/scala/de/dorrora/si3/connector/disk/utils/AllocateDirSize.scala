@@ -33,6 +33,7 @@ object AllocateDirSize {
       // fails to match.
       val lines = Seq("sm_client", "fastdir", "-r", "-n", "2", s"$path\\*").lazyLines_!
       if (lines.isEmpty) fail("No output from sm_client")
+      var unmatched = false
       lines.foreach {
 
         // directory
@@ -41,9 +42,10 @@ object AllocateDirSize {
         // file
         case pattern(_, kbytes, fsize) => total += fsize.toLong
 
-        // should never happen
-        case _ => fail("Line does not match pattern")
+        // should never happen; the output is still read to its end
+        case _ => unmatched = true
       }
+      if (unmatched) fail("Line does not match pattern")
     } catch {
       case _: Throwable =>
         // Discards sizes already summed from sm_client lines, so they are not counted twice by the
