@@ -1458,7 +1458,7 @@ object S3Pages {
                       // second time.
                       if objectKey.contains(".pgc") then TouchPageContentWork(pageId, true)
                       else TouchPageBodyWork(pageId, true)
-                    this.pendingWork.enqueue(work)
+                    self ! EnqueueWork(work)
 
                     // Workers are woken so the queued item is picked up.
                     this.workers.foreach(_ ! WorkAvailable)
@@ -1484,7 +1484,7 @@ object S3Pages {
             if (!retried) {
               logger.warn("{}Cannot set retention period for page {} after {} consecutive retries. The next attempt will be made soon. Error: {}", prefix, objectKey, attempt - 1, ex.toString)
               val work = if objectKey.contains(".pgc") then TouchPageContentWork(pageId, true) else TouchPageBodyWork(pageId, true)
-              this.pendingWork.enqueue(work)
+              self ! EnqueueWork(work)
               this.workers.foreach(_ ! WorkAvailable)
             } else {
               logger.warn("{}Cannot set retention period for page {} after {} consecutive retries. Retention period will be updated on next GC run. Error: {}", prefix, objectKey, attempt - 1,  ex.toString)
@@ -2256,7 +2256,7 @@ object S3Pages {
                     countOfNonPurgedFiles += 1
                     sizeOfNonPurged += page.size()
                   } else { // not used
-                    pendingWork += PurgePage(page.key(), page.size())
+                    self ! EnqueueWork(PurgePage(page.key(), page.size()))
                     size += page.size()
                   }
                 } catch {
@@ -2264,7 +2264,7 @@ object S3Pages {
                   // for purge.
                   case _: NumberFormatException =>
                     logger.error("Can not parse page id for file {} in /pages-trash dir", pageName)
-                    pendingWork += PurgePage(page.key(), page.size())
+                    self ! EnqueueWork(PurgePage(page.key(), page.size()))
                     size += page.size()
                 }
               }
