@@ -738,7 +738,7 @@ object S3Objects {
 
     /** Check if local object file can be deleted after successful uploading. */
     private def checkForDeletion(): Unit = {
-      toDel.foreach(p => {
+      toDel.toList.foreach(p => {
         // Files still marked in use or still queued for upload stay in toDel and are checked
         // again on the next successful upload.
         if (!inUse(p) && !pendingObjects.exists { case UploadObject(q, _) => q == p; case _ => false }) {
