@@ -452,8 +452,8 @@ object AzureBlobPages {
 
       // handle the situation where Content Upload Failed
       case ContentUploadFailed(pageId) =>
-        // Removing the id from uploads lets syncUpload or a finished event queue it again. The id
-        // itself is retried by the FailedFilesReUpload timer.
+        // Removing the id from uploads lets QueueMissingPage or a finished event queue it again. The
+        // id itself is retried by the FailedFilesReUpload timer.
         uploads.remove(pageId)
         failedPages.addOne(pageId)
 
@@ -467,6 +467,16 @@ object AzureBlobPages {
 
       case RequeueWork(w) =>
         pendingWork.enqueue(w)
+
+      // checkRequired makes the worker run the health check first. pagesToUpload makes the page
+      // count toward upload progress.
+      case QueueMissingPage(x) =>
+        if (!uploads.contains(x)) {
+          logger.warn("Uploading page p:{} that missing in azure blob...", x)
+          pendingWork.enqueue(UploadPage(x, 1, checkRequired = true))
+          pagesToUpload += x
+          uploads.add(x)
+        }
 
       case BodyDeletionChecked(p) =>
         toDel.remove(p)
@@ -746,17 +756,6 @@ object AzureBlobPages {
       val remotePageContents = ListBuffer[Int]()
       val remotePageBodies = ListBuffer[Int]()
 
-      // checkRequired makes the worker run the health check first. pagesToUpload makes the page
-      // count toward upload progress.
-      def syncUpload(x: Int): Unit = {
-        if (!uploads.contains(x)) {
-          logger.warn("Uploading page p:{} that missing in azure blob...", x)
-          pendingWork.enqueue(UploadPage(x, 1, checkRequired = true))
-          pagesToUpload += x
-          uploads.add(x)
-        }
-      }
-
       if (m.updateTrackers) {
         logger.info("Starting of pages directory synchronization...")
       }
@@ -781,7 +780,7 @@ object AzureBlobPages {
             val local = conf.pageContentPath(i)
 
             if (!Files.exists(local)) {
-              pendingWork.enqueue(DownloadPage(i, 1))
+              self ! RequeueWork(DownloadPage(i, 1))
               pagesToDownload += 1
             } else if (Files.size(local) != page.getProperties.getContentLength && !uploads.contains(i)) {
               logger.warn("Local and remote page p:{} content files are different. Moving local file to trash...", i)
@@ -792,7 +791,7 @@ object AzureBlobPages {
               PagesDirTracker.minus(size)
               TrashDirTracker.plus(size)
 
-              pendingWork.enqueue(DownloadPage(i, 1))
+              self ! RequeueWork(DownloadPage(i, 1))
               pagesToDownload += 1
             }
           } else if (m.updateTrackers && pageName.endsWith(".pg")) {
@@ -890,10 +889,10 @@ object AzureBlobPages {
           logger.debug("Retrieved pages count: {}", retrievedPages.size)
 
           // An id missing remotely in either half is queued. An id missing both halves appears
-          // twice, and syncUpload skips the second through uploads.
+          // twice, and QueueMissingPage skips the second through uploads.
           localPageContents.diff(remotePageContents.toSet)
             .concat(localPageBodies.diff(remotePageBodies.toSet))
-            .foreach(syncUpload)
+            .foreach(x => self ! QueueMissingPage(x))
 
           // pgCounter is only ever raised to the largest remote id, never lowered.
           if (m.updateTrackers && pgCounter.get() < maxPage) {
@@ -1221,6 +1220,8 @@ object AzureBlobPages {
 
     case class RequeueWork(work: WorkType)
 
+    case class QueueMissingPage(pageId: Int)
+
     case class BodyDeletionChecked(pageId: Int)
 
     private def checkForDeletion(): Unit = {
@@ -1335,13 +1336,13 @@ object AzureBlobPages {
               } else {
                 // Nothing is deleted here. Workers delete later through PurgePage, so the returned
                 // size is what was queued, not what was removed.
-                pendingWork.enqueue(PurgePage(page.getName, page.getProperties.getContentLength))
+                self ! RequeueWork(PurgePage(page.getName, page.getProperties.getContentLength))
                 size += page.getProperties.getContentLength
               }
             } catch {
               case _: NumberFormatException =>
                 logger.error("Can not parse page id for file {} in /pages-trash dir", pageName)
-                pendingWork.enqueue(PurgePage(page.getName, page.getProperties.getContentLength))
+                self ! RequeueWork(PurgePage(page.getName, page.getProperties.getContentLength))
                 size += page.getProperties.getContentLength
             }
           }
