@@ -48,13 +48,13 @@ object AzureBlobProvider extends AzureBlobProvider {
   /**
    * Returns the KB read since the previous call and starts the count again.
    */
-  override def getAndResetReadAmount: Double = {
+  override def getAndResetReadAmount: Double = logInterceptor.synchronized {
     val res = logInterceptor.readKB
     logInterceptor.readKB = .0
     res
   }
 
-  override def getAndResetWriteAmount: Double = {
+  override def getAndResetWriteAmount: Double = logInterceptor.synchronized {
     val res = logInterceptor.writeKB
     logInterceptor.writeKB = .0
     res
