@@ -390,11 +390,11 @@ object AzureBlobObjects {
     private case class PurgeTrashListed(objects: List[BlobItem])
 
     private def checkForDeletion(): Unit = {
-      // Local files are removed only for ids not in inUse. Skipped ids stay in toDel and are
-      // checked again after the next successful upload, because this runs only from
-      // ObjectUploadSucceeded.
-      toDel.foreach(p => {
-        if (!inUse(p)) {
+      // Local files are removed only for ids not in inUse or queued for upload. Skipped ids stay
+      // in toDel and are checked again after the next successful upload, because this runs only
+      // from ObjectUploadSucceeded.
+      toDel.toList.foreach(p => {
+        if (!inUse(p) && !pendingObjects.exists { case UploadObject(q, _) => q == p; case _ => false }) {
           if (Files.exists(conf.objectPath(p))) {
             Files.delete(conf.objectPath(p))
           }
