@@ -58,6 +58,7 @@ object S3Objects {
     // Cleared once all of them are uploaded.
     val objectsToUpload: mutable.Set[String] = mutable.HashSet.empty[String]
     var synchronizedObjectsCount: Int = 0
+    private val synchronizedObjects: mutable.Set[String] = mutable.HashSet.empty[String] // startup ids already counted
 
     /**
      * Each entry pairs an id with its isRaw flag, so the re-upload reads from the same directory.
@@ -718,7 +719,7 @@ object S3Objects {
       case ObjectUploadSucceeded(id) =>
         uploads.remove(id)
         toDel.add(id)
-        if (objectsToUpload.contains(id)) synchronizedObjectsCount += 1
+        if (objectsToUpload.contains(id) && synchronizedObjects.add(id)) synchronizedObjectsCount += 1
 
         // Once every startup object has been counted, clearing objectsToUpload switches the status
         // string to "Finished objects(n/n)".
