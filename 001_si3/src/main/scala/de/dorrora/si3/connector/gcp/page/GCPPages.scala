@@ -1092,6 +1092,7 @@ object GCPPages {
             size
           }
         } else {
+          Files.delete(origin)
           PagesDirTracker.minus(size)
           size
         }
