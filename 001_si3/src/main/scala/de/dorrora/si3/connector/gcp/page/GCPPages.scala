@@ -399,6 +399,9 @@ object GCPPages {
         uploads.remove(pageId)
         failedPages.addOne(pageId)
 
+      case RequeueWork(w) =>
+        pendingPages.enqueue(w)
+
       // The page leaves uploads and is queued for local deletion; pagesToUpload is cleared once
       // every page found at start has synced, while synchronizedPagesCount is kept, which drives
       // the "Finished pages(n/n)" status.
@@ -426,7 +429,7 @@ object GCPPages {
           if (!inUse(pageId))
             uploadPage(pageId)
           else {
-            pendingPages.enqueue(UploadPage(pageId))
+            self ! RequeueWork(UploadPage(pageId))
             logger.warn("Page p:{} can not be uploaded now, it is in use by another service", pageId)
           }
         case PurgePage(key, size) => deletePage(key, size)
@@ -1161,6 +1164,8 @@ object GCPPages {
     case class BodyUploadFailed(pageId: Int)
 
     case class ContentUploadFailed(pageId: Int)
+
+    case class RequeueWork(work: WorkType)
   }
 
   /**
