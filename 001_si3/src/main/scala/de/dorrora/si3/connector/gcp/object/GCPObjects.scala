@@ -58,6 +58,7 @@ object GCPObjects:
      */
     val objectsToUpload: mutable.Set[String] = mutable.HashSet.empty[String]
     var synchronizedObjectsCount = 0
+    private val synchronizedObjects = mutable.HashSet.empty[String] // startup ids already counted
     /**
      * Pairs of (oid, isRaw) waiting for the periodic re-upload.
      */
@@ -280,7 +281,7 @@ object GCPObjects:
 
         // Only objects found at startup count towards progress; later uploads leave the counter
         // alone.
-        if (objectsToUpload.contains(id))
+        if (objectsToUpload.contains(id) && synchronizedObjects.add(id))
           synchronizedObjectsCount += 1
 
         // Once every object listed at startup has been uploaded, the set is cleared and the status
@@ -480,9 +481,10 @@ object GCPObjects:
         logger.warn(s"File $tmpObjectPath does not exist")
 
     private def checkForDeletion(): Unit =
-      toDel.foreach(p => {
-        // Ids still in use stay in toDel and are retried on the next successful upload.
-        if !inUse(p) then
+      toDel.toList.foreach(p => {
+        // Ids still in use or queued for upload stay in toDel and are retried on the next
+        // successful upload.
+        if !inUse(p) && !pendingObjects.exists { case UploadObject(q, _) => q == p; case _ => false } then
           if Files.exists(conf.objectPath(p)) then
             Files.delete(conf.objectPath(p))
           toDel.remove(p)
