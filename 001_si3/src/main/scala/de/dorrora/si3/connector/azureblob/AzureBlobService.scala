@@ -117,6 +117,7 @@ object AzureBlobService {
 
       def schedule(in: FiniteDuration): Unit = {
         logger.debug("Scheduling reconnect in {}", in)
+        if (task != null) task.cancel()
         task = context.system.scheduler.scheduleOnce(in, self, Reconnect(None))
       }
 

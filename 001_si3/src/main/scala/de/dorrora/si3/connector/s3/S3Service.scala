@@ -133,10 +133,12 @@ object S3Service {
         }
       }
 
-      def schedule(in : FiniteDuration) : Unit =
+      def schedule(in : FiniteDuration) : Unit = {
+        if (task != null) task.cancel()
         task = context.system.scheduler.scheduleOnce(
           in, self, Reconnect(None)
         )(context.dispatcher, self)
+      }
 
       def schedule(in : FiniteDuration, manual : Option[Promise[Unit]]) : Unit = {
         if(manual.isDefined) logger.info("Connecting to S3 by request") else logger.info("Scheduling reconnect in {}", in)
