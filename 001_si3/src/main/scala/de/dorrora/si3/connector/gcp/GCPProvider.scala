@@ -72,16 +72,19 @@ object GCPProvider extends GCPProvider {
    */
   def validateClient(client: Storage, bucket: String): Unit = {
     val tmp = Files.createTempFile("si3validate", "gcp")
-    val key = tmp.getFileName.toString
-    val blobId = BlobId.of(bucket, key)
-    val blobInfo = BlobInfo.newBuilder(blobId).build()
-    client.create(blobInfo, Files.readAllBytes(tmp))
-    // The local file is removed so that downloadTo writes the fetched object to the same path
-    // again.
-    Files.delete(tmp)
+    try {
+      val key = tmp.getFileName.toString
+      val blobId = BlobId.of(bucket, key)
+      val blobInfo = BlobInfo.newBuilder(blobId).build()
+      client.create(blobInfo, Files.readAllBytes(tmp))
+      // The local file is removed so that downloadTo writes the fetched object to the same path
+      // again.
+      Files.delete(tmp)
 
-    val blob = client.get(BlobId.of(bucket, key))
-    blob.downloadTo(tmp)
-    Files.delete(tmp)
+      val blob = client.get(BlobId.of(bucket, key))
+      blob.downloadTo(tmp)
+    } finally {
+      Files.deleteIfExists(tmp)
+    }
   }
 }
