@@ -86,8 +86,8 @@ object GCPUserDefinedKeysManager {
           try {
             val blobId = BlobId.of(gcp.bucket, key)
             // The file lands at the local path the wrapper checks, so later calls take the direct
-            // disk route.
-            gcp.client.downloadTo(blobId, conf.userDefinedKeysFile)
+            // disk route; one that an earlier queued request already brought here is kept.
+            if (!Files.exists(conf.userDefinedKeysFile)) gcp.client.downloadTo(blobId, conf.userDefinedKeysFile)
           } catch {
             case ex: Throwable =>
               logger.error("Failed to download user defined keys file from cloud. Error: {}", ex.getMessage)
@@ -120,7 +120,7 @@ object GCPUserDefinedKeysManager {
           logger.info("User defined keys file is absent locally, but exists on cloud - downloading...")
           try {
             val blobId = BlobId.of(gcp.bucket, key)
-            gcp.client.downloadTo(blobId, conf.userDefinedKeysFile)
+            if (!Files.exists(conf.userDefinedKeysFile)) gcp.client.downloadTo(blobId, conf.userDefinedKeysFile)
           } catch {
             case ex: Throwable =>
               logger.error("Failed to download user defined keys file from cloud. Error: {}", ex.getMessage)
@@ -165,7 +165,7 @@ object GCPUserDefinedKeysManager {
           logger.info("User defined keys file is absent locally, but exists on cloud - downloading...")
           try {
             val blobId = BlobId.of(gcp.bucket, key)
-            gcp.client.downloadTo(blobId, conf.userDefinedKeysFile)
+            if (!Files.exists(conf.userDefinedKeysFile)) gcp.client.downloadTo(blobId, conf.userDefinedKeysFile)
           } catch {
             case ex: Throwable =>
               logger.error("Failed to download user defined keys file from cloud. Error: {}", ex.getMessage)
