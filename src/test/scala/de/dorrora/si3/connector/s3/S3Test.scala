@@ -44,10 +44,14 @@ class S3Test {
 
   @Test def serverOnS3UploadsReconnectsAndStartsTheCleaner(): Unit = {
     val bucket = newBucket()
-    val (root, port) = ServerTest.initRepo(settings(bucket))
+    // one object worker, so the two uploads of an object in both folders run one after the other
+    val (root, port) = ServerTest.initRepo(settings(bucket, "object.workers = 1"))
     implicit val conf: MainConfig = MainConfig(root)
     writePage(1)
     writeObject("obj1")
+    // an object in both folders is uploaded from both
+    Files.createDirectories(conf.rawObjectPath("obj1").getParent)
+    Files.copy(conf.objectPath("obj1"), conf.rawObjectPath("obj1"))
     val server = Server.start(root, hooks = true)
     try {
       def cloud: Map[String, JsValue] = JsonParser(ServerTest.request("GET", port, "/cloud").body()).asJsObject.fields
@@ -56,7 +60,7 @@ class S3Test {
 
       // what the repository held at start goes up under <label>/<prefix>/, the local body once it is there
       val prefix = s"${conf.label}/data/"
-      eventually("upload")(Set("pages/1.pg", "pages/1.pgc", "objects/obj1", "last-run.conf").map(prefix + _).subsetOf(keys(bucket)))
+      eventually("upload")(Set("pages/1.pg", "pages/1.pgc", "objects/obj1", "objects/raw/obj1", "last-run.conf").map(prefix + _).subsetOf(keys(bucket)))
       assertArrayEquals(Files.readAllBytes(conf.pageContentPath(1)), client.getObjectAsBytes(b => b.bucket(bucket).key(prefix + "pages/1.pgc")).asByteArray())
       eventually("local body removal")(!Files.exists(conf.pageBodyPath(1)))
 
