@@ -1,5 +1,6 @@
 package de.dorrora.si3.connector.azureblob
 
+import com.azure.core.util.BinaryData
 import com.azure.storage.blob.{BlobContainerClient, BlobServiceClientBuilder}
 import com.azure.storage.common.StorageSharedKeyCredential
 import de.dorrora.si3.{LoadEncryptionFactory, LocalServers, MainConfig, SepKernel, Server}
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.Test
 import spray.json.*
 
 import java.nio.file.{Files, Path}
+import java.time.Instant
 import java.util.UUID
 import scala.concurrent.{Await, ExecutionContext}
 import scala.concurrent.duration.DurationInt
@@ -78,6 +80,8 @@ class AzureBlobTest {
     writePage(1)
     writePage(2)
     writeObject("obj1")
+    // a blob under pages/ that is no page does not keep the pages from their upload
+    blobs.getBlobClient(s"$label/pages/notes.txt").upload(BinaryData.fromString("no page"))
     val server = Server.start(root, hooks = true)
     try {
       val status = cloud(port)
@@ -106,6 +110,8 @@ class AzureBlobTest {
     val pg4 = moveToStore(blobs, root, conf.pageBodyPath(4))
     val pgc5 = Files.size(conf.pageContentPath(5))
     withConnector(root) { c =>
+      // page 3 has only its content in the store, and neither half is newer than an hour ahead
+      assertTrue(c.pageIterator.getPageMetaInfoByModificationDate(Instant.now().plusSeconds(3600)).isEmpty)
       // the content header's pass hash is read from the store
       assertTrue(c.pageIterator.getPageMetaInfo(3).pgcMeta.passHash.get.equalsTo(LoadEncryptionFactory(conf).currentPassHash.get))
       assertEquals(pgc3, c.trashService.deletePageWithoutMovingToTrash(3, "pgc"))
