@@ -19,9 +19,11 @@ import org.junit.jupiter.api.Test
 
 import java.nio.file.Files
 import java.time.Instant
+import java.util.concurrent.TimeoutException
 import scala.concurrent.{Await, Future}
 import scala.concurrent.duration.DurationInt
 import scala.jdk.CollectionConverters.*
+import scala.util.Try
 
 object GCPTest {
   /** A repository holding pages 1 and 2 and object obj1, its connector gcp on bucket si3 under prefix data. */
@@ -105,6 +107,10 @@ class GCPTest {
       assertEquals(0L, c.container.trashService.purgeObjects(Instant.now().minusSeconds(3600)))
       assertTrue(c.container.trashService.purgeObjects(Instant.now().plusSeconds(1)) > 0)
       eventually("trash purged")(c.keys("object-trash/").isEmpty)
+
+      // a download of an object the bucket does not hold fails its request
+      val missing = Try(Await.result(RichActorRefs(c.master) ? DownloadObject("missing"), 10.seconds))
+      assertTrue(missing.failed.toOption.exists(!_.isInstanceOf[TimeoutException]), missing.toString)
     } finally c.stop()
   }
 
@@ -125,6 +131,11 @@ class GCPTest {
       assertEquals(c.storage.get(BlobId.of("si3", c.prefix + "pages/2.pg")).getSize, size)
       assertTrue(c.keys("page-trash/").contains("page-trash/2.pg.corrupted.3000"), c.keys("page-trash/").toString)
       assertEquals(oldest, trash.findOldestPageFileVersionTimestamp(2))
+      // a page whose current content is in the trash already is recovered from an older version
+      RichActorRefs(c.master).askWithRetries(MovePageToTrash(2, "pgc", 2000, isCorrupted = false))
+      assertEquals(c.storage.get(BlobId.of("si3", c.prefix + "page-trash/2.pgc.1000")).getSize,
+        trash.recoverContentFromTrash(2, "2.pgc.1000", 4000, isLocal = false))
+      assertTrue(c.keys("pages/").contains("pages/2.pgc"), c.keys("pages/").toString)
 
       // user keys: kept in the repository and uploaded, read back from the bucket when the local file is gone
       val keys = c.container.userDefinedKeysManager
