@@ -215,14 +215,15 @@ object FastdirFilesRetrieving {
   def constructCommand(dir: Path, param: OutputCommandParameter, commandFiltering: String = "*", rec: Boolean = false)(
       implicit conf: RepoConfig
   ): String = {
-    // The same separator goes both before sm_client and between dir and the filter.
+    // The same separator goes both before sm_client and between dir and the filter. The paths are
+    // quoted, so one with a space stays one argument.
     val slash     = if (System.getProperty("os.name").startsWith("Windows")) "\\" else "/"
     val r: String = if (rec) " -r" else ""
     conf.smClientDir match {
       case Some(smClientPath) =>
-        s"$smClientPath${slash}sm_client fastdir$r -n ${param.n} $dir$slash$commandFiltering"
+        s"\"$smClientPath${slash}sm_client\" fastdir$r -n ${param.n} \"$dir$slash$commandFiltering\""
       case None =>
-        s"sm_client fastdir$r -n ${param.n} $dir$slash$commandFiltering"
+        s"sm_client fastdir$r -n ${param.n} \"$dir$slash$commandFiltering\""
     }
   }
 
@@ -237,9 +238,9 @@ object FastdirFilesRetrieving {
     val r: String = if (rec) " -r" else ""
     smClientDirPath match {
       case Some(smClientPath) =>
-        s"$smClientPath${slash}sm_client fastdir$r -n ${param.n} $dir$slash$commandFiltering"
+        s"\"$smClientPath${slash}sm_client\" fastdir$r -n ${param.n} \"$dir$slash$commandFiltering\""
       case None =>
-        s"sm_client fastdir$r -n ${param.n} $dir$slash$commandFiltering"
+        s"sm_client fastdir$r -n ${param.n} \"$dir$slash$commandFiltering\""
     }
   }
 
