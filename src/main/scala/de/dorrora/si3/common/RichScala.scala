@@ -50,9 +50,9 @@ trait RichScala {
     }
   }
 
-  @inline implicit def richerThrowableWrapper[T](x: CF[T]): RichJavaCompletableFuture[T] = new RichJavaCompletableFuture(x)
+  @inline implicit def richerJavaCompletableFutureWrapper[T](x: CF[T]): RichJavaCompletableFuture[T] = new RichJavaCompletableFuture(x)
 
-  @inline implicit def richerJavaCompletableFutureWrapper(x: Throwable): RichThrowable = new RichThrowable(x)
+  @inline implicit def richerThrowableWrapper(x: Throwable): RichThrowable = new RichThrowable(x)
 
 }
 

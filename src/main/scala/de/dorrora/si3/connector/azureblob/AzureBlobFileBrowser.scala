@@ -16,7 +16,7 @@ class AzureBlobFileBrowser(ref: ActorRef)(implicit ec: ExecutionContext) extends
     // The prefix always ends in "/", so the hierarchy listing returns only the direct children of
     // that folder, with names relative to it.
     val prefix = concatPrefix(azureblob, path)
-    richerThrowableWrapper(
+    richerJavaCompletableFutureWrapper(
       blobContainerClient
         .listBlobsByHierarchy(prefix)
         .map[FileItem] { blob =>

@@ -138,13 +138,13 @@ object AzureBlobProvider extends AzureBlobProvider {
     val blobClient          = blobContainerClient.getBlobAsyncClient(key)
 
     // upload a temporary file, download it again and clean up afterwards
-    val f = richerThrowableWrapper(blobClient.uploadFromFile(tmp.toAbsolutePath.toString, true).toFuture).asScala
+    val f = richerJavaCompletableFutureWrapper(blobClient.uploadFromFile(tmp.toAbsolutePath.toString, true).toFuture).asScala
       .map { x =>
         // The local copy is removed so the later exists check proves the download wrote it.
         Files.delete(tmp); x
       }(Execs.syncEc)
       .flatMap { _ =>
-        richerThrowableWrapper(blobClient.downloadToFile(tmp.toAbsolutePath.toString).toFuture).asScala
+        richerJavaCompletableFutureWrapper(blobClient.downloadToFile(tmp.toAbsolutePath.toString).toFuture).asScala
           .map { x =>
             require(Files.exists(tmp), "Could not download file from Azure Blob"); x
           }(Execs.syncEc)

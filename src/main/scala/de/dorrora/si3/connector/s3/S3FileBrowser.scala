@@ -38,7 +38,7 @@ class S3FileBrowser(ref: ActorRef)(implicit ec: ExecutionContext) extends FileBr
 
     // The subscription future completes only after every page has been consumed, so the buffer is
     // read only once it is full.
-    common.richerThrowableWrapper(response.subscribe(cons)).asScala.map(_ => buffer.toList)
+    common.richerJavaCompletableFutureWrapper(response.subscribe(cons)).asScala.map(_ => buffer.toList)
   }
 
   private def listFolders(s3: S3, path: String): Future[Seq[FileItem]] = {
@@ -55,7 +55,7 @@ class S3FileBrowser(ref: ActorRef)(implicit ec: ExecutionContext) extends FileBr
       })
     }
 
-    common.richerThrowableWrapper(response.subscribe(cons)).asScala.map(_ => buffer.toList)
+    common.richerJavaCompletableFutureWrapper(response.subscribe(cons)).asScala.map(_ => buffer.toList)
   }
 
   private def makeListRequest(s3: S3, prefix: String) = {

@@ -3,7 +3,7 @@ package de.dorrora.si3.connector.s3
 import de.dorrora.si3.common.Execs.syncEc
 import de.dorrora.si3.common.fail
 import de.dorrora.si3.common.{require => reqr}
-import de.dorrora.si3.common.richerThrowableWrapper
+import de.dorrora.si3.common.richerJavaCompletableFutureWrapper
 import de.dorrora.si3.connector.api.kernel.SepKernelApi
 import io.netty.handler.ssl.SslContext
 import org.apache.pekko.stream.Materializer

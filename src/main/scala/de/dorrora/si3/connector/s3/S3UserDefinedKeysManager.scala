@@ -1,6 +1,6 @@
 package de.dorrora.si3.connector.s3
 
-import de.dorrora.si3.common.{Logging, richerThrowableWrapper}
+import de.dorrora.si3.common.{Logging, richerJavaCompletableFutureWrapper}
 import de.dorrora.si3.connector.api.RepoConfig
 import de.dorrora.si3.connector.api.utils.UserDefinedKeysManager
 import de.dorrora.si3.server.actors.core.MasterActor

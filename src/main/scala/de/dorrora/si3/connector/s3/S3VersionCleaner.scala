@@ -1,6 +1,6 @@
 package de.dorrora.si3.connector.s3
 
-import de.dorrora.si3.common.{richerLongWrapper, richerThrowableWrapper}
+import de.dorrora.si3.common.{richerLongWrapper, richerJavaCompletableFutureWrapper}
 import de.dorrora.si3.server.actors.core.MasterActor
 import org.apache.pekko.NotUsed
 import org.apache.pekko.actor.{Props, Timers}

@@ -1,7 +1,7 @@
 package de.dorrora.si3.dedup.fsck
 
 import com.typesafe.scalalogging.Logger
-import de.dorrora.si3.common.{Execs, Logging, richerLongWrapper, richerThrowableWrapper}
+import de.dorrora.si3.common.{Execs, Logging, richerLongWrapper, richerJavaCompletableFutureWrapper}
 import de.dorrora.si3.connector.api.RepoConfig
 import de.dorrora.si3.connector.api.chunk.LinkageConsumer
 import de.dorrora.si3.connector.api.obj.{LinkToChunkRange => RangeLink, LinkToChunkSegment => ChunkSegment, LinkToSingleChunk => SingleChunkLink, RepetitiveLink => RepeatedLink, _}

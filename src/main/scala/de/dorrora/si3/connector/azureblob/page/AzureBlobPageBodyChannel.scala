@@ -2,7 +2,7 @@ package de.dorrora.si3.connector.azureblob.page
 
 import java.util.function.Consumer
 import com.azure.core.util.BinaryData
-import de.dorrora.si3.common.{BBuffer, fail, require, richerThrowableWrapper}
+import de.dorrora.si3.common.{BBuffer, fail, require, richerJavaCompletableFutureWrapper}
 import de.dorrora.si3.connector.api.chunk.ChunkHeader
 import de.dorrora.si3.connector.api.page.{MaxSingleChunkBodySize, PageBodyChannel, PageBodyReader}
 import de.dorrora.si3.connector.azureblob.{AzureBlob, CreatePageBodyReader, IsPageBodyExist, ReleasePage}

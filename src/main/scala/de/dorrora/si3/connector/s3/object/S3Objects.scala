@@ -194,7 +194,7 @@ object S3Objects {
         else AsyncRequestBody.fromFile(conf.rawObjectPath(id))
 
       // Uploading object into s3
-      richerThrowableWrapper(s3.client.putObject(req, obj)).onComplete {
+      richerJavaCompletableFutureWrapper(s3.client.putObject(req, obj)).onComplete {
         case Success(_) =>
           setRetentionPeriod(key).onComplete {
             case Success(_) =>
@@ -234,7 +234,7 @@ object S3Objects {
           .retention(lockRetention)
           .build()
 
-        richerThrowableWrapper(s3.client.putObjectRetention(retentionRequest))
+        richerJavaCompletableFutureWrapper(s3.client.putObjectRetention(retentionRequest))
           .asScala
           .map { _ =>
             de.dorrora.si3.connector.s3.logger.debug("Retention period for {} changed.", objectKey)
@@ -409,7 +409,7 @@ object S3Objects {
             .key(s3.objectKey(req.id))
             .build()
 
-          richerThrowableWrapper(s3.client.headObject(req1)).onComplete {
+          richerJavaCompletableFutureWrapper(s3.client.headObject(req1)).onComplete {
             case Success(_) => req.success(true)
             case Failure(e) =>
               // NoSuchKey can arrive wrapped in a CompletionException, bare, or inside some other
@@ -432,7 +432,7 @@ object S3Objects {
           .key(s3.rawObjectKey(req.id))
           .build()
 
-        richerThrowableWrapper(s3.client.headObject(req1)).onComplete {
+        richerJavaCompletableFutureWrapper(s3.client.headObject(req1)).onComplete {
           case Success(_) => req.success(true)
           case Failure(e) =>
             if (e.isInstanceOf[CompletionException] && e.getCause.isInstanceOf[NoSuchKeyException]) {
@@ -495,7 +495,7 @@ object S3Objects {
           .key(s3.objectKey(req.id))
           .build()
 
-        val bodyObject = richerThrowableWrapper(s3.client.getObject(req1, AsyncResponseTransformer.toBytes[GetObjectResponse]())).asScala
+        val bodyObject = richerJavaCompletableFutureWrapper(s3.client.getObject(req1, AsyncResponseTransformer.toBytes[GetObjectResponse]())).asScala
 
         bodyObject.map { res =>
           val bytes = res.asByteArray()
@@ -514,7 +514,7 @@ object S3Objects {
           .key(s3.rawObjectKey(req.id))
           .build()
 
-        val headObject = richerThrowableWrapper(s3.client.headObject(req1))
+        val headObject = richerJavaCompletableFutureWrapper(s3.client.headObject(req1))
 
         headObject.onComplete {
           case Success(x) =>
@@ -541,7 +541,7 @@ object S3Objects {
           .key(objectKey)
           .build()
 
-        richerThrowableWrapper(s3.client.getObjectRetention(retention))
+        richerJavaCompletableFutureWrapper(s3.client.getObjectRetention(retention))
           .onComplete {
             case Success(x) =>
               // A response without retention counts as not expired. When no retention period is
@@ -921,7 +921,7 @@ object S3Objects {
                 .prefix("si3validate")
                 .build()
 
-              richerThrowableWrapper(s3.client.listObjects(request)).onComplete {
+              richerJavaCompletableFutureWrapper(s3.client.listObjects(request)).onComplete {
                 case Success(list) =>
                   val ids = list.contents().asScala.map(v => ObjectIdentifier.builder().key(v.key()).build())
                   if (ids.nonEmpty) {
@@ -938,7 +938,7 @@ object S3Objects {
                         .delete(delete)
                         .build()
 
-                      richerThrowableWrapper(s3.client.deleteObjects(request)).asScala
+                      richerJavaCompletableFutureWrapper(s3.client.deleteObjects(request)).asScala
                         .map(x => x.deleted().size())(context.dispatcher)
                         .andThen {
                           case Success(c) if c > 0 => logger.debug("Successfully deleted {} tmp files", c)

@@ -4,7 +4,7 @@ import org.apache.pekko.actor.ActorRef
 import de.dorrora.si3.common
 import de.dorrora.si3.common.BBuffer
 import de.dorrora.si3.common.Execs.syncEc
-import de.dorrora.si3.common.richerThrowableWrapper
+import de.dorrora.si3.common.richerJavaCompletableFutureWrapper
 import de.dorrora.si3.connector.api.chunk.ChunkHeader
 import de.dorrora.si3.connector.api.page.{PageBodyChannel, PageBodyReader}
 import de.dorrora.si3.connector.disk.chunk.DiskChunkReader

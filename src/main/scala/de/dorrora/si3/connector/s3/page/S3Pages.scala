@@ -6,7 +6,7 @@ import de.dorrora.si3.connector.api.utils.ServerBlocker
 import de.dorrora.si3.connector.s3.{S3, S3ConnectorConfig}
 import de.dorrora.si3.connector.api.page.PageFilesTracker
 import de.dorrora.si3.common.Execs.syncEc
-import de.dorrora.si3.common.{ PagesDirTracker, TrashDirTracker, richerThrowableWrapper }
+import de.dorrora.si3.common.{ PagesDirTracker, TrashDirTracker, richerJavaCompletableFutureWrapper }
 import de.dorrora.si3.connector.api.utils.ItemForRecovery
 import de.dorrora.si3.connector.s3.{ CalculateTrashPagesDir, CopyPageToTrash, CreatePageBodyReader, DeletePageWithoutMovingToTrash, FailedFilesReUpload, FailedFilesReUploadStart, FileUploadingTimerKey, FindOldestPageVersionInTrash, GetPageMetaInfo, GetPagesList, GetPagesMetaInfo, GetS3Config, InitiateVCRunAfterGC, InitiateVersionCleanerStartAfterGC, IsPageBodyExist, IsPageContentExist, IsPageRetentionExpired, LogMaxQueueSize, MovePageToTrash, PerformPagesSynchronization, PurgePageTrash, RecoverPageFromTrash, ReleasePage, S3StoreSyncStatus, S3StoreSyncStatusMin, TouchPageBody, TouchPageBodyWork, TouchPageContent, TouchPageContentWork, UploadPage, WorkAvailable, logger }
 import de.dorrora.si3.connector.s3.S3Service.StartUploading
@@ -22,7 +22,7 @@ import scala.collection.mutable
 import scala.concurrent.Promise
 import scala.concurrent.duration.DurationInt
 import scala.util.{Failure, Success}
-import de.dorrora.si3.common.{MapMut, PagesDirTracker, TrashDirTracker, richerThrowableWrapper}
+import de.dorrora.si3.common.{MapMut, PagesDirTracker, TrashDirTracker, richerJavaCompletableFutureWrapper}
 import de.dorrora.si3.connector.api.page.PageMetaInfoVersion1.{PageBodyMeta, PageContentMeta, PageMetaInfoV1}
 import de.dorrora.si3.connector.s3.{DownloadPage, DownloadPageContent, GetPagesList, GetPagesMetaInfo, GimmeWork, IsPageRetentionExpired, NoWorkAvailable, PageBodyFinished, PageContentFinished, PerformPagesSynchronization, RegisterWorker, UploadPage, Work, WorkAvailable, logger}
 import org.apache.pekko.actor.{Terminated, Timers}
@@ -35,7 +35,7 @@ import java.util.concurrent.CompletableFuture
 import scala.collection.mutable.ListBuffer
 import scala.concurrent.Future
 import de.dorrora.si3.common
-import de.dorrora.si3.common.richerThrowableWrapper
+import de.dorrora.si3.common.richerJavaCompletableFutureWrapper
 import de.dorrora.si3.connector.api.page.PageMetaInfoVersion1.{PageContentMeta, PageMetaInfoV1}
 import de.dorrora.si3.connector.s3.*
 import de.dorrora.si3.connector.api.page.checkPageContentMagic
@@ -51,7 +51,7 @@ import java.nio.charset.StandardCharsets
 import java.nio.file.{Files, Path}
 import scala.concurrent.{Future, Promise}
 import de.dorrora.si3.common.TrashDirTracker
-import de.dorrora.si3.common.{Execs, PagesDirTracker, TrashDirTracker, fail, richerThrowableWrapper}
+import de.dorrora.si3.common.{Execs, PagesDirTracker, TrashDirTracker, fail, richerJavaCompletableFutureWrapper}
 import de.dorrora.si3.connector.api.obj.ObjectCorruptionsStore
 import de.dorrora.si3.connector.api.page.PageMetaInfoVersion1.PageContentMeta
 import de.dorrora.si3.connector.api.page._
@@ -2043,7 +2043,7 @@ object S3Pages {
       val pgcRequest = HeadObjectRequest.builder()
         .bucket(s3.bucket)
         .key(s3.pageContentKey(pageId)).build()
-      richerThrowableWrapper(s3.client.headObject(pgcRequest))
+      richerJavaCompletableFutureWrapper(s3.client.headObject(pgcRequest))
         .onComplete {
           case Success(pgc) =>
             // Modification times are cut to whole seconds, e.g. 10:15:30.750 becomes 10:15:30.
@@ -2068,7 +2068,7 @@ object S3Pages {
       val pgRequest = HeadObjectRequest.builder()
         .bucket(s3.bucket)
         .key(s3.pageBodyKey(pageId)).build()
-      richerThrowableWrapper(s3.client.headObject(pgRequest)).onComplete {
+      richerJavaCompletableFutureWrapper(s3.client.headObject(pgRequest)).onComplete {
         case Success(pg) =>
           val size = pg.contentLength()
           val pageMetaInfo = PageMetaInfoVersion1.PageMetaInfoV1(pageId, None, pageContentMeta, PageMetaInfoVersion1.PageBodyMeta(pageId, pg.contentLength(), pg.lastModified().truncatedTo(ChronoUnit.SECONDS)))
