@@ -60,11 +60,11 @@ final class RicherShort(val x: Short) extends AnyVal {
   /**
    * Widens without sign extension, so the result is always 0..65535, e.g. -1 becomes 65535.
    */
-  @inline def toSignedInt: Int = x.toInt & 0xffff
+  @inline def toUnsignedInt: Int = x.toInt & 0xffff
   /**
    * A stored zero stands for MaxChunkSize.
    */
-  def toChunkSize: Int = if (x == 0) MaxChunkSize else toSignedInt
+  def toChunkSize: Int = if (x == 0) MaxChunkSize else toUnsignedInt
 }
 
 final class RichSeq[T](val seq: Seq[T]) extends AnyVal {

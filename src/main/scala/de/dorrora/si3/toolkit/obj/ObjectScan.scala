@@ -60,7 +60,7 @@ class ObjectScan(id: String, isFullMode: Boolean) extends Tool.Runnable {
           // The first checkpoint is read without a marker check, so at least one is assumed; its
           // file offset is relative to linksOffset.
           var objOff: Long = bb.getInt()
-          var fileOff: Long = bb.getShort().toSignedInt + reader.header.linksOffset
+          var fileOff: Long = bb.getShort().toUnsignedInt + reader.header.linksOffset
           var objOffSum = objOff
           state.checkpoints += 1
           if isFullMode then out(s"$objOff -> $fileOff")
@@ -71,7 +71,7 @@ class ObjectScan(id: String, isFullMode: Boolean) extends Tool.Runnable {
             objOff = bb.getInt()
             if objOff != ObjectPostMetaDataSpliteratorMagic then
               objOffSum += objOff
-              fileOff += bb.getShort().toSignedInt
+              fileOff += bb.getShort().toUnsignedInt
               state.checkpoints += 1
               if isFullMode then out(s"$objOff -> $fileOff")
 

@@ -26,27 +26,27 @@ object ObjectDataLinkage {
     meta match {
       case LinkageMeta.SingleShort | LinkageMeta.SingleInt =>
         val pageId = if (meta == LinkageMeta.SingleShort)
-          buffer.getShort().toSignedInt
+          buffer.getShort().toUnsignedInt
         else buffer.getInt()
         val chunk = buffer.getShort()
         LinkToSingleChunk(pageId, chunk)
       case LinkageMeta.RangeShort | LinkageMeta.RangeInt =>
         val pageId = if (meta == LinkageMeta.RangeShort)
-          buffer.getShort().toSignedInt
+          buffer.getShort().toUnsignedInt
         else buffer.getInt()
         val from = buffer.getShort()
         val to = buffer.getShort()
         LinkToChunkRange(pageId, from, to)
       case LinkageMeta.RepShort | LinkageMeta.RepInt =>
         val pageId = if (meta == LinkageMeta.RepShort)
-          buffer.getShort().toSignedInt
+          buffer.getShort().toUnsignedInt
         else buffer.getInt()
         val chunk = buffer.getShort()
-        val n = buffer.getShort().toSignedInt
+        val n = buffer.getShort().toUnsignedInt
         RepetitiveLink(pageId, chunk, n)
       case LinkageMeta.SegmentShort | LinkageMeta.SegmentInt =>
         val pageId = if (meta == LinkageMeta.SegmentShort)
-          buffer.getShort().toSignedInt
+          buffer.getShort().toUnsignedInt
         else buffer.getInt()
         val chunkId = buffer.getShort()
         val offsetFrom = buffer.getInt()

@@ -44,7 +44,7 @@ class AzureBlobObjectReader(val header: ObjectHeader,
     var objOff = buffer.getInt().toLong
     // The first file offset is stored relative to the links section, so 0 means the start of the
     // links.
-    var fileOff: Long = buffer.getShort().toSignedInt + header.linksOffset
+    var fileOff: Long = buffer.getShort().toUnsignedInt + header.linksOffset
     var found = false
     var err = false
     while !found && !err do {
@@ -61,7 +61,7 @@ class AzureBlobObjectReader(val header: ObjectHeader,
         found = oo >= offset
         if !found then {
           objOff = oo
-          fileOff += buffer.getShort().toSignedInt
+          fileOff += buffer.getShort().toUnsignedInt
         }
       }
     }

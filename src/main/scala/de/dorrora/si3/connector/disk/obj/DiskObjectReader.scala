@@ -54,7 +54,7 @@ class DiskObjectReader(
     eol = false
     buffer.position(cpo)
     var objOff: Long = buffer.getInt()
-    var fileOff: Long = buffer.getShort().toSignedInt + header.linksOffset
+    var fileOff: Long = buffer.getShort().toUnsignedInt + header.linksOffset
 
     var found: Boolean = false
     var err: Boolean = false
@@ -69,7 +69,7 @@ class DiskObjectReader(
 
           if !found then {
             objOff = oo
-            fileOff += buffer.getShort().toSignedInt
+            fileOff += buffer.getShort().toUnsignedInt
           }
       }
     }

@@ -36,7 +36,7 @@ class GCPObjectReader(val header: ObjectHeader, val buffer: BBuffer, cpo: Long, 
     eol = false
     buffer.position(cpo.toInt)
     var objOff: Long = buffer.getInt().toLong // that's the offset written in the checkpoint
-    var fileOff: Long = buffer.getShort().toSignedInt + header.linksOffset // that's the accumulated offset of the values
+    var fileOff: Long = buffer.getShort().toUnsignedInt + header.linksOffset // that's the accumulated offset of the values
     var found = false
     var err = false
     // Stops at the first checkpoint reaching offset and returns the last one below it, so callers
@@ -52,7 +52,7 @@ class GCPObjectReader(val header: ObjectHeader, val buffer: BBuffer, cpo: Long, 
           if !found then {
             objOff = oo
             // The file delta is consumed only for checkpoints passed.
-            fileOff += buffer.getShort().toSignedInt.toLong
+            fileOff += buffer.getShort().toUnsignedInt.toLong
           }
       }
     }

@@ -72,7 +72,7 @@ class S3ObjectReader(
         // header.linksOffset.
         buffer.position(cpo.toInt)
         var objOff: Long = buffer.getInt()
-        var fileOff: Long = buffer.getShort().toSignedInt + header.linksOffset
+        var fileOff: Long = buffer.getShort().toUnsignedInt + header.linksOffset
 
         var found: Boolean = false
         var err: Boolean = false
@@ -90,7 +90,7 @@ class S3ObjectReader(
                 found = oo >= offset
                 if !found then
                     objOff = oo
-                    fileOff += buffer.getShort().toSignedInt
+                    fileOff += buffer.getShort().toUnsignedInt
         end while
 
         // Also reached when a negative entry ends the loop, leaving the last accumulated offsets.
