@@ -21,7 +21,7 @@ trait PageMetaInfoLoader {
 
 trait PageCheckStoppingPointTracker {
   def getLastCheckedPage: Int
-  def setLastCheckedObject(lastCheckedPage: Int): Unit
+  def setLastCheckedPage(lastCheckedPage: Int): Unit
 }
 
 trait PageIterator extends PageMetaInfoLoader with PageCheckStoppingPointTracker{

@@ -53,7 +53,7 @@ class AzureBlobPageIterator(ref: ActorRef, disk: DiskPageIterator) extends PageI
 
   override def getLastCheckedPage: Int = disk.getLastCheckedPage
 
-  override def setLastCheckedObject(lastCheckedPage: Int): Unit = disk.setLastCheckedObject(lastCheckedPage)
+  override def setLastCheckedPage(lastCheckedPage: Int): Unit = disk.setLastCheckedPage(lastCheckedPage)
 
   override def getPagesMetaInfo(pagesIndexFilePagesCount: Option[Long]): TrieMap[Int, PageMetaInfoTrait] = {
     val local = disk.getPagesMetaInfo(pagesIndexFilePagesCount)

@@ -100,7 +100,7 @@ class DiskPageIterator(progressLogger: PageFilesTracker.ProgressLogger = null)(i
   def getLastCheckedPage: Int =
     if (Files.exists(stoppingPointFile)) BBuffer(Files.readAllBytes(stoppingPointFile)).getInt() else -1
 
-  def setLastCheckedObject(lastCheckedPage: Int): Unit =
+  def setLastCheckedPage(lastCheckedPage: Int): Unit =
     Files.write(stoppingPointFile, BBuffer(4).putInt(lastCheckedPage).array)
 
   /**

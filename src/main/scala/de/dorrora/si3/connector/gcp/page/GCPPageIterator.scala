@@ -44,8 +44,8 @@ class GCPPageIterator(ref: ActorRef, disk: DiskPageIterator) extends PageIterato
     disk.getLastCheckedPage
   }
 
-  override def setLastCheckedObject(lastCheckedPage: Int): Unit = {
-    disk.setLastCheckedObject(lastCheckedPage)
+  override def setLastCheckedPage(lastCheckedPage: Int): Unit = {
+    disk.setLastCheckedPage(lastCheckedPage)
   }
 
   override def getPagesMetaInfo(pagesIndexFilePagesCount: Option[Long]): TrieMap[Int, PageMetaInfoTrait] = {

@@ -47,8 +47,8 @@ class S3PageIterator(ref: ActorRef, disk: DiskPageIterator) extends PageIterator
 
   override def getLastCheckedPage: Int = disk.getLastCheckedPage
 
-  override def setLastCheckedObject(lastCheckedPage: Int): Unit =
-    disk.setLastCheckedObject(lastCheckedPage)
+  override def setLastCheckedPage(lastCheckedPage: Int): Unit =
+    disk.setLastCheckedPage(lastCheckedPage)
 
   override def getPagesMetaInfo(pagesIndexFilePagesCount: Option[Long]) = {
     val local = disk.getPagesMetaInfo(pagesIndexFilePagesCount)

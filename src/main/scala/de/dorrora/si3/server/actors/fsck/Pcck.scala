@@ -63,7 +63,7 @@ object Pcck:
         val corrupted = corruptionStore.pages().toSet
         val ls = iter().filter(id => id >= from || corrupted.contains(id)).toList
         lastCheckedItem = NoPage
-        stoppingPoint.setLastCheckedObject(NoPage)
+        stoppingPoint.setLastCheckedPage(NoPage)
         FixedIterator.of(ls.iterator, ls.size)
       }
     }
@@ -84,12 +84,12 @@ object Pcck:
     override def persistStoppingPoint(item: Int): Unit =
       if (lastCheckedItem == NoPage || lastCheckedItem < item) {
         lastCheckedItem = item
-        stoppingPoint.setLastCheckedObject(item)
+        stoppingPoint.setLastCheckedPage(item)
       }
 
     override def isStopped: Boolean = lastCheckedItem != NoPage
 
-    override def clearStoppingPoint(): Unit = { lastCheckedItem = NoPage; stoppingPoint.setLastCheckedObject(NoPage) }
+    override def clearStoppingPoint(): Unit = { lastCheckedItem = NoPage; stoppingPoint.setLastCheckedPage(NoPage) }
 
     override def onFinishFlush(): Unit = pages.flush()
 

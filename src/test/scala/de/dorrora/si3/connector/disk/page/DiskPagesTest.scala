@@ -115,7 +115,7 @@ class DiskPagesTest {
     assertNull(iter.getPageMetaInfo(42))
 
     assertEquals(-1, iter.getLastCheckedPage)
-    iter.setLastCheckedObject(9)
+    iter.setLastCheckedPage(9)
     assertEquals(9, new DiskPageIterator().getLastCheckedPage)
   }
 
