@@ -56,7 +56,7 @@ class MainConfig(val root: Path, val c: TypesafeConf)
   override def loadDefaultIniSection(section: String): Option[TypesafeConf] =
     iniFile("defaultIniFile").map(MainConfig.readIni).filter(_.hasPath(section)).map(_.getConfig(section))
 
-  override def hasDefaultInitSection(section: String): Boolean = loadDefaultIniSection(section).isDefined
+  override def hasDefaultIniSection(section: String): Boolean = loadDefaultIniSection(section).isDefined
 
   /** Writes the effective settings to last-run.conf, which the next start and the toolkit read. */
   def persistConfig(): Unit = {

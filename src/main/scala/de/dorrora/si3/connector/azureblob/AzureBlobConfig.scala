@@ -39,7 +39,7 @@ object AzureBlobConnectorConfig:
 
     def loadDefaultIniSection(section: String): Option[TypesafeConf]
 
-    def hasDefaultInitSection(section: String): Boolean
+    def hasDefaultIniSection(section: String): Boolean
 
     /**
      * Falls back to 30 minutes when azureblob.reconnectInterval is not set.
@@ -49,7 +49,7 @@ object AzureBlobConnectorConfig:
     def loadAzureBlobConfig(): AzureBlobConfig =
       // The azureblob block read by oldConfig is used when the AZUREBLOB section is absent or
       // loading it yields nothing.
-      if (hasDefaultInitSection("AZUREBLOB"))
+      if (hasDefaultIniSection("AZUREBLOB"))
         loadDefaultIniSection("AZUREBLOB")
           .map { conf =>
             val config = conf.getConfig("si3")

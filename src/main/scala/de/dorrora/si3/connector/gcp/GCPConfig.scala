@@ -26,7 +26,7 @@ object GCPConnectorConfig {
 
     def loadIni(): TypesafeConf
     def loadDefaultIniSection(section: String): Option[TypesafeConf]
-    def hasDefaultInitSection(section: String): Boolean
+    def hasDefaultIniSection(section: String): Boolean
 
     /**
       * The configuration for running on Google Cloud Platform,

@@ -17,7 +17,7 @@ trait ServerConfig extends RepoConfig {
   def loadIni(): TypesafeConf
   /** a section of the default ini file, if it has one */
   def loadDefaultIniSection(section: String): Option[TypesafeConf]
-  def hasDefaultInitSection(section: String): Boolean
+  def hasDefaultIniSection(section: String): Boolean
 }
 
 object ServerConfig {
