@@ -40,7 +40,7 @@ trait PageRoutes {
         }
       } ~ path("page_track") {
         get {
-          complete(ToResponseMarshallable(c.pages.getObjectTrackerHolders))
+          complete(ToResponseMarshallable(c.pages.getPageTrackerHolders))
         }
       } ~ path("corruptions") {
         get {

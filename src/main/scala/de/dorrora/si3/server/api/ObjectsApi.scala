@@ -28,10 +28,6 @@ trait ObjectsApi {
 
   def clear(id: String, key: String): Future[Option[(String, String)]]
 
-  /**
-   * Same signature as PagesApi.getObjectTrackerHolders, so a class mixing in both traits
-   * implements one method that serves both.
-   */
   def getObjectTrackerHolders: Future[Seq[String]]
 
   /**

@@ -4,10 +4,7 @@ import scala.concurrent.Future
 
 trait PagesApi {
 
-  /**
-   * Matches ObjectsApi.getObjectTrackerHolders, so one implementation satisfies both traits.
-   */
-  def getObjectTrackerHolders: Future[Seq[String]]
+  def getPageTrackerHolders: Future[Seq[String]]
 
   def getCorruptedPages: Future[Seq[Int]]
 }

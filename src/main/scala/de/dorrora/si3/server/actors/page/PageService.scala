@@ -8,7 +8,7 @@ import scala.concurrent.Future
 
 object PageService extends Logging {
   class Impl(store: PageStore) extends PagesApi {
-    override def getObjectTrackerHolders: Future[Seq[String]] =
+    override def getPageTrackerHolders: Future[Seq[String]] =
       // The store is queried on the calling thread; the Future is already completed.
       Future.successful(store.getPageTrackerHolders)
 
