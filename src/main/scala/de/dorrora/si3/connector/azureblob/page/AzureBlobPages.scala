@@ -1280,14 +1280,14 @@ object AzureBlobPages {
         // These are lazy so meta fields are read only after isPageWasCheckedBefore has shown that
         // meta and pgcMeta are non-null. If they were evaluated eagerly, a null meta (a deleted
         // page) would throw here.
-        lazy val isPgcWasChangedAfterLastCheck = meta.pgcMeta.lastModified != null && meta.lastFullCheck.exists(_.isAfter(meta.pgcMeta.lastModified))
-        lazy val isPgWasChangedAfterLastCheck = meta.pgMeta != null && meta.pgMeta.lastModified != null && meta.lastFullCheck.exists(_.isAfter(meta.pgMeta.lastModified))
+        lazy val isPgcUnchangedSinceLastCheck = meta.pgcMeta.lastModified != null && meta.lastFullCheck.exists(_.isAfter(meta.pgcMeta.lastModified))
+        lazy val isPgUnchangedSinceLastCheck = meta.pgMeta != null && meta.pgMeta.lastModified != null && meta.lastFullCheck.exists(_.isAfter(meta.pgMeta.lastModified))
 
         val regularCheck = if (skipPurge)
           // `&&` binds tighter than `||`, so this reads as (checked && both conditions) ||
           // deleted. A page missing from the tracker is purged without the check conditions.
           false
-        else if (isPageWasCheckedBefore && isPgcWasChangedAfterLastCheck && isPgWasChangedAfterLastCheck || isPageDeleted)
+        else if (isPageWasCheckedBefore && isPgcUnchangedSinceLastCheck && isPgUnchangedSinceLastCheck || isPageDeleted)
           true
         else
           false

@@ -870,9 +870,9 @@ object GCPPages {
 
         // These are lazy because meta or its parts may be null; they are evaluated only after
         // isPageWasCheckedBefore has confirmed meta and pgcMeta are present.
-        lazy val isPgcWasChangedAfterLastCheck =
+        lazy val isPgcUnchangedSinceLastCheck =
           meta.pgcMeta.lastModified != null && meta.lastFullCheck.exists(time => time.isAfter(meta.pgcMeta.lastModified))
-        lazy val isPgWasChangedAfterLastCheck =
+        lazy val isPgUnchangedSinceLastCheck =
           meta.pgMeta != null && meta.pgMeta.lastModified != null && meta.lastFullCheck.exists(time => time.isAfter(meta.pgMeta.lastModified))
 
         val isPageWasCheckedBefore = meta != null && meta.pgcMeta != null && meta.pgcMeta.chunks.isDefined && meta.wasAlreadyCheckedBefore
@@ -887,7 +887,7 @@ object GCPPages {
         // Outside force mode, a page known to the tracker needs a full check newer than both its
         // content and body modification times; a page missing from the tracker may be purged
         // unless skipPurge holds.
-        val regularCheck = !skipPurge && ((isPageWasCheckedBefore && isPgcWasChangedAfterLastCheck && isPgWasChangedAfterLastCheck) || isPageDeleted)
+        val regularCheck = !skipPurge && ((isPageWasCheckedBefore && isPgcUnchangedSinceLastCheck && isPgUnchangedSinceLastCheck) || isPageDeleted)
 
         // Force mode ignores updates, deletions and check times and keeps only corrupted pages.
         if(force) {

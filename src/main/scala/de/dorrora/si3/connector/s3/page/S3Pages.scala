@@ -2222,11 +2222,11 @@ object S3Pages {
           // isPageWasCheckedBefore is true, which needs meta to be non-null.
           val skipPurge = isPageDeletedOnGC || isPageUpdatedOnGc || isCorrupted
           // true if the last full check happened after the last pgc modification
-          lazy val isPgcWasChangedAfterLastCheck = meta.pgcMeta.lastModified != null && meta.lastFullCheck.exists(x => x.isAfter(meta.pgcMeta.lastModified))
+          lazy val isPgcUnchangedSinceLastCheck = meta.pgcMeta.lastModified != null && meta.lastFullCheck.exists(x => x.isAfter(meta.pgcMeta.lastModified))
           // true if the last full check happened after the last pg modification
-          lazy val isPgWasChangedAfterLastCheck: Boolean = meta.pgMeta != null && meta.pgMeta.lastModified != null && meta.lastFullCheck.exists(x => x.isAfter(meta.pgMeta.lastModified))
+          lazy val isPgUnchangedSinceLastCheck: Boolean = meta.pgMeta != null && meta.pgMeta.lastModified != null && meta.lastFullCheck.exists(x => x.isAfter(meta.pgMeta.lastModified))
           // a page is allowed to be purged if it was not deleted either on GC or during full check and it was checked before and was not changed after the last full check or it was deleted by EVS
-          val regularCheck: Boolean = !skipPurge && ((isPageWasCheckedBefore && isPgcWasChangedAfterLastCheck && isPgWasChangedAfterLastCheck) || isPageDeleted)
+          val regularCheck: Boolean = !skipPurge && ((isPageWasCheckedBefore && isPgcUnchangedSinceLastCheck && isPgUnchangedSinceLastCheck) || isPageDeleted)
           // if purge forced
           // if the page is corrupted the page trash will not be purged
           if (force) {
