@@ -3,7 +3,6 @@ package de.dorrora.si3.connector.azureblob.page
 import org.apache.pekko.actor.ActorRef
 import de.dorrora.si3.common.FixedIterator
 import de.dorrora.si3.connector.api.PageIterator
-import de.dorrora.si3.connector.api.page.PageMetaInfoVersion1.PageMetaInfoV1
 import de.dorrora.si3.connector.api.page.PageMetaInfoTrait
 import de.dorrora.si3.connector.azureblob.{GetPageMetaInfo, GetPagesList, GetPagesMetaInfo}
 import de.dorrora.si3.connector.disk.page.DiskPageIterator
@@ -57,18 +56,18 @@ class AzureBlobPageIterator(ref: ActorRef, disk: DiskPageIterator) extends PageI
 
   override def getPagesMetaInfo(pagesIndexFilePagesCount: Option[Long]): TrieMap[Int, PageMetaInfoTrait] = {
     val local = disk.getPagesMetaInfo(pagesIndexFilePagesCount)
-    val s3 = ref.askWithRetries(GetPagesMetaInfo(None, local.keys.toSet), Duration.Inf)
+    val remote = ref.askWithRetries(GetPagesMetaInfo(None, local.keys.toSet), Duration.Inf)
 
     // local.remove takes merged entries out of local, so the addAll below only adds disk-only
-    // pages. The map must run first. The cast throws if a remote value is not a PageMetaInfoV1.
-    val merged = s3.map(x => (x._1, if (!local.contains(x._1)) x._2 else x._2.asInstanceOf[PageMetaInfoV1].merge(local.remove(x._1).get)))
+    // pages. The map must run first.
+    val merged = remote.map(x => (x._1, if (!local.contains(x._1)) x._2 else x._2.merge(local.remove(x._1).get)))
 
     // adding elements that only have a PGC
     TrieMap.from(merged).addAll(local)
   }
 
   /**
-    * merges the disk and s3 variant of the page meta info
+    * merges the disk and remote variant of the page meta info
     *
     * @param id the id of the page
     * @return a complete page meta info
@@ -84,18 +83,18 @@ class AzureBlobPageIterator(ref: ActorRef, disk: DiskPageIterator) extends PageI
   }
 
   /**
-    * merges the s3 and disk variant of the page meta info for the set of pages modified since the provided instant
+    * merges the remote and disk variant of the page meta info for the set of pages modified since the provided instant
     *
     * @param tm the date of last modification
     * @return a TrieMap with complete page meta information of all modified pages
     */
   override def getPageMetaInfoByModificationDate(tm: Instant): TrieMap[Int, PageMetaInfoTrait] = {
     val res = disk.getPageMetaInfoByModificationDate(tm)
-    val s3 = ref.askWithRetries(GetPagesMetaInfo(Some(tm), res.keys.toSet), Duration.Inf)
+    val remote = ref.askWithRetries(GetPagesMetaInfo(Some(tm), res.keys.toSet), Duration.Inf)
 
-    // s3.remove leaves only remote-only pages in s3, so addAll adds them without overwriting the
-    // merged entries.
-    val merged = res.map(x => x.copy(_2 = if (s3.contains(x._1)) x._2.merge(s3.remove(x._1).get) else x._2))
-    merged.addAll(s3)
+    // remote.remove leaves only remote-only pages in remote, so addAll adds them without
+    // overwriting the merged entries.
+    val merged = res.map(x => x.copy(_2 = if (remote.contains(x._1)) x._2.merge(remote.remove(x._1).get) else x._2))
+    merged.addAll(remote)
   }
 }

@@ -50,11 +50,11 @@ class GCPPageIterator(ref: ActorRef, disk: DiskPageIterator) extends PageIterato
 
   override def getPagesMetaInfo(pagesIndexFilePagesCount: Option[Long]): TrieMap[Int, PageMetaInfoTrait] = {
     val local = disk.getPagesMetaInfo(pagesIndexFilePagesCount)
-    val s3 = RichActorRefs(ref).askWithRetries[mutable.Map[Int, PageMetaInfoV1]](GetPagesMetaInfo(None, local.keys.toSet), Duration.Inf)
+    val remote = RichActorRefs(ref).askWithRetries[mutable.Map[Int, PageMetaInfoV1]](GetPagesMetaInfo(None, local.keys.toSet), Duration.Inf)
 
     // An id present on both sides merges the remote entry with the local one. Removing it from
     // local means addAll then adds only the local-only entries.
-    val merged = s3.map(x => x._1 -> {
+    val merged = remote.map(x => x._1 -> {
       if (local.contains(x._1)) {
         x._2.merge(local.remove(x._1).get)
       } else {
@@ -77,17 +77,17 @@ class GCPPageIterator(ref: ActorRef, disk: DiskPageIterator) extends PageIterato
 
   override def getPageMetaInfoByModificationDate(tm: Instant): TrieMap[Int, PageMetaInfoTrait] = {
     val res = disk.getPageMetaInfoByModificationDate(tm)
-    val s3 = RichActorRefs(ref).askWithRetries[mutable.Map[Int, PageMetaInfoV1]](GetPagesMetaInfo(Some(tm), res.keys.toSet), Duration.Inf)
-    // Here the disk entry receives the merge. Matched ids are removed from s3, so addAll adds only
-    // the remote-only entries.
+    val remote = RichActorRefs(ref).askWithRetries[mutable.Map[Int, PageMetaInfoV1]](GetPagesMetaInfo(Some(tm), res.keys.toSet), Duration.Inf)
+    // Here the disk entry receives the merge. Matched ids are removed from remote, so addAll adds
+    // only the remote-only entries.
     val merged = res.map(x => x._1 -> {
-      if (s3.contains(x._1)) {
-        val meta = s3.remove(x._1).get
+      if (remote.contains(x._1)) {
+        val meta = remote.remove(x._1).get
         x._2.merge(meta)
       } else {
         x._2
       }
     })
-    merged.addAll(s3)
+    merged.addAll(remote)
   }
 }

@@ -53,14 +53,14 @@ class S3PageIterator(ref: ActorRef, disk: DiskPageIterator) extends PageIterator
   override def getPagesMetaInfo(pagesIndexFilePagesCount: Option[Long]) = {
     val local = disk.getPagesMetaInfo(pagesIndexFilePagesCount)
 
-    val azure = ref.askWithRetries(
+    val s3 = ref.askWithRetries(
       new GetPagesMetaInfo(None, local.keys.toSet, pagesIndexFilePagesCount),
       Duration.Inf,
       5
     )
 
     // pages known on both sides are merged; the merged local entries are taken out of `local`
-    val merged = azure.map(kv =>
+    val merged = s3.map(kv =>
       kv._1 -> (if local.contains(kv._1) then
                   kv._2.merge(local.remove(kv._1).get)
                 else kv._2)
