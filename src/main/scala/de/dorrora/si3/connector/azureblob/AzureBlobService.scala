@@ -39,8 +39,8 @@ object AzureBlobService {
     override def disconnect() =
       ref ? new DisconnectNow
 
-    override def startUploading(pagePostCreationTest: PagePostModificationTest): Future[Boolean] =
-      ref ? StartUploading(pagePostCreationTest)
+    override def startUploading(pagePostModificationTest: PagePostModificationTest): Future[Boolean] =
+      ref ? StartUploading(pagePostModificationTest)
 
     override def getObjectsUploadingStatus: Future[String] =
       ref ? new GetObjectsUploadingStatus
@@ -62,7 +62,7 @@ object AzureBlobService {
 
     override def disconnect(): Future[Unit] = notEnabled
 
-    override def startUploading(pagePostCreationTest: PagePostModificationTest): Future[Boolean] = Future.successful(false)
+    override def startUploading(pagePostModificationTest: PagePostModificationTest): Future[Boolean] = Future.successful(false)
 
     override def getObjectsUploadingStatus: Future[String] = notEnabled
 

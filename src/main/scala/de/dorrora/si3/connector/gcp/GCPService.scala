@@ -148,7 +148,7 @@ object GCPService {
       case Terminated(actorRef) =>
         logger.warn("Actor is terminated {}", actorRef.toString)
 
-      case afaik =>
+      case _ =>
         stash()
     }
 

@@ -227,8 +227,8 @@ object AsyncPageConsistencyCheck {
           logger.info("Local pgc file of page p:{} is missing. Downloading latest pgc file from remote to synchronize files...", pageId.asInstanceOf[Any])
           // The download goes to the cache. If it is missing or differs from the remote copy, the
           // remote copy read with getLocal = false is used.
-          val updatedPCG = pageContentLoader.download(pageLock.waitForPage(pageId), replace = true)
-          updatedPCG match {
+          val downloadedPgc = pageContentLoader.download(pageLock.waitForPage(pageId), replace = true)
+          downloadedPgc match {
             case Some(value) =>
               if (cloud == value) {
                 value
@@ -243,8 +243,8 @@ object AsyncPageConsistencyCheck {
         }else if (local != null && cloud != null && local != cloud) {
           /** download cloud page content file during page consistency check: content files are different */
           logger.warn("Local and remote pgc file of page p:{} are different. Downloading latest pgc file from remote to synchronize files...", pageId.asInstanceOf[Any])
-          val updatedPCG = pageContentLoader.download(pageLock.waitForPage(pageId), replace = true)
-          updatedPCG match {
+          val downloadedPgc = pageContentLoader.download(pageLock.waitForPage(pageId), replace = true)
+          downloadedPgc match {
             case Some(value) =>
               if (cloud == value) value
               else {

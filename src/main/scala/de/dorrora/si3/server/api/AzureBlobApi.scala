@@ -25,7 +25,7 @@ trait AzureBlobApi {
 	def disconnect(): Future[Unit]
 
 	/** start uploading to azure blob storage */
-	def startUploading(pagePostCreationTest: PagePostModificationTest): Future[Boolean]
+	def startUploading(pagePostModificationTest: PagePostModificationTest): Future[Boolean]
 
 	/** get the uploading status of the objects */
 	def getObjectsUploadingStatus: Future[String]

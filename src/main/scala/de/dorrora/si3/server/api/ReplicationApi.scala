@@ -25,10 +25,7 @@ object ReplicationSourceApi {
 
   // creates source apis for a remote server
   trait Factory {
-    /**
-     * The parameter is named patter, so calls using named arguments must use that spelling.
-     */
-    def prepareObjectsList(patter: String,
+    def prepareObjectsList(pattern: String,
                            protocol: String,
                            host: String,
                            port: Int): Future[List[ObjectHeader]]

@@ -48,7 +48,7 @@ object PageFilesTracker extends Logging{
   case class ProgressLogger(bus:EventBus, logger:Logger, eventConsumer:scala.Either[(Long,Double,Boolean) => Event,(Long,Double,String) => Event]) {
     def publish(done:Long,total:Double,msg:String):Unit = {
       eventConsumer match {
-        case Right(evenConsumer) => bus.publish(evenConsumer(done, total, msg))
+        case Right(eventFactory) => bus.publish(eventFactory(done, total, msg))
         case Left(_) =>
       }
     }

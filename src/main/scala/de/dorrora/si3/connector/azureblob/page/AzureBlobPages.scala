@@ -648,8 +648,8 @@ object AzureBlobPages {
             .doOnSuccess(blobProperties => {
               PagesDirTracker.plus(blobProperties.getBlobSize)
 
-              downLoadedPages += 1
-              logger.info("Worker {}: Page p:{}.pgc downloaded to local store. Progress: {}/{}", number, pageId, downLoadedPages, pagesToDownload)
+              downloadedPages += 1
+              logger.info("Worker {}: Page p:{}.pgc downloaded to local store. Progress: {}/{}", number, pageId, downloadedPages, pagesToDownload)
             })
             .doOnError(e => {
               logger.error("Worker {}: Unexpected error during page {}.pgc file dowonload. Error: {}", number, pageId, e.toString)
@@ -1186,7 +1186,7 @@ object AzureBlobPages {
      */
     val failedPages = ListBuffer[Int]()
     private var pagesToDownload: Int = 0
-    private var downLoadedPages: Int = 0
+    private var downloadedPages: Int = 0
     /**
      * Ids for which exactly one of content or body has reported finished.
      */

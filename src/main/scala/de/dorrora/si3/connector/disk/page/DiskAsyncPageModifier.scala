@@ -638,12 +638,12 @@ class DiskAsyncPageModifier(loader: PageContentLoader, factory: PageAppenders.Fa
       chunks.foreach(chunk =>
         pageContentAppender.append(chunk)
       )
-      val summury = pageContentAppender.close(flush = true)
-      val n = summury.chunks
+      val summary = pageContentAppender.close(flush = true)
+      val n = summary.chunks
       // A count mismatch means chunks were lost or duplicated on the way, and the rewrite fails
       // before any file is replaced.
       require(n == size, s"Rewrite $pageId content: expected $size, found $n")
-      summury
+      summary
     }
 
     /**

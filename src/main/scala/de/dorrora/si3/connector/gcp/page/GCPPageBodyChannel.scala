@@ -29,7 +29,7 @@ object GCPPageBodyChannel:
     override def open(id: Int, onCloseConsumer: Consumer[Int]): PageBodyChannel = if disk.hasPage(id) then disk.open(id) else
       val value = ref.askWithRetries[Option[(GCP, Long)]](CreatePageBodyReader(id), 20.seconds)
       value match
-        case Some((gcp, long)) => GCPPageBodyChannel(id, gcp, long)
+        case Some((gcp, size)) => GCPPageBodyChannel(id, gcp, size)
         case None =>
           // With no remote reader, fall back to disk and send ReleasePage to the actor when this
           // channel closes.
@@ -46,7 +46,7 @@ object GCPPageBodyChannel:
     override def openWithPath(id: Int, pathToFile: String): PageBodyChannel = if !pathToFile.nonEmpty || !Files.isRegularFile(Paths.get(pathToFile)) then
       val value = ref.askWithRetries[Option[(GCP, Long)]](CreatePageBodyReader(id, pathToFile), 20.seconds)
       value match
-        case Some((gcp, long)) => GCPPageBodyChannel(id, gcp, long, pathToFile)
+        case Some((gcp, size)) => GCPPageBodyChannel(id, gcp, size, pathToFile)
         case None => fail(s"Can not open page body file $pathToFile")
     else disk.openWithPath(id, pathToFile)
 

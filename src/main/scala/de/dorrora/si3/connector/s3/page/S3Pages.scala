@@ -402,9 +402,9 @@ object S3Pages {
 
             PagesDirTracker.plus(response.response().contentLength())
 
-            downLoadedPages.incrementAndGet()
+            downloadedPages.incrementAndGet()
 
-            logger.info("Worker {}: Page p:{}.pgc downloaded to local store. Progress: {}/{}", number, pageId, downLoadedPages, pagesToDownload)
+            logger.info("Worker {}: Page p:{}.pgc downloaded to local store. Progress: {}/{}", number, pageId, downloadedPages, pagesToDownload)
 
             promise.success(true)
 
@@ -2313,7 +2313,7 @@ object S3Pages {
     var synchronizedPagesCount: Int = 0
     var maxQueue: Int = 0
     private val pagesToDownload = new AtomicInteger(0)
-    private val downLoadedPages = new AtomicInteger(0)
+    private val downloadedPages = new AtomicInteger(0)
     var localPageCheck: PagePostModificationTest = _
 
     // internal messages of the S3 pages

@@ -5,5 +5,5 @@ import de.dorrora.si3.common.Logging
 package object replication {
 
 	lazy val logger = Logging.newLogger("REPL")
-	lazy val replStatusStore = Logging.newLogger("REPL_STORE")
+	lazy val replStatusLogger = Logging.newLogger("REPL_STORE")
 }
