@@ -13,7 +13,7 @@ trait PageRoutes {
   /**
    * Flattens the pg and pgc meta parts into one flat JSON object per page.
    */
-  implicit object ResponseHandler extends RootJsonFormat[PageMetaInfoTrait] {
+  implicit object PageMetaInfoFormat extends RootJsonFormat[PageMetaInfoTrait] {
     def write(metaInfo: PageMetaInfoTrait): JsValue = {
       JsObject(
         "id" -> metaInfo.pageId.toJson,

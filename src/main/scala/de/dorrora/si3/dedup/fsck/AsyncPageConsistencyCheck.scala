@@ -425,14 +425,14 @@ object AsyncPageConsistencyCheck {
       pageBodyReader.releaseReader()
 
       // This label names the check mode in the log line only.
-      val appender =
+      val checkMode =
         if(!isDeepCheck && !pageCorruptionStore.corruptedOrBetterToCheckContains(content.id))
           if (pageFilesTracker.isTrafficEconomyModeIsOn) "Full selective" else "Full"
         else
           "Deep"
 
       if (errors == 0) {
-        logger.info("{} check p:{} OK. Chunks: {}, Size: {} bytes. {}", appender, content.id, content.length, pageBodyReader.size, dur(start): Any)
+        logger.info("{} check p:{} OK. Chunks: {}, Size: {} bytes. {}", checkMode, content.id, content.length, pageBodyReader.size, dur(start): Any)
 
         /** we should update lastCheckDate here ONLY in case of the successful check ! Otherwise the old time will be
          * overwritten, and we will never perform the fast check */

@@ -1012,19 +1012,18 @@ object AzureBlobPages {
 
     private def getPageMetaInfo(pageId: Int): Mono[PageMetaInfoV1] = {
       val blobContainerClient = azureblob.client.getBlobContainerAsyncClient(azureblob.container)
-      val blobClient = blobContainerClient.getBlobAsyncClient(azureblob.pageContentKey(pageId))
+      val contentBlobClient = blobContainerClient.getBlobAsyncClient(azureblob.pageContentKey(pageId))
 
-      val pageContent = blobClient
+      val pageContent = contentBlobClient
         .getProperties
         .map[Option[PageContentMeta]](props => Some(PageContentMeta(pageId, None, None, props.getBlobSize, props.getLastModified.toInstant.truncatedTo(ChronoUnit.SECONDS))))
         .onErrorReturn(None)
 
       val pageHashAndChunks = getHashAndChunks(pageId)
 
-      val blobContainerClient1 = azureblob.client.getBlobContainerAsyncClient(azureblob.container)
-      val blobClient1 = blobContainerClient1.getBlobAsyncClient(azureblob.pageBodyKey(pageId))
+      val bodyBlobClient = blobContainerClient.getBlobAsyncClient(azureblob.pageBodyKey(pageId))
 
-      val pageBody = blobClient1
+      val pageBody = bodyBlobClient
         .getProperties
         .map[Option[PageBodyMeta]](props => Some(PageBodyMeta(pageId, props.getBlobSize, props.getLastModified.toInstant.truncatedTo(ChronoUnit.SECONDS))))
         .onErrorReturn(None)

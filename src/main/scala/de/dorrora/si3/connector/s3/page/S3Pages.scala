@@ -610,9 +610,9 @@ object S3Pages {
       // Finds the trash version whose body and content share the same timestamp suffix, preferring
       // the earliest body lastModified. Keys containing "corrupted" are ignored.
       case trash@FindOldestPageVersionInTrash(_) =>
-        var latestTimestamp: String = ""
-        var latestPageBody: S3Object = null
-        var latestPageContent: S3Object = null
+        var oldestBodyKey: String = ""
+        var oldestPageBody: S3Object = null
+        var oldestPageContent: S3Object = null
 
         val pageId: Int = trash.pageId
 
@@ -650,23 +650,23 @@ object S3Pages {
 
                 for (pgcFile <- pgcList) {
                   if (pgcFile.key() == pgcFileKey) {
-                    // isBefore keeps the oldest matching body. latestTimestamp holds the full key
-                    // until it is stripped in the reply.
-                    if (latestTimestamp.isEmpty || pgFile.lastModified().isBefore(latestPageBody.lastModified())) {
-                      latestTimestamp = pgFile.key()
-                      latestPageBody = pgFile
-                      latestPageContent = pgcFile
+                    // isBefore keeps the oldest matching body; its key is stripped to the timestamp
+                    // in the reply.
+                    if (oldestBodyKey.isEmpty || pgFile.lastModified().isBefore(oldestPageBody.lastModified())) {
+                      oldestBodyKey = pgFile.key()
+                      oldestPageBody = pgFile
+                      oldestPageContent = pgcFile
                     }
                   }
                 }
               }
 
-              if (latestTimestamp.nonEmpty && latestPageBody != null && latestPageContent != null)
+              if (oldestBodyKey.nonEmpty && oldestPageBody != null && oldestPageContent != null)
                 trash.success(ItemForRecovery(
                   pageId,
-                  latestTimestamp.stripPrefix(s"${prefix}pg."),
-                  latestPageContent.key(),
-                  latestPageBody.key(),
+                  oldestBodyKey.stripPrefix(s"${prefix}pg."),
+                  oldestPageContent.key(),
+                  oldestPageBody.key(),
                   isLocal = false
                 ))
               else
