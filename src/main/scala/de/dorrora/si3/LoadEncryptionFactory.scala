@@ -100,7 +100,7 @@ class EncryptionService(encryption: Factory, pageFilesTracker: PageFilesTracker)
   override def status(): Future[EncryptionStatus] = {
 
     // Get and Map all PagePasswordHashes of all known pages
-    val (parsed, unparsed) = pageFilesTracker
+    val (currentHashes, pendingHashes) = pageFilesTracker
       .pages(-1)
       .map(pageId => (pageId, Option(pageFilesTracker.getPageMeta(pageId)).flatMap(p => Option(p.pgcMeta))))
       .tapEach { case (pageId, pgcMeta) => if (pgcMeta.isEmpty) logger.warn(s"Cannot determine encryption state for page p:$pageId!") }
@@ -108,19 +108,19 @@ class EncryptionService(encryption: Factory, pageFilesTracker: PageFilesTracker)
       .partition(pagePasswordHash => EncryptionHelper.areTwoHashesTheSame(encryption.currentPassHash, pagePasswordHash))
 
     // Get the total number of pages whose hash matches the current password hash
-    val processSuccessfully = parsed.length
+    val processedPages = currentHashes.length
     // Get the total number of pages still pending (hash differs from the current one)
-    val processWithErrors = unparsed.length
+    val pendingPages = pendingHashes.length
 
     // Check the encryption state
-    val encryptionState = getEncryptionState(processWithErrors)
+    val encryptionState = getEncryptionState(pendingPages)
 
     // Active while a password is set, or while an old hash remains and pages are still pending.
     Future.successful(EncryptionStatus(
-      encryption.currentPassHash.isDefined || (encryption.hasOldHash && processWithErrors > 0),
+      encryption.currentPassHash.isDefined || (encryption.hasOldHash && pendingPages > 0),
       encryptionState,
-      processWithErrors,
-      processSuccessfully
+      pendingPages,
+      processedPages
     ))
   }
 

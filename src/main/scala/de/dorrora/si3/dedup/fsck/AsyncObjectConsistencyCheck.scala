@@ -320,16 +320,16 @@ object AsyncObjectConsistencyCheck {
       // batch starts only after the previous one completes, so at most one batch of page loads is
       // in flight. For example, 64 max requests with a denominator of 8 gives batches of 8, and a
       // denominator above the maximum still gives 1.
-      val iterSize = objectDataLinkages.toList
+      val restoredSize = objectDataLinkages.toList
         .grouped(Math.max(conf.occkMaxAsyncRequests() / asyncDenominator, 1))
-        .foldLeft[Future[Long]](Future.successful(0L))((previousFutureSize, chunkGroup) => {
+        .foldLeft[Future[Long]](Future.successful(0L))((previousFutureSize, linkGroup) => {
           previousFutureSize.flatMap { previousSize =>
-            processLinks(chunkGroup).map(newSize => previousSize + newSize)(Execs.syncEc)
+            processLinks(linkGroup).map(newSize => previousSize + newSize)(Execs.syncEc)
           }(Execs.syncEc)
         })
       // Waits without a timeout. An exception thrown synchronously by processLink fails the chain,
       // is rethrown here and ends in the catch blocks of run.
-      val restored = Await.result(iterSize, Duration.Inf)
+      val restored = Await.result(restoredSize, Duration.Inf)
 
       // Precedence: missing data first, then a size mismatch, then links to corrupted pages.
       // Missing links add 0 bytes, so MissingData hides the size shortfall they cause.

@@ -78,7 +78,7 @@ class PageFileCheck(pathToFile: String) extends Tool.Runnable {
     def hasOldHash: Boolean = false
   }
 
-  private object SpecApi {
+  private object HashSeed {
     val instant: Instant = Instant.ofEpochMilli(System.currentTimeMillis())
     val atomicLong = new AtomicLong(12345678)
   }
@@ -88,7 +88,7 @@ class PageFileCheck(pathToFile: String) extends Tool.Runnable {
    * hash.
    */
   private def randomHash = {
-    new Hash(md.digest(ByteBuffer.allocate(8).putLong(SpecApi.atomicLong.incrementAndGet()).array()))
+    new Hash(md.digest(ByteBuffer.allocate(8).putLong(HashSeed.atomicLong.incrementAndGet()).array()))
   }
 
   private val md = MessageDigest.getInstance("SHA-1")

@@ -66,7 +66,7 @@ class DiskPagePostModificationTest(pageContentLoader: PageContentLoader, pageBod
   }
 
   private def checkContent(content: PageContent, pageBodyReader: PageBodyChannel, isModification: Boolean, doNotMarkAsCorrupted: Boolean): Boolean = {
-    var hasError = 0
+    var errorCount = 0
 
     for (chunk ← content.chunks) {
 
@@ -111,14 +111,14 @@ class DiskPagePostModificationTest(pageContentLoader: PageContentLoader, pageBod
             // retry or count error
             if (attempt > 2) {
               logger.error("Unexpected error during deep check. Error: {}", e.toString)
-              hasError += 1
+              errorCount += 1
             }
             else retry(pageBodyReader.id, chunk, 1, attempt + 1)
           case e: ServerException if e.code == Errors.RequirementsFailed ⇒
             // retry or count error
             if (attempt > 2) {
               logger.error("Unexpected error during deep check. Error: {}", e.toString)
-              hasError += 1
+              errorCount += 1
             }
             else retry(pageBodyReader.id, chunk, 1, attempt + 1)
         }
@@ -128,7 +128,7 @@ class DiskPagePostModificationTest(pageContentLoader: PageContentLoader, pageBod
     }
     pageBodyReader.releaseReader()
 
-    if (hasError == 0) {
+    if (errorCount == 0) {
       logger.info("Deep check for page p:{} finished. Page is OK", pageBodyReader.id)
       true
     }

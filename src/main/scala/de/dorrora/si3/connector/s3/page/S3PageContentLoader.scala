@@ -200,7 +200,7 @@ class S3PageContentLoader(ref: ActorRef, s3: S3, disk: DiskPageContentLoader) ex
     try {
       val req = GetObjectRequest.builder().bucket(s3.bucket).key(key).build()
       val future = s3.client.getObject(req, AsyncResponseTransformer.toBytes())
-            .thenApply(req => readPageContent(pageId, BBuffer(req.asByteArray())))
+            .thenApply(res => readPageContent(pageId, BBuffer(res.asByteArray())))
             .handle[PageContent]{ (res, err) => 
               if(err == null) 
                 res

@@ -1335,13 +1335,13 @@ object S3Pages {
             getListOfPagesMeta(m, attempt + 1)
           }
         } else {
-          var m1 = map
+          var filtered = map
           if (m.time.isDefined) {
-            m1 = map.filter(x => (x._2.pgcMeta != null && x._2.pgcMeta.lastModified.isAfter(m.time.get)) || (x._2.pgMeta != null && x._2.pgMeta.lastModified.isAfter(m.time.get)))
+            filtered = map.filter(x => (x._2.pgcMeta != null && x._2.pgcMeta.lastModified.isAfter(m.time.get)) || (x._2.pgMeta != null && x._2.pgMeta.lastModified.isAfter(m.time.get)))
           }
 
           logger.info("Finished remote page meta loading.")
-          m.success(m1)
+          m.success(filtered)
         }
       })
     }
