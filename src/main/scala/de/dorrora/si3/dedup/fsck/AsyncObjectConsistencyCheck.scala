@@ -4,7 +4,7 @@ import com.typesafe.scalalogging.Logger
 import de.dorrora.si3.common.{Execs, Logging, richerLongWrapper, richerJavaCompletableFutureWrapper}
 import de.dorrora.si3.connector.api.RepoConfig
 import de.dorrora.si3.connector.api.chunk.LinkageConsumer
-import de.dorrora.si3.connector.api.obj.{LinkToChunkRange => RangeLink, LinkToChunkSegment => ChunkSegment, LinkToSingleChunk => SingleChunkLink, RepetitiveLink => RepeatedLink, _}
+import de.dorrora.si3.connector.api.obj._
 import de.dorrora.si3.connector.api.page._
 
 import java.math.RoundingMode
@@ -166,7 +166,7 @@ object AsyncObjectConsistencyCheck {
           }
         } else {
           linkage match {
-            case l: RangeLink =>
+            case l: LinkToChunkRange =>
               val pageId = l.pageId
               val from = l.fromChunkId
               val to = l.toChunkId
@@ -201,7 +201,7 @@ object AsyncObjectConsistencyCheck {
                     corruptsStore.markCorrupted(id, pageId)
                     0L
                 }(Execs.syncEc)
-            case l: SingleChunkLink =>
+            case l: LinkToSingleChunk =>
               val pageId = l.pageId
               val chunkId = l.chunkId
               if (pageCorruptionStore.corruptedContains(pageId)) {
@@ -229,7 +229,7 @@ object AsyncObjectConsistencyCheck {
                     corruptsStore.markCorrupted(id, pageId)
                     0L
                 }(Execs.syncEc)
-            case l: ChunkSegment =>
+            case l: LinkToChunkSegment =>
               val pageId = l.pageId
               val chunkId = l.chunkId
               val offsetFrom = l.offsetFrom
@@ -259,7 +259,7 @@ object AsyncObjectConsistencyCheck {
                     corruptsStore.markCorrupted(id, pageId)
                     0L
                 }(Execs.syncEc)
-            case l: RepeatedLink =>
+            case l: RepetitiveLink =>
               val pageId = l.pageId
               val chunkId = l.chunkId
               val n = l.n
@@ -274,7 +274,7 @@ object AsyncObjectConsistencyCheck {
                       logger.error("{} - Missing chunk p:{} c:{}. {}", id, pageId, chunkId, dur(start))
                       corruptsStore.markCorrupted(id, pageId)
                       // A missing repeated chunk is recorded once, as a single-chunk link.
-                      corrupts.consume(new SingleChunkLink(pageId, chunkId))
+                      corrupts.consume(new LinkToSingleChunk(pageId, chunkId))
                       0L
                     case Some(chunk) =>
                       (chunk.bytesInData * n).toLong
