@@ -7,7 +7,7 @@ import de.dorrora.si3.connector.api.obj.{
   LinkToChunkRange,
   LinkToChunkSegment,
   LinkToSingleChunk,
-  ObjectPostMetaDataSpliteratorMagic,
+  ObjectPostMetaDataSeparatorMagic,
   RepetitiveLink
 }
 import de.dorrora.si3.connector.disk.obj.DiskObjectReader
@@ -67,9 +67,9 @@ class ObjectScan(id: String, isFullMode: Boolean) extends Tool.Runnable {
 
           // Later entries are deltas added to the previous file offset: linksOffset 500 and shorts
           // 10, 20 give 510, 530. The printed objOff is the delta.
-          while objOff != ObjectPostMetaDataSpliteratorMagic do
+          while objOff != ObjectPostMetaDataSeparatorMagic do
             objOff = bb.getInt()
-            if objOff != ObjectPostMetaDataSpliteratorMagic then
+            if objOff != ObjectPostMetaDataSeparatorMagic then
               objOffSum += objOff
               fileOff += bb.getShort().toUnsignedInt
               state.checkpoints += 1
@@ -81,9 +81,9 @@ class ObjectScan(id: String, isFullMode: Boolean) extends Tool.Runnable {
           out("KEY-VALUES: ")
           // Each entry is an int key length, key bytes, an int value length, then value bytes; the
           // marker or the buffer's end stops the loop.
-          while keySize != ObjectPostMetaDataSpliteratorMagic && bb.hasRemaining() do
+          while keySize != ObjectPostMetaDataSeparatorMagic && bb.hasRemaining() do
             keySize = bb.getInt()
-            if keySize != ObjectPostMetaDataSpliteratorMagic then
+            if keySize != ObjectPostMetaDataSeparatorMagic then
               key = bb.get(keySize)
               valueSize = bb.getInt()
               value = bb.get(valueSize)

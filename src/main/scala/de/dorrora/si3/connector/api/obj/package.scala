@@ -16,7 +16,7 @@ package object obj {
   /**
    * Marker for empty post-meta-data
    */
-  lazy final val ObjectPostMetaDataSpliteratorMagic = 0xffffffff
+  lazy final val ObjectPostMetaDataSeparatorMagic = 0xffffffff
   /**
    * Size of a buffer which might hold the whole [[ObjectHeader]], the [[ObjectPreMetaData]] and the complete [[ObjectMetaData]].
    * Have never seen more than 256 bytes in any object meta page.

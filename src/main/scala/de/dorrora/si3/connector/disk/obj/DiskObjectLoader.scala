@@ -3,7 +3,7 @@ package de.dorrora.si3.connector.disk.obj
 import de.dorrora.si3.common.{BBuffer, FileChannelBBuffer, FixedIterator, ObjectsDirTracker, ReadableBBuffer, TrashDirTracker, fail, require}
 import de.dorrora.si3.common.Errors.ObjectNotFound
 import de.dorrora.si3.connector.api.RepoConfig
-import de.dorrora.si3.connector.api.obj.{ObjectHeader, ObjectLoader, ObjectMetaMagic, ObjectPostMetaDataSpliteratorMagic}
+import de.dorrora.si3.connector.api.obj.{ObjectHeader, ObjectLoader, ObjectMetaMagic, ObjectPostMetaDataSeparatorMagic}
 
 import java.nio.channels.FileChannel
 import java.nio.charset.StandardCharsets
@@ -196,9 +196,9 @@ object DiskObjectLoader {
   def walkKeyValues(strategy: GetKeyValueStrategy, buffer: ReadableBBuffer): Unit = {
     var keySize = 0
     var stop = false
-    while (keySize != ObjectPostMetaDataSpliteratorMagic && !stop) {
+    while (keySize != ObjectPostMetaDataSeparatorMagic && !stop) {
       keySize = buffer.getInt()
-      if (keySize != ObjectPostMetaDataSpliteratorMagic) {
+      if (keySize != ObjectPostMetaDataSeparatorMagic) {
         val key = buffer.get(keySize)
         val valueSize = buffer.getInt()
         val value = buffer.get(valueSize)
@@ -212,6 +212,6 @@ object DiskObjectLoader {
     val encoded = values.map { case (k, v) => (k.getBytes, v.getBytes) }
     val b = BBuffer(encoded.foldLeft(4)((n, kv) => n + 8 + kv._1.length + kv._2.length))
     encoded.foreach { case (k, v) => b.putInt(k.length).put(k).putInt(v.length).put(v) }
-    b.putInt(ObjectPostMetaDataSpliteratorMagic).flip()
+    b.putInt(ObjectPostMetaDataSeparatorMagic).flip()
   }
 }
