@@ -147,7 +147,7 @@ object AsyncPageConsistencyCheck {
                 val storedMetaDataAbsence: Boolean =
                   // && binds tighter than ||, so an empty stored chunk list forces a deep check
                   // only while traffic economy mode is off.
-                  stored == null || !stored.wasAlreadyCheckedBefore || !pageFilesTracker.isTrafficEconomyModeIsOn && stored.pgcMeta.chunks.isEmpty
+                  stored == null || !stored.wasAlreadyCheckedBefore || !pageFilesTracker.isTrafficEconomyModeOn && stored.pgcMeta.chunks.isEmpty
                 /** disk: the metadata of the old store differs from the new one;
                  *  otherwise: the stored page was not checked before its upload */
                 val connectorBasedCheck: Boolean =
@@ -398,7 +398,7 @@ object AsyncPageConsistencyCheck {
 
       /** in economy mode without a deep check only the first and the last chunk are checked */
       var chunks = content.chunks
-      if(pageFilesTracker.isTrafficEconomyModeIsOn && !isDeepCheck) {
+      if(pageFilesTracker.isTrafficEconomyModeOn && !isDeepCheck) {
         val allChunks = content.chunks
         // With 0 or 1 chunks every chunk is checked, and otherwise only the first and the last
         // are.
@@ -427,7 +427,7 @@ object AsyncPageConsistencyCheck {
       // This label names the check mode in the log line only.
       val checkMode =
         if(!isDeepCheck && !pageCorruptionStore.corruptedOrBetterToCheckContains(content.id))
-          if (pageFilesTracker.isTrafficEconomyModeIsOn) "Full selective" else "Full"
+          if (pageFilesTracker.isTrafficEconomyModeOn) "Full selective" else "Full"
         else
           "Deep"
 

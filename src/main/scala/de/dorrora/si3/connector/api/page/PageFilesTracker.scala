@@ -22,7 +22,7 @@ trait PageFilesTracker {
 
   def isPageExist(pageId: Int): Boolean
 
-  def isTrafficEconomyModeIsOn: Boolean
+  def isTrafficEconomyModeOn: Boolean
 
   def turnOffTrafficEconomyMode(): Unit
 
@@ -358,7 +358,7 @@ object PageFilesTracker extends Logging{
       map.contains(pageId)
     }
 
-    override def isTrafficEconomyModeIsOn: Boolean = {
+    override def isTrafficEconomyModeOn: Boolean = {
       trafficEconomyMode
     }
 
