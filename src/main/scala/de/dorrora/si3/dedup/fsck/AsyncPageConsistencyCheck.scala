@@ -194,7 +194,7 @@ object AsyncPageConsistencyCheck {
           /** the page may have been deleted by the GC meanwhile */
           if(pageTrack.isDeleted(pageId)) Result.OK
           else if(e.getMessage != null && e.getMessage.contains("Connection refused")) {
-            logger.error(s"Unexpected error during check of page p:{}. {}. Connection to remote store refused!", pageId.asInstanceOf[Any], dur(start))
+            logger.error(s"Unexpected error during check of page p:{}. {}. Connection to remote store refused!", pageId, dur(start))
             if (retryAttempt) Result.UnexpectedError
             else Result.S3PageCompletionException
           }else if(e.getMessage != null && e.getMessage.contains("CompletionException")) {
@@ -224,7 +224,7 @@ object AsyncPageConsistencyCheck {
           local
         }else if(local == null && cloud != null) {
           /** download cloud to local and check if it was downloaded fine */
-          logger.info("Local pgc file of page p:{} is missing. Downloading latest pgc file from remote to synchronize files...", pageId.asInstanceOf[Any])
+          logger.info("Local pgc file of page p:{} is missing. Downloading latest pgc file from remote to synchronize files...", pageId)
           // The download goes to the cache. If it is missing or differs from the remote copy, the
           // remote copy read with getLocal = false is used.
           val downloadedPgc = pageContentLoader.download(pageLock.waitForPage(pageId), replace = true)
@@ -233,34 +233,34 @@ object AsyncPageConsistencyCheck {
               if (cloud == value) {
                 value
               }else {
-                logger.warn("Local and remote pgc file of page p:{} are different. Remote file will be used for page consistency check!", pageId.asInstanceOf[Any])
+                logger.warn("Local and remote pgc file of page p:{} are different. Remote file will be used for page consistency check!", pageId)
                 cloud
               }
             case None =>
-              logger.error("Unexpected error occurs during page p:{} content file downloading. Corresponding page is missing or cannot be downloaded now!", pageId.asInstanceOf[Any])
+              logger.error("Unexpected error occurs during page p:{} content file downloading. Corresponding page is missing or cannot be downloaded now!", pageId)
               cloud
           }
         }else if (local != null && cloud != null && local != cloud) {
           /** download cloud page content file during page consistency check: content files are different */
-          logger.warn("Local and remote pgc file of page p:{} are different. Downloading latest pgc file from remote to synchronize files...", pageId.asInstanceOf[Any])
+          logger.warn("Local and remote pgc file of page p:{} are different. Downloading latest pgc file from remote to synchronize files...", pageId)
           val downloadedPgc = pageContentLoader.download(pageLock.waitForPage(pageId), replace = true)
           downloadedPgc match {
             case Some(value) =>
               if (cloud == value) value
               else {
-                logger.warn("Local and remote pgc file of page p:{} are different. Remote file will be used for page consistency check!", pageId.asInstanceOf[Any])
+                logger.warn("Local and remote pgc file of page p:{} are different. Remote file will be used for page consistency check!", pageId)
                 cloud
               }
             case None =>
-              logger.error("Unexpected error occurs during page p:{} content file downloading. Corresponding page is missing or cannot be downloaded now!", pageId.asInstanceOf[Any])
+              logger.error("Unexpected error occurs during page p:{} content file downloading. Corresponding page is missing or cannot be downloaded now!", pageId)
               cloud
           }
         }else if(local == null || cloud != null) {
           /** both page's content files are missing */
-          logger.error("Unexpected error during page p:{} contents synchronization check. Both local and remote files are missing!", pageId.asInstanceOf[Any])
+          logger.error("Unexpected error during page p:{} contents synchronization check. Both local and remote files are missing!", pageId)
           fail("Page content files are missing")
         } else {
-          logger.info("Remote pgc file of page p:{} is not uploaded yet. Check will be performed using local file...", pageId.asInstanceOf[Any])
+          logger.info("Remote pgc file of page p:{} is not uploaded yet. Check will be performed using local file...", pageId)
           local
         }
       }

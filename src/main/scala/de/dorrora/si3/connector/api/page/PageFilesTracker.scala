@@ -86,7 +86,7 @@ object PageFilesTracker extends Logging{
   /**
    * A version byte precedes every record; a zero byte in that position ends the index.
    */
-  val eof: Byte = 0.asInstanceOf[Byte]
+  val eof: Byte = 0
 
   def loadPageFileTracker(pageIterator: PageIterator, pageCorruptionsStore: PageCorruptionsStore,pagesProgressLogger:ProgressLogger)(implicit conf: RepoConfig): Impl = {
 

@@ -109,7 +109,7 @@ object DiskIndexBackend:
 		/**
 		  * @inheritdoc
 		  */
-		override def clear(): Unit = buffer.asInstanceOf[MappedByteBuffer].clear()
+		override def clear(): Unit = buffer.clear()
 
 	/**
 	  * Multi buffer based `IndexBackend` to be used when the backend causes more than 2gb memory.<br>
@@ -151,4 +151,4 @@ object DiskIndexBackend:
 		/**
 		  * @inheritdoc
 		  */
-		override def clear(): Unit = buffers foreach (_.asInstanceOf[MappedByteBuffer].clear())
+		override def clear(): Unit = buffers foreach (_.clear())

@@ -73,8 +73,8 @@ class DiskObjectReader(
           }
       }
     }
-    buffer.position(fileOff.toLong)
-    objOff.toLong
+    buffer.position(fileOff)
+    objOff
   }
 
   def rewind(): Unit = {

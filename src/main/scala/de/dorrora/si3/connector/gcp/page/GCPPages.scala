@@ -960,7 +960,7 @@ object GCPPages {
         if (!isAlreadyInTrash) {
           val blob = gcp.client.get(blobId)
           val copyWriter = blob.copyTo(gcp.bucket, trashKey)
-          logger.debug("Successfully copied page {} into trash {}", id, trashKey.asInstanceOf[Any])
+          logger.debug("Successfully copied page {} into trash {}", id, trashKey)
           val copiedBlob = copyWriter.getResult()
           val size = copiedBlob.getSize
           TrashDirTracker.plus(size)
@@ -1002,12 +1002,12 @@ object GCPPages {
         val isAlreadyInTrash = trashBlob != null
         if (!isAlreadyInTrash) {
           val copyWriter = blob.copyTo(gcp.bucket, trashKey)
-          logger.debug("Successfully copied page {} into trash {}", id, trashKey.asInstanceOf[Any])
+          logger.debug("Successfully copied page {} into trash {}", id, trashKey)
           val copiedBlob = copyWriter.getResult()
           val size = copiedBlob.getSize
           blob.delete()
           // /pages
-          logger.debug("Successfully moved page {} to the trash. Size: {}", id, size.asInstanceOf[Any])
+          logger.debug("Successfully moved page {} to the trash. Size: {}", id, size)
           PagesDirTracker.minus(size)
           // /pages-trash
           TrashDirTracker.plus(size)
@@ -1035,7 +1035,7 @@ object GCPPages {
         if (!isAlreadyInTrash) {
           val blobInfo = BlobInfo.newBuilder(blobId).build
           gcp.client.create(blobInfo, Files.readAllBytes(origin))
-          logger.debug("Successfully copied (uploaded) page {} to the trash. Size: {}", id.asInstanceOf[Any], size.asInstanceOf[Any])
+          logger.debug("Successfully copied (uploaded) page {} to the trash. Size: {}", id, size)
           TrashDirTracker.plus(size)
         } else {
           logger.info("Page p:{}{}.{} already exists in trash", id, suffix, when)
@@ -1090,7 +1090,7 @@ object GCPPages {
             logger.warn("Page p:{} is still exist in /pages after deletion try", id)
             0
           } else {
-            logger.debug("Page p:{}.{}.{} was successfully deleted", id, suffix.asInstanceOf[Any], when.asInstanceOf[Any])
+            logger.debug("Page p:{}.{}.{} was successfully deleted", id, suffix, when)
             PagesDirTracker.minus(size)
             size
           }
@@ -1134,7 +1134,7 @@ object GCPPages {
 
           m.success(size)
         } else {
-          logger.info("Recover page {}; pageKeyWithTimeStamp: {}; suffix: {}", pageId.asInstanceOf[Any], pageKeyWithTimeStamp, suffix)
+          logger.info("Recover page {}; pageKeyWithTimeStamp: {}; suffix: {}", pageId, pageKeyWithTimeStamp, suffix)
 
           // The trash object is copied, not moved, so it stays in the trash and TrashDirTracker is
           // not lowered on this path.
@@ -1145,7 +1145,7 @@ object GCPPages {
           val copyWriter = blob.copyTo(gcp.bucket, destinationKey)
           val copiedBlob = copyWriter.getResult
           val size = copiedBlob.getSize
-          logger.debug("Succeesfully recovered page {}. Size: {}", pageId.asInstanceOf[Any], size.asInstanceOf[Any])
+          logger.debug("Succeesfully recovered page {}. Size: {}", pageId, size)
           PagesDirTracker.plus(size)
           m.success(size)
         }
@@ -1203,7 +1203,7 @@ object GCPPages {
           doWork(work, number)
         } catch {
           case e: Throwable =>
-            logger.error("Worker {}: Error happened: {}", number.asInstanceOf[Any], e.getMessage)
+            logger.error("Worker {}: Error happened: {}", number, e.getMessage)
         } finally {
           logger.debug("Worker {}: Finished task", number)
           become(idle)
