@@ -32,7 +32,7 @@ class WinEventListener {
   val INVALID_HANDLE_VALUE:WinNT.HANDLE = {
     // super.setPointer sets -1 before the throwing override can run, so the shared constant cannot
     // be changed later.
-    val ret = new WinNT.HANDLE() {
+    new WinNT.HANDLE() {
       super.setPointer(
 
         Pointer.createConstant(-1)
@@ -42,7 +42,6 @@ class WinEventListener {
         throw new UnsupportedOperationException("Immutable reference");
       }
     }
-    ret
   }
   def listen(s: ServerLifecycle) = {
     // Creates the named event, waits until it is signalled and then shuts the server down.

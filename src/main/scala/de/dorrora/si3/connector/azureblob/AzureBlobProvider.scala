@@ -110,22 +110,19 @@ object AzureBlobProvider extends AzureBlobProvider {
       kernel: SepKernelApi,
       loggingInterceptor: AzureLoggingInterceptor
   ): BlobServiceAsyncClient = {
-    val connectionProvider = sharedConnectionProvider
-
     // All built clients share one connection pool.
-    val httpClient: HttpClient = new NettyAsyncHttpClientBuilder().connectionProvider(connectionProvider).build()
+    val httpClient: HttpClient = new NettyAsyncHttpClientBuilder().connectionProvider(sharedConnectionProvider).build()
 
     // The account name and the key may each be encrypted, and both use the same uuid.
     val decryptedAccountName = getDecryptedKey(kernel, config.accountName, config.opts.uuid)
     val decryptedKey         = getDecryptedKey(kernel, config.accountKey, config.opts.uuid)
     val credential           = new StorageSharedKeyCredential(decryptedAccountName, decryptedKey)
-    val client = new BlobServiceClientBuilder()
+    new BlobServiceClientBuilder()
       .httpClient(httpClient)
       .endpoint(config.opts.endpoint)
       .credential(credential)
       .addPolicy(loggingInterceptor)
       .buildAsyncClient()
-    client
   }
 
   def validateClient(client: BlobServiceAsyncClient, bucket: String): Future[Unit] = {

@@ -123,13 +123,12 @@ case class LinkToSingleChunk(pageId : Int, chunkId : Short) extends ObjectDataLi
   override def encode : BBuffer = {
     // Page ids below MaxShort take the two-byte form, all others the four-byte form. The chosen
     // magic tells decode which width to read back.
-    var buffer = if (pageId < MaxShort)
+    val buffer = if (pageId < MaxShort)
       LinkageMeta.SingleShort.buffer
       .putShort(pageId.toShort)
     else LinkageMeta.SingleInt.buffer
       .putInt(pageId)
-    buffer = buffer.putShort(chunkId).rewind()
-    buffer
+    buffer.putShort(chunkId).rewind()
   }
 }
 
@@ -138,16 +137,14 @@ case class LinkToSingleChunk(pageId : Int, chunkId : Short) extends ObjectDataLi
 case class RepetitiveLink(pageId : Int, chunkId: Short, n : Int)
 extends ObjectDataLinkage {
   def encode: BBuffer = {
-    var buffer = if (pageId < MaxShort) LinkageMeta.RepShort.buffer
+    val buffer = if (pageId < MaxShort) LinkageMeta.RepShort.buffer
       .putShort(pageId.toShort)
     else LinkageMeta.RepInt.buffer
       .putInt(pageId)
 
     // n is written as a two-byte value, the same width decode reads it with.
-    buffer = buffer.putShort(chunkId)
+    buffer.putShort(chunkId)
       .putShort(n.toShort).rewind()
-
-    buffer
   }
 }
 
@@ -168,14 +165,12 @@ object SingleChunkLinkageMatcher {
 case class LinkToChunkRange(pageId : Int, fromChunkId : Short, toChunkId : Short)
 extends ObjectDataLinkage {
   def encode : BBuffer = {
-    var buffer = if (pageId < MaxShort) LinkageMeta.RangeShort.buffer
+    val buffer = if (pageId < MaxShort) LinkageMeta.RangeShort.buffer
       .putShort(pageId.toShort)
     else LinkageMeta.RangeInt.buffer
       .putInt(pageId)
-    buffer = buffer.putShort(fromChunkId)
+    buffer.putShort(fromChunkId)
       .putShort(toChunkId).rewind()
-
-    buffer
   }
 }
 
@@ -189,16 +184,14 @@ extends ObjectDataLinkage {
 case class LinkToChunkSegment(pageId : Int, chunkId : Short, offsetFrom : Int, offsetTo : Int)
 extends ObjectDataLinkage {
   def encode : BBuffer = {
-    var buffer = if (pageId < MaxShort) LinkageMeta.SegmentShort.buffer
+    val buffer = if (pageId < MaxShort) LinkageMeta.SegmentShort.buffer
       .putShort(pageId.toShort)
     else LinkageMeta.SegmentInt.buffer
       .putInt(pageId)
 
-    buffer = buffer.putShort(chunkId)
+    buffer.putShort(chunkId)
       .putInt(offsetFrom)
       .putInt(offsetTo).rewind()
-
-    buffer
   }
 }
 

@@ -423,8 +423,7 @@ object PageFilesTracker extends Logging{
           bb.putInt(Magic)
           bb.flip().write(c)
           map.values.foreach(f => if (f.isComplete) f.encode(buffer).flip().write(c))
-          val bb2 = BBuffer(1).put(eof)
-          bb2.flip().write(c)
+          BBuffer(1).put(eof).flip().write(c)
         } catch {
           // The partial file is removed and the error is rethrown to the outer catch, which only
           // logs it, so flush itself never throws.

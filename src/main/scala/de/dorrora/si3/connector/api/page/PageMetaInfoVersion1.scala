@@ -139,8 +139,7 @@ object PageMetaInfoVersion1 {
         s" ${pgcMeta.chunks.toString} pgc size: ${pgcMeta.size} pgc last modified ${pgcMeta.lastModified.toString} " else "null"
       val pg = if (pgMeta != null) s"pg size: ${pgMeta.size} pg last modified ${pgMeta.lastModified.toString}" else "null"
 
-      val str = s"p:$pageId checkDate: ${lastFullCheck.toString} $pgc $pg"
-      str
+      s"p:$pageId checkDate: ${lastFullCheck.toString} $pgc $pg"
     }
 
     def isMetaDataEqual(other: PageMetaInfoTrait): Boolean =

@@ -43,8 +43,7 @@ trait PageStore {
    * missing ids.
    */
   def getChunks(pageId: Int, from: Short, to: Short): Seq[ChunkHeader] = {
-    val opt = get(pageId).findChunks(from, to)
-    opt match {
+    get(pageId).findChunks(from, to) match {
       case Left(ls: MissingChunks) => fail(s"p:$pageId cs:$ls", ChunkNotFound)
       case Right(ls) => ls
     }

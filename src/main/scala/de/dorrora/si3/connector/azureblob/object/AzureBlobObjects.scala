@@ -53,10 +53,9 @@ object AzureBlobObjects {
             val d = DirectoryIter(dir, "*", path => !Files.isDirectory(path))
             // The directory stream is closed when the Using block ends, so the names are collected
             // strictly inside it.
-            val r = Using.resource(d) {
+            Using.resource(d) {
               s => FixedIterator.strict(s.asScala)(p => p.getFileName.toString)
             }
-            r
           })
       }
 

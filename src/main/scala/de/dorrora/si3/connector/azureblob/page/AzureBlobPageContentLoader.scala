@@ -22,7 +22,7 @@ class AzureBlobPageContentLoader(ref: ActorRef, azureblob: AzureBlob, disk: Disk
 
   def load(pageId: Int, getLocal: Boolean): PageContent = {
     // With getLocal false the blob is fetched even when a disk copy exists.
-    val content = if (getLocal && disk.hasPage(pageId)) {
+    if (getLocal && disk.hasPage(pageId)) {
       disk.load(pageId)
     } else {
       val key = azureblob.pageContentKey(pageId)
@@ -30,7 +30,6 @@ class AzureBlobPageContentLoader(ref: ActorRef, azureblob: AzureBlob, disk: Disk
       getPageContent(pageId, key)
 
     }
-    content
   }
 
   def loadWithPath(pageId: Int, path: String): PageContent = {
@@ -120,8 +119,7 @@ class AzureBlobPageContentLoader(ref: ActorRef, azureblob: AzureBlob, disk: Disk
     if (disk.hasPage(pageId)) {
       disk.getPageBodyPath(pageId)
     } else {
-      val key = azureblob.pageBodyKey(pageId)
-      key
+      azureblob.pageBodyKey(pageId)
     }
   }
 
@@ -135,13 +133,12 @@ class AzureBlobPageContentLoader(ref: ActorRef, azureblob: AzureBlob, disk: Disk
 
   override def getCompletableFuturePageContent(pageId: Int): CompletableFuture[PageContent] = {
 
-    val completableFuturePageContent = if (disk.hasPage(pageId)) {
+    if (disk.hasPage(pageId)) {
       disk.getCompletableFuturePageContent(pageId)
     } else {
       val key = azureblob.pageContentKey(pageId)
       loadCompletableFuturePageContentWithRetries(pageId, key, 2)
     }
-    completableFuturePageContent
   }
 
   private def loadCompletableFuturePageContentWithRetries(pageId: Int, key: String, retry: Int): CompletableFuture[PageContent] = {

@@ -1146,7 +1146,7 @@ object AzureBlobPages {
       // Content is handled before body. BodyUploadSucceeded is sent only when the whole chain
       // completes without error. A failing half reports its own *UploadFailed message through
       // doOnError.
-      val res: Mono[Void] = pageBlobExists.flatMap(uploadIfNeeded(pgcBlobClient, uploadPageContent, _, "pgc"))
+      pageBlobExists.flatMap(uploadIfNeeded(pgcBlobClient, uploadPageContent, _, "pgc"))
         .`then`(
           pgBlobClient.exists()
             .map(_.booleanValue)
@@ -1157,8 +1157,6 @@ object AzureBlobPages {
         .`then`(Mono.empty[Void]())
         .doOnSuccess(_ => self ! BodyUploadSucceeded(pageId))
         .doOnError(e => logger.error("Worker {}: Unexpected error during page {} body file upload. Error: {}", number, pageId, e.toString))
-
-      res
     }
 
     private def formatUploadingStatus: String = {
@@ -1417,14 +1415,13 @@ object AzureBlobPages {
         if (pageBlobExists) {
           val properties = pageBlobClient.getProperties
 
-          val res = properties.flatMap { item =>
+          properties.flatMap { item =>
               Mono.empty[Long]().defaultIfEmpty(item.getBlobSize)
             }
             .doOnError(e => logger.error("Unexpected error during getting size of page p:{}.{}. Error: {}", id, suffix, e.toString))
             .flatMap {
               size =>
-                val res = pageBlobClient.delete().thenReturn(size)
-                res
+                pageBlobClient.delete().thenReturn(size)
             }
             .doOnSuccess(size => {
               logger.debug("Successfully deleted page p:{}.{} without moving to trash. Size: {}", id, suffix, size)
@@ -1435,8 +1432,6 @@ object AzureBlobPages {
             .`then`(Mono.fromCallable(() => totalSize))
             .doOnError(e => logger.error("Unexpected error in page during delete page p:{}.{} Error: {}", id, suffix, e.toString))
             .onErrorReturn(0L)
-
-          res
         } else {
           logger.debug("Page {} file is missing", key)
           Mono.empty[Long]().defaultIfEmpty(0L)
@@ -1629,8 +1624,7 @@ object AzureBlobPages {
      * trash blob over the live key server-side and leaves the trash blob in place.
      */
     private def recoverPage(pageId: Int, pageKeyWithTimeStamp: String, suffix: String, isLocal: Boolean): Mono[Long] = {
-      val pageInTrash = pageKeyWithTimeStamp
-      val key = s"${azureblob.pageTrashPrefix}$pageInTrash"
+      val key = s"${azureblob.pageTrashPrefix}$pageKeyWithTimeStamp"
       var totalSize: Long = 0
 
       if (isLocal) {
@@ -1653,7 +1647,7 @@ object AzureBlobPages {
 
           Mono.empty[Long]().thenReturn(totalSize)
         } else {
-          fail(s"Page p:$pageInTrash for recovery not find!")
+          fail(s"Page p:$pageKeyWithTimeStamp for recovery not find!")
         }
       } else {
         val blobContainerClient = azureblob.client.getBlobContainerAsyncClient(azureblob.container)
@@ -1676,17 +1670,15 @@ object AzureBlobPages {
               val destinationKey = if (suffix == "pg") azureblob.pageBodyKey(pageId) else azureblob.pageContentKey(pageId)
               val newBlob = blobContainerClient.getBlobAsyncClient(destinationKey)
 
-              val res = newBlob
+              newBlob
                 .copyFromUrl(s"$source?$sasToken")
                 .thenReturn(size)
-
-              res
           }
           .doOnSuccess(size => {
             logger.debug("Succeesfully recovered page {}. Size: {}", pageId, size)
             PagesDirTracker.plus(size)
           })
-          .doOnError(e => logger.error("Unexpected error during page {} recovering. Error: {}", pageInTrash, e.toString))
+          .doOnError(e => logger.error("Unexpected error during page {} recovering. Error: {}", pageKeyWithTimeStamp, e.toString))
           .`then`(Mono.fromCallable(() => totalSize))
       }
     }
@@ -1712,9 +1704,7 @@ object AzureBlobPages {
         .setMovePermission(true)
 
       val serviceSasValues = new BlobServiceSasSignatureValues(expiryTime, containerSasPermission)
-      val sasToken = containerClient.generateSas(serviceSasValues)
-
-      sasToken
+      containerClient.generateSas(serviceSasValues)
     }
 
     private def isUploadAllowed(): Boolean = !blockedServices.isServiceBlocked(Upload)

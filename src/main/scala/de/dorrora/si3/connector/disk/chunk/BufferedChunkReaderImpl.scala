@@ -95,10 +95,9 @@ class BufferedChunkReaderImpl(pageStore: PageStore, ppp: PostReadProcessor,
       page.getReader(group.head, 0, Some(size)).map(reader => {
         logger.info(s"Reader retrieved for page p:$pageId. Buffer size:${reader.buffer.limit()}" +
           s", group head c:${group.head.id}, last c:${group.last.id}")
-        val res = group.map(chunk => {
+        group.map(chunk => {
           readChunksBuffered(pageId, page, chunk, 0, size, reader)
         })
-        res
       })(Execs.syncEc)
     }
 

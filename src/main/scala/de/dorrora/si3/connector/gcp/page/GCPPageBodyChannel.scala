@@ -27,8 +27,7 @@ object GCPPageBodyChannel:
      * retrying within 20 seconds.
      */
     override def open(id: Int, onCloseConsumer: Consumer[Int]): PageBodyChannel = if disk.hasPage(id) then disk.open(id) else
-      val value = ref.askWithRetries[Option[(GCP, Long)]](CreatePageBodyReader(id), 20.seconds)
-      value match
+      ref.askWithRetries[Option[(GCP, Long)]](CreatePageBodyReader(id), 20.seconds) match
         case Some((gcp, size)) => GCPPageBodyChannel(id, gcp, size)
         case None =>
           // With no remote reader, fall back to disk and send ReleasePage to the actor when this
@@ -44,8 +43,7 @@ object GCPPageBodyChannel:
      * Goes remote when the path is empty or names no regular local file.
      */
     override def openWithPath(id: Int, pathToFile: String): PageBodyChannel = if !pathToFile.nonEmpty || !Files.isRegularFile(Paths.get(pathToFile)) then
-      val value = ref.askWithRetries[Option[(GCP, Long)]](CreatePageBodyReader(id, pathToFile), 20.seconds)
-      value match
+      ref.askWithRetries[Option[(GCP, Long)]](CreatePageBodyReader(id, pathToFile), 20.seconds) match
         case Some((gcp, size)) => GCPPageBodyChannel(id, gcp, size, pathToFile)
         case None => fail(s"Can not open page body file $pathToFile")
     else disk.openWithPath(id, pathToFile)
@@ -78,8 +76,7 @@ class GCPPageBodyChannel(pageId: Int, gcp: GCP, val size: Long, customPath: Stri
     val len = if customLength.isDefined then customLength.get else (expectedAmount * MaxSingleChunkBodySize).min(MaxSingleRead)
     val blobId = BlobId.of(gcp.bucket, key)
 
-    val bar = new Array[Byte](len)
-    val byteBuffer = ByteBuffer.wrap(bar)
+    val byteBuffer = ByteBuffer.wrap(new Array[Byte](len))
 
     // Single read from the blob at the chunk offset; failures are propagated to the caller
     Using(gcp.client.reader(blobId)) { reader =>

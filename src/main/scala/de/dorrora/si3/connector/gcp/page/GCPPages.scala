@@ -196,8 +196,7 @@ object GCPPages {
         m.success(Some(gcp))
       case m@PurgePageTrash(timestamp, pageTrack, pageFilesTracker, pageCorruptionsStore, objectCorruptionsStore, force) =>
         try {
-          val res = purgeTrash(timestamp, pageTrack, pageFilesTracker, pageCorruptionsStore, objectCorruptionsStore, force)
-          m.success(res)
+          m.success(purgeTrash(timestamp, pageTrack, pageFilesTracker, pageCorruptionsStore, objectCorruptionsStore, force))
         } catch {
           case e: Throwable => m.failure(e)
         }
@@ -238,8 +237,7 @@ object GCPPages {
         }
       case m@FindOldestPageInTrash(id) =>
         try {
-          val oldestPage = findOldestPageInTrash(id)
-          m.success(oldestPage)
+          m.success(findOldestPageInTrash(id))
         } catch {
           case e: Throwable => m.failure(e)
         }
@@ -1108,15 +1106,14 @@ object GCPPages {
 
     private def recoverPage(pageId: Int, pageKeyWithTimeStamp: String, suffix: String, m: RecoverPageFromTrash): Unit = {
       try {
-        val pageInTrash: String = pageKeyWithTimeStamp
-        val key = gcp.pageTrashPrefix + pageInTrash
+        val key = gcp.pageTrashPrefix + pageKeyWithTimeStamp
 
         if (m.isLocal) {
           val pathToTmpFile = conf.pageTrashDir.resolve(pageKeyWithTimeStamp)
           val destinationPath = conf.pageDir.resolve(pageId + "." + suffix)
 
           if (!Files.exists(pathToTmpFile))
-            fail("Page p:" + pageInTrash + " for recovery not find!")
+            fail("Page p:" + pageKeyWithTimeStamp + " for recovery not find!")
 
           val size = Files.size(pathToTmpFile)
 

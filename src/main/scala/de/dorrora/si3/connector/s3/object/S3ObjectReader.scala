@@ -243,6 +243,5 @@ object S3ObjectReader:
             if disk.hasObject(id) then return true
 
             // Unlike the existence checks, this ask is limited to a retry count of 1.
-            val expired: Boolean = ref.askWithRetries(IsObjectRetentionExpired(id), 2.minute, 1)
-            expired
+            ref.askWithRetries(IsObjectRetentionExpired(id), 2.minute, 1)
     end Factory

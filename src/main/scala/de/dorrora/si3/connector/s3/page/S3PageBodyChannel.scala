@@ -95,8 +95,7 @@ class S3PageBodyChannel(pageId: Int,
 			bodyReq,
 			AsyncResponseTransformer.toBytes()
 		).asScala.map(r => {
-			val br = new PageBodyReader(pageId, BBuffer(r.asByteArray()), start.offset, this.size)
-			br
+			new PageBodyReader(pageId, BBuffer(r.asByteArray()), start.offset, this.size)
 		}).recoverWith {
 			case e: Throwable =>
 				// A missing object fails immediately, since retrying cannot succeed.
@@ -147,8 +146,7 @@ object S3PageBodyChannel {
 		override def open(id: Int, onCloseConsumer: Consumer[Int]): PageBodyChannel = {
 			RichActorRefs(ref).askWithRetries[Option[(S3, Long)]](CreatePageBodyReader(id), 20.seconds) match {
 				case Some((s3, contentLength)) =>
-					val channel = new S3PageBodyChannel(id, s3, contentLength)
-					channel
+					new S3PageBodyChannel(id, s3, contentLength)
 				case None =>
 					// Without an S3 reader the page is read from disk, and closing that channel
 					// sends ReleasePage to the connector.

@@ -199,7 +199,7 @@ class S3PageContentLoader(ref: ActorRef, s3: S3, disk: DiskPageContentLoader) ex
   private def loadCompletableFuturePageContentWithRetries(pageId: Int, key: String, retry: Int): CompletableFuture[PageContent] = {
     try {
       val req = GetObjectRequest.builder().bucket(s3.bucket).key(key).build()
-      val future = s3.client.getObject(req, AsyncResponseTransformer.toBytes())
+      s3.client.getObject(req, AsyncResponseTransformer.toBytes())
             .thenApply(res => readPageContent(pageId, BBuffer(res.asByteArray())))
             .handle[PageContent]{ (res, err) => 
               if(err == null) 
@@ -217,7 +217,6 @@ class S3PageContentLoader(ref: ActorRef, s3: S3, disk: DiskPageContentLoader) ex
               }
                   
             }
-      future
     } catch {
       case t: Throwable =>
         logger.error(

@@ -211,13 +211,11 @@ object S3Pages {
                 promise.success(true)
               } else {
 
-                val now = when
-
                 logger.info("Worker {}: trying to upload new page version for page p:{}.pg. Current version will be moved to trash!", number, id)
 
                 // The trash key carries the upload's time, the same as the content's trash copy,
                 // so repeated replacements of the same page produce distinct trash entries.
-                val trashKey = pageTrashKey(id, "pg", now)
+                val trashKey = pageTrashKey(id, "pg", when)
 
                 val req = CopyObjectRequest.builder().sourceBucket(bucket)
                   .sourceKey(key)
@@ -240,7 +238,7 @@ object S3Pages {
                     setRetentionPeriod(trashKey).onComplete {
                       case Success(_) =>
                         if (s3.opts.retentionPeriod.isDefined) {
-                          logger.debug("Page p:{}.pg.{} retention period updated", id, now)
+                          logger.debug("Page p:{}.pg.{} retention period updated", id, when)
                         }
 
                         // The upload proceeds whether or not the trash copy's retention update
@@ -248,7 +246,7 @@ object S3Pages {
                         uploadPageBody(id)
 
                       case Failure(err) =>
-                        logger.error("Unexpected error during page p:{}.pg.{} retention period update. Error: {}", id, now, err.getMessage)
+                        logger.error("Unexpected error during page p:{}.pg.{} retention period update. Error: {}", id, when, err.getMessage)
                         uploadPageBody(id)
                     }
                   }
@@ -397,9 +395,7 @@ object S3Pages {
             .destination(localPath).build()
 
         transferManager.downloadFile(downloadFileRequest).completionFuture().onComplete {
-          case Success(v) =>
-            val response = v
-
+          case Success(response) =>
             PagesDirTracker.plus(response.response().contentLength())
 
             downloadedPages.incrementAndGet()

@@ -100,8 +100,7 @@ object ServerBlockerService {
         val servicesToUnblock = snapshotBlockedServices(snapshot.get.snapshotType)
         // Clear the snapshot before unblocking: while it is set, unblockAndStoreServices treats
         // its services as snapshot-blocked and leaves them blocked.
-        var storeFuture = self ? SetSnapshot(None)
-        storeFuture.flatMap(_ => {
+        (self ? SetSnapshot(None)).flatMap(_ => {
           unblockAndStoreServices(servicesToUnblock)
         })
       }
