@@ -9,6 +9,7 @@ import scala.util.control.NonFatal
 
 import de.dorrora.si3.common._
 import de.dorrora.si3.common.util._
+import de.dorrora.si3.connector.api.obj.CurrentObjectHeaderBufferSize
 import de.dorrora.si3.connector.disk.obj._
 import de.dorrora.si3.toolkit._
 
@@ -38,7 +39,7 @@ object ObjectFix2 extends Tool.Runnable {
           skippedObj += 1
         } else {
           src.position(0)
-          val srcBuffer = FileChannelBBuffer(src, 256)
+          val srcBuffer = FileChannelBBuffer(src, CurrentObjectHeaderBufferSize)
 
           val tmp  = conf.objectDir.resolve(s"$id.tmp-mig")
           // CREATE_NEW makes a leftover temp file from an earlier run fail this object, counted as

@@ -10,11 +10,11 @@ trait Task {
 }
 
 case class FSCKTask() extends Task {
-  override val description: String = "FSCK"
+  override val description: String = ElementsTracker.FSCK_TASK
 }
 
 case class GCTask() extends Task {
-  override val description: String = "GC"
+  override val description: String = ElementsTracker.GC_TASK
 }
 
 trait ElementsTracker {

@@ -6,7 +6,7 @@ import de.dorrora.si3.common.{BBuffer, FixedIterator}
 import de.dorrora.si3.common.ObjectsDirTracker
 import de.dorrora.si3.server.actors.RichActorRefs
 import de.dorrora.si3.connector.api.RepoConfig
-import de.dorrora.si3.connector.api.obj.{ObjectHeader, ObjectLoader}
+import de.dorrora.si3.connector.api.obj.{CurrentObjectHeaderBufferSize, ObjectHeader, ObjectLoader}
 import de.dorrora.si3.connector.api.obj.ObjectHeader.decodeWithExtractedVersion
 import de.dorrora.si3.connector.azureblob.{GetObjects, ReadObject, ReadRawObject, UpdateObjectInfo, logger}
 import de.dorrora.si3.connector.azureblob.`object`.AzureBlobObjectLoader.{getKeyValueOffset, listObjValues, objValueOf}
@@ -80,7 +80,7 @@ class AzureBlobObjectLoader(ref: ActorRef, disk: DiskObjectLoader)(implicit conf
     } else {
       // Only the first 256 bytes are fetched for the header; the size in the result comes from the
       // actor's reply, not from the buffer.
-      processObjectWithSize(objectId, bytes=256) { implicit b => //read first 256 bytes
+      processObjectWithSize(objectId, bytes=CurrentObjectHeaderBufferSize) { implicit b => //read first 256 bytes
         DiskObjectLoader.readObjHeader(objectId)
       }
     }
@@ -180,7 +180,7 @@ class AzureBlobObjectLoader(ref: ActorRef, disk: DiskObjectLoader)(implicit conf
     res
   }
 
-  private def processObject[T](objectId: String, bytes: Int = 256, rw: Boolean = false)(f: BBuffer => T): T = {
+  private def processObject[T](objectId: String, bytes: Int = CurrentObjectHeaderBufferSize, rw: Boolean = false)(f: BBuffer => T): T = {
     val buffer = ref.askWithRetries[(BBuffer, Long)](ReadObject(objectId, bytes))._1
 
     f(buffer)

@@ -3,7 +3,7 @@ package de.dorrora.si3.connector.disk.obj
 import de.dorrora.si3.common.{BBuffer, FileChannelBBuffer, FixedIterator, ObjectsDirTracker, ReadableBBuffer, TrashDirTracker, fail, require}
 import de.dorrora.si3.common.Errors.ObjectNotFound
 import de.dorrora.si3.connector.api.RepoConfig
-import de.dorrora.si3.connector.api.obj.{ObjectHeader, ObjectLoader, ObjectMetaMagic, ObjectPostMetaDataSeparatorMagic}
+import de.dorrora.si3.connector.api.obj.{CurrentObjectHeaderBufferSize, ObjectHeader, ObjectLoader, ObjectMetaMagic, ObjectPostMetaDataSeparatorMagic}
 
 import java.nio.channels.FileChannel
 import java.nio.charset.StandardCharsets
@@ -48,7 +48,7 @@ class DiskObjectLoader()(implicit conf: RepoConfig) extends ObjectLoader {
     val path = conf.objectPath(objectId)
     val rawPath = conf.rawObjectPath(objectId)
     if (Files.exists(path)) {
-      val header = Using.resource(FileChannel.open(path, READ))(c => readObjHeader(objectId, FileChannelBBuffer(c, 256)))
+      val header = Using.resource(FileChannel.open(path, READ))(c => readObjHeader(objectId, FileChannelBBuffer(c, CurrentObjectHeaderBufferSize)))
       (header, Files.size(path))
     } else if (Files.exists(rawPath)) {
       val attrs = Files.readAttributes(rawPath, classOf[BasicFileAttributes])

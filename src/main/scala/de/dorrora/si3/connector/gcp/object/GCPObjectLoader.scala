@@ -2,7 +2,7 @@ package de.dorrora.si3.connector.gcp.`object`
 
 import de.dorrora.si3.common.{BBuffer, FixedIterator, ObjectsDirTracker}
 import de.dorrora.si3.connector.api.RepoConfig
-import de.dorrora.si3.connector.api.obj.{ObjectHeader, ObjectLoader}
+import de.dorrora.si3.connector.api.obj.{CurrentObjectHeaderBufferSize, ObjectHeader, ObjectLoader}
 import de.dorrora.si3.connector.disk.obj.DiskObjectLoader
 import de.dorrora.si3.connector.disk.obj.DiskObjectLoader.{GetAllValues, GetKeyValueStrategy, GetValue}
 import de.dorrora.si3.connector.gcp.*
@@ -43,7 +43,7 @@ class GCPObjectLoader(ref: ActorRef, disk: DiskObjectLoader)(implicit conf: Repo
     if Files.exists(conf.objectPath(objectId)) then
       disk.load(objectId)
     else
-      processObjectWithSize(objectId, 256)(buffer =>
+      processObjectWithSize(objectId, CurrentObjectHeaderBufferSize)(buffer =>
         DiskObjectLoader.readObjHeader(objectId, buffer)
       )
 
@@ -96,7 +96,7 @@ class GCPObjectLoader(ref: ActorRef, disk: DiskObjectLoader)(implicit conf: Repo
   /**
    * Only the first `bytes` bytes are fetched, 256 by default.
    */
-  private def processObject[T](objectId: String, bytes: Int = 256, rw: Boolean = false)(f: BBuffer => T): T =
+  private def processObject[T](objectId: String, bytes: Int = CurrentObjectHeaderBufferSize, rw: Boolean = false)(f: BBuffer => T): T =
     f(ref.askWithRetries[(BBuffer, Long)](ReadObject(objectId, bytes))._1)
 
   private def processObjectWithSize[T](objectId: String, bytes: Int, rw: Boolean = false)(f: BBuffer => T): (T, Long) =

@@ -3,7 +3,7 @@ package de.dorrora.si3.connector.s3.`object`
 import de.dorrora.si3.common.BBuffer
 import de.dorrora.si3.common.FixedIterator
 import de.dorrora.si3.connector.api.RepoConfig
-import de.dorrora.si3.connector.api.obj.{ObjectHeader, ObjectLoader}
+import de.dorrora.si3.connector.api.obj.{CurrentObjectHeaderBufferSize, ObjectHeader, ObjectLoader}
 import de.dorrora.si3.connector.disk.obj.DiskObjectLoader
 import de.dorrora.si3.connector.s3._
 import de.dorrora.si3.server.actors.RichActorRefs
@@ -53,7 +53,7 @@ class S3ObjectLoader(ref: ActorRef, disk: DiskObjectLoader)(implicit conf: RepoC
       if (isRaw)
         getRawObjectHeader(objectId)
       else
-        processObjectWithSize(objectId, 256)(buf => DiskObjectLoader.readObjHeader(objectId, buf))
+        processObjectWithSize(objectId, CurrentObjectHeaderBufferSize)(buf => DiskObjectLoader.readObjHeader(objectId, buf))
     }
   }
 
@@ -111,7 +111,7 @@ class S3ObjectLoader(ref: ActorRef, disk: DiskObjectLoader)(implicit conf: RepoC
     }
   }
 
-  private def processObject[T](objectId: String, bytes: Int = 256, rw: Boolean = false)(f: BBuffer => T): T = {
+  private def processObject[T](objectId: String, bytes: Int = CurrentObjectHeaderBufferSize, rw: Boolean = false)(f: BBuffer => T): T = {
     // Up to 5 retries, each with a 5-minute timeout. The size in the reply is discarded.
     f(ref.askWithRetries(ReadObject(objectId), 5.minutes, 5)._1)
   }
