@@ -246,10 +246,9 @@ object GCPPages {
       case m@RecoverPageFromTrash(id, pageKeyWithTimeStamp, when, suffix, isCorrupted, _) =>
         try {
           val origin = conf.pageDir.resolve(id + "." + suffix)
-          val currentKey = if (suffix == "pg") gcp.pageBodyKey(id) else gcp.pageContentKey(id)
           if (Files.exists(origin))
             moveLocalPageToTrash(id, suffix, when, origin, isCorrupted)
-          else if (gcp.client.get(BlobId.of(gcp.bucket, currentKey)) != null)
+          else if (if (suffix == "pg") doesPageBodyExist(id) else doesPageContentExist(id))
             moveToTrash(id, suffix, when, isCorrupted)
           recoverPage(id, pageKeyWithTimeStamp, suffix, m)
         } catch {
