@@ -111,6 +111,16 @@ class GCPTest {
       // a download of an object the bucket does not hold fails its request
       val missing = Try(Await.result(RichActorRefs(c.master) ? DownloadObject("missing"), 10.seconds))
       assertTrue(missing.failed.toOption.exists(!_.isInstanceOf[TimeoutException]), missing.toString)
+
+      // an object in both folders keeps its local file while a raw reader has it open, and loses it on close
+      writeObject("obj2")
+      Files.copy(conf.objectPath("obj2"), conf.rawObjectPath("obj2"))
+      val raw = c.container.objectReader.openRaw("obj2", Files.size(conf.rawObjectPath("obj2")))
+      c.master ! ObjectFinished("obj2")
+      eventually("obj2 uploaded")(c.keys("objects/").contains("objects/obj2"))
+      assertTrue(Files.exists(conf.objectPath("obj2")))
+      raw.close()
+      eventually("obj2 removed")(!Files.exists(conf.objectPath("obj2")))
     } finally c.stop()
   }
 

@@ -2,7 +2,7 @@ package de.dorrora.si3.connector.azureblob.`object`
 
 import de.dorrora.si3.common.BBuffer
 import de.dorrora.si3.connector.api.obj.*
-import de.dorrora.si3.connector.azureblob.{AzureBlob, CreateObjectReader, IsObjectExist, IsRawObjectExist}
+import de.dorrora.si3.connector.azureblob.{AzureBlob, CreateObjectReader, IsObjectExist, IsRawObjectExist, ReleaseObject}
 import de.dorrora.si3.connector.disk.obj.{DiskObjectLoader, DiskObjectReader}
 import de.dorrora.si3.server.actors.*
 import de.dorrora.si3.common.*
@@ -147,7 +147,7 @@ object AzureBlobObjectReader {
         openOption match {
           case Some(azureblob) =>
             openImpl(id,azureblob)
-          case None => disk.open(id)
+          case None => disk.open(id, ref ! ReleaseObject(_))
         }
       }
     }
@@ -185,7 +185,7 @@ object AzureBlobObjectReader {
       // Unlike open, this ask has no time limit.
       val openOption: Option[AzureBlob] = ref.askWithRetries[Option[AzureBlob]](CreateObjectReader(id), Duration.Inf)
       openOption match {
-        case None => disk.openRaw(id,size)
+        case None => disk.openRaw(id,size, ref ! ReleaseObject(_))
         case Some(azure) =>
           AzureRawObjectReader(id, azure, size)
       }

@@ -193,6 +193,11 @@ object AzureBlobObjects {
         }
         c.success(resultFileToRead)
 
+      case r: ReleaseObject =>
+        inUse.remove(r.id)
+        checkForDeletion()
+        r.success(())
+
       case read: ReadObject =>
         readObject(read.id)
           .subscribe(read.success, read.failure)

@@ -18,7 +18,8 @@ class DiskObjectReader(
                         private[obj] val buffer: FileChannelBBuffer,
                         cpo: Long,
                         val checkpointThreshold: Int,
-                        keyValuesOffset: Long
+                        keyValuesOffset: Long,
+                        onClose: () => Unit = () => ()
                       ) extends ObjectReader {
 
   /**
@@ -85,6 +86,7 @@ class DiskObjectReader(
   def close(): Unit = {
     eol = true
     if buffer != null then buffer.close()
+    onClose()
   }
 
   def valueOf(key: String): Option[String] = DiskObjectLoader.objValueOf(key, buffer, keyValuesOffset)
@@ -126,13 +128,18 @@ object DiskObjectReader {
 
     def open(snap: ObjectAppender.Snap): DiskObjectReader = openImpl(snap.path, snap.id, Some(snap))
 
-    def open(id: String, isAllowedToSetPosition: Boolean): DiskObjectReader = {
+    def open(id: String, isAllowedToSetPosition: Boolean): DiskObjectReader = open(id, _ => ())
+
+    /**
+     * onClose gets the id when the reader is closed.
+     */
+    def open(id: String, onClose: String => Unit): DiskObjectReader = {
       val p = conf.objectPath(id)
       if (!Files.exists(p)) fail(id, ObjectNotFound)
-      openImpl(p, id, None)
+      openImpl(p, id, None, () => onClose(id))
     }
 
-    private def openImpl(p: Path, id: String, snap: Option[ObjectAppender.Snap]) = {
+    private def openImpl(p: Path, id: String, snap: Option[ObjectAppender.Snap], onClose: () => Unit = () => ()) = {
       val channel: FileChannel =
         // Falls back to objectPath(id) when the snapshot path does not exist.
         if Files.exists(p) then FileChannel.open(p, READ)
@@ -164,7 +171,7 @@ object DiskObjectReader {
           case Some(s) =>
             new WithSnap(s, header, b, cpo, cpt, kvo)
           case None =>
-            new DiskObjectReader(header, b, cpo, cpt, kvo)
+            new DiskObjectReader(header, b, cpo, cpt, kvo, onClose)
         }
         } catch { case e: Throwable => channel.close(); throw e }
       } else {
@@ -177,11 +184,13 @@ object DiskObjectReader {
       }
     }
 
-    def openRaw(id: String, size: Long): RawObjectReader = {
+    def openRaw(id: String, size: Long): RawObjectReader = openRaw(id, size, _ => ())
+
+    def openRaw(id: String, size: Long, onClose: String => Unit): RawObjectReader = {
       val cn = FileChannel.open(conf.rawObjectPath(id), READ)
       try require(size == cn.size(), s"In memory stored raw object oid=$id size: $size bytes is not equal to the size retrieved from file channel: ${cn.size()} bytes")
       catch { case e: Throwable => cn.close(); throw e }
-      new DiskRawObjectReader(id, cn, size)
+      new DiskRawObjectReader(id, cn, size, onClose)
     }
 
     /**

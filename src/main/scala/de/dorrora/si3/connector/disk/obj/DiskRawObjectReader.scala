@@ -5,7 +5,7 @@ import de.dorrora.si3.connector.api.obj.RawObjectReader
 
 import java.nio.channels.FileChannel
 
-class DiskRawObjectReader(val id: String, cn: FileChannel, val size: Long) extends RawObjectReader:
+class DiskRawObjectReader(val id: String, cn: FileChannel, val size: Long, onClose: String => Unit = _ => ()) extends RawObjectReader:
   private var pos: Long = 0
 
   /**
@@ -16,4 +16,6 @@ class DiskRawObjectReader(val id: String, cn: FileChannel, val size: Long) exten
     pos += read
     read
 
-  def close(): Unit = cn.close()
+  def close(): Unit =
+    cn.close()
+    onClose(id)

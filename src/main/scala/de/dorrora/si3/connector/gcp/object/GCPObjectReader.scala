@@ -109,7 +109,7 @@ object GCPObjectReader {
     override def open(id: String, isAllowedToSetPosition: Boolean): ObjectReader = if disk.hasObject(id) then disk.open(id) else
       ref.askWithRetries[Option[GCP]](CreateObjectReader(id)) match
         case Some(value) => openImpl(id, value)
-        case None => disk.open(id)
+        case None => disk.open(id, ref ! ReleaseObject(_))
 
     override def open(snap: ObjectAppender.Snap): ObjectReader = disk.open(snap)
 
@@ -136,7 +136,7 @@ object GCPObjectReader {
       // Duration.Inf waits without timeout.
       ref.askWithRetries[Option[GCP]](CreateObjectReader(id), Duration.Inf) match
         case Some(gcp) => GCPRawObjectReader(id, gcp, size)
-        case None => disk.openRaw(id, size)
+        case None => disk.openRaw(id, size, ref ! ReleaseObject(_))
 
     override def isObjectRetentionPeriodExpired(id: String): Boolean = {
       true

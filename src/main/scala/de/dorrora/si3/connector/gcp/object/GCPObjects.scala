@@ -206,6 +206,10 @@ object GCPObjects:
         } else {
           req.success(Some(gcp))
         }
+      case req @ ReleaseObject(id) =>
+        inUse.remove(id)
+        checkForDeletion()
+        req.success(())
       case req @ ReadObject(id, _) =>
         try
           req.success(readObject(id))

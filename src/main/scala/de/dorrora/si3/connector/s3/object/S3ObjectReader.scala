@@ -5,7 +5,7 @@ import de.dorrora.si3.common.richerShortWrapper
 import de.dorrora.si3.common.require
 import de.dorrora.si3.connector.api.obj.{ObjectAppender, ObjectDataLinkage, ObjectHeader, ObjectLinksEofMagic, ObjectReader, RawObjectReader}
 import de.dorrora.si3.connector.disk.obj.{DiskObjectLoader, DiskObjectReader}
-import de.dorrora.si3.connector.s3.{CreateObjectReader, IsObjectExist, IsObjectRetentionExpired, IsRawObjectExist, S3}
+import de.dorrora.si3.connector.s3.{CreateObjectReader, IsObjectExist, IsObjectRetentionExpired, IsRawObjectExist, ReleaseObject, S3}
 import de.dorrora.si3.server.actors.RichActorRefs
 import org.apache.pekko.actor.ActorRef
 import software.amazon.awssdk.core.async.AsyncResponseTransformer
@@ -203,7 +203,7 @@ object S3ObjectReader:
                 case Some(s3) =>
                     openImpl(id, s3, isAllowedToSetPosition)
                 case None =>
-                    disk.open(id)
+                    disk.open(id, ref ! ReleaseObject(_))
 
         override def open(snap: ObjectAppender.Snap): ObjectReader = disk.open(snap)
 
@@ -236,7 +236,7 @@ object S3ObjectReader:
         override def openRaw(id: String, size: Long): RawObjectReader =
             ref.askWithRetries[Option[S3]](CreateObjectReader(id), Duration.Inf) match
                 case Some(s3) => S3RawObjectReader(id, s3, size)
-                case None => disk.openRaw(id, size)
+                case None => disk.openRaw(id, size, ref ! ReleaseObject(_))
 
         override def isObjectRetentionPeriodExpired(id: String): Boolean =
             // Objects stored on disk are always reported as expired.

@@ -489,6 +489,10 @@ object S3Objects {
             None
           }
         }
+      case req: ReleaseObject =>
+        inUse.remove(req.id)
+        checkForDeletion()
+        req.success(())
       case req: ReadObject =>
         val req1 = GetObjectRequest.builder()
           .bucket(s3.bucket)
