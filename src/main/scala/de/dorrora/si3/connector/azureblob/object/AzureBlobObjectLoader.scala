@@ -213,7 +213,10 @@ object AzureBlobObjectLoader {
   def listObjValues(id: String, buffer: BBuffer): List[(String, String)] = {
     val strategy = GetAllValues(List.empty)
 
+    // the offset lookup moves the buffer, so the caller's position is kept here
+    val currPos = buffer.position()
     iterate(getKeyValueOffset(id, buffer), strategy, buffer)
+    buffer.position(currPos)
 
     strategy.list
   }

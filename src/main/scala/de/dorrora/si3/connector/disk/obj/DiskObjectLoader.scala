@@ -168,7 +168,10 @@ object DiskObjectLoader {
 
   def listObjValues(id: String, buffer: FileChannelBBuffer): List[(String, String)] = {
     val strategy = new GetAllValues(List.empty)
+    // the offset lookup moves the buffer, so the caller's position is kept here
+    val currPos = buffer.position()
     iterate(keyValueOffset(id, buffer), strategy, buffer)
+    buffer.position(currPos)
     strategy.list
   }
 

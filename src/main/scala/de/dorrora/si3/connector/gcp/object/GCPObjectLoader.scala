@@ -116,9 +116,12 @@ object GCPObjectLoader:
 
   def listObjValues(id: String, buffer: BBuffer): List[(String, String)] =
       val strategy = GetAllValues[List[(String, String)]](List.empty)
+      // the offset lookup moves the buffer, so the caller's position is kept here
+      val currPos = buffer.position()
       val offset = getKeyValueOffset(id, buffer)
 
       iterate(offset, strategy, buffer)
+      buffer.position(currPos)
       strategy.list
 
   private def getKeyValueOffset(id: String, buffer: BBuffer): Long =

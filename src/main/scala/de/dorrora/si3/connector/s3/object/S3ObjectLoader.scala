@@ -148,7 +148,10 @@ object S3ObjectLoader {
   def listObjValues(id: String, buffer: BBuffer): List[(String, String)] = {
     val strategy = new DiskObjectLoader.GetAllValues(List.empty)
 
+    // the offset lookup moves the buffer, so the caller's position is kept here
+    val currPos = buffer.position()
     iterate(getKeyValueOffset(id, buffer), strategy, buffer)
+    buffer.position(currPos)
 
     strategy.list
   }

@@ -37,6 +37,8 @@ class DiskObjectTest {
     assertEquals(links, Iterator.continually(reader.next()).takeWhile(_.isDefined).map(_.get).toList)
     // checkpoints every 100 object bytes: 250 lands on the one at 200, where the 21st link starts
     assertEquals(200L, reader.seek(250))
+    // listing the values leaves the reader where it was
+    assertEquals(List("k1" -> "v1", "k2" -> "v2"), reader.getKeyValuesList().sorted)
     assertEquals(Some(links(20)), reader.next())
     assertEquals(Some("v2"), reader.valueOf("k2"))
     reader.close()
