@@ -157,6 +157,8 @@ object PageFilesTracker extends Logging{
                   if (retriedMeta.pgcMeta == null && retriedMeta.pgMeta == null) {
                     processNormally(retriedMeta);
                   }
+                  // the page is in the store, so its index entry is not a leftover
+                  pagesIndex.remove(pageId)
                 }
                 fastPageConditionCheck(retriedMeta)
                 resultMap.addOne(pageId -> retriedMeta)
@@ -346,7 +348,7 @@ object PageFilesTracker extends Logging{
             } else if (v.pgMeta == null && v.pgcMeta.lastModified == null) {
               false
             } else {
-              v.pgcMeta.lastModified.isAfter(tm) || v.pgMeta.lastModified.isAfter(tm)
+              (v.pgcMeta.lastModified != null && v.pgcMeta.lastModified.isAfter(tm)) || (v.pgMeta.lastModified != null && v.pgMeta.lastModified.isAfter(tm))
             }
           case _ => false
         }
@@ -410,11 +412,6 @@ object PageFilesTracker extends Logging{
       val now = System.currentTimeMillis()
       val path = conf.dumpsDir.resolve("page-index." + now)
       try {
-        // Files.move without REPLACE_EXISTING fails if the target exists, so the old index is
-        // removed first.
-        Files.deleteIfExists(conf.pagesIndexFile)
-
-        if (Files.exists(conf.pagesIndexFile)) logger.warn("Page-index files still exists after deletion try!")
         val c = FileChannel.open(path, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)
         val bb = BBuffer(4)
         try {
@@ -431,6 +428,11 @@ object PageFilesTracker extends Logging{
         } finally {
           c.close()
         }
+        // Files.move without REPLACE_EXISTING fails if the target exists, so the old index is
+        // removed first, once the new one is written.
+        Files.deleteIfExists(conf.pagesIndexFile)
+
+        if (Files.exists(conf.pagesIndexFile)) logger.warn("Page-index files still exists after deletion try!")
         Files.move(path, conf.pagesIndexFile)
         logger.info("{} entries flushed into page-index", map.values.size)
       } catch {
