@@ -105,7 +105,7 @@ object S3Restore {
 
     private val w = conf.restoreBufferingWorkers
     private var startedWorkers = 0
-    private var stop = false
+    @volatile private var stop = false
     /**
      * Completed by the first ProcessLink. readLink waits on it when the queue is empty.
      * getNextBufferedResult replaces it with a fresh promise when it takes the last queued entry,
@@ -138,7 +138,8 @@ object S3Restore {
     /**
      * Counts chunks handed to workers but not yet taken by the reader. It is raised when a link or
      * group is handed out and lowered in getNextBufferedResult by totalChunks. New work is handed
-     * out only while it is below restoreMaxCachedChunksCount.
+     * out only while it is below restoreMaxCachedChunksCount. The reader takes results on the
+     * threads that complete them, so the queue and this count change only under the queue's lock.
      */
     private var bufferedChunks = 0
 
@@ -158,7 +159,7 @@ object S3Restore {
         this.rewind()
       case msg: SyntheticReadS3Restore =>
         msg.success(this.syntheticRead(msg.bytesToRead, msg.totalReadBytes))
-      case msg: S3RestoreActor.GiveMeWork =>
+      case msg: S3RestoreActor.GiveMeWork => pendingBufferedLinks.synchronized {
         logger.info("Worker searching for new job. Active workers: {}", startedWorkers)
         println("Buffered links:")
         pendingBufferedLinks.foreach(x => println(x._1))
@@ -254,6 +255,7 @@ object S3Restore {
           // result starts workers again.
           startedWorkers -= 1
         }
+      }
       case msg: ProcessLink =>
         // Releases a readLink that was waiting on an empty queue.
         if !bufferingStarted.isCompleted then
@@ -541,24 +543,24 @@ object S3Restore {
      */
     private def getNextBufferedResult: Future[BufferedResult] = {
       logger.warn("Reading next buffered link!")
-      pendingBufferedLinks.dequeue() match {
+      pendingBufferedLinks.synchronized { pendingBufferedLinks.dequeue() match {
         case (link, promise) if pendingBufferedLinks.isEmpty =>
           bufferingStarted = Promise[Boolean]()
           logger.warn("Reading on hold, data is not buffered yet. Is buffering completed: {}", bufferingStarted.isCompleted)
           promise.future.map(bufferedResult => {
             self ! S3RestoreActor.ContinueBuffering
-            bufferedChunks -= bufferedResult.totalChunks
+            pendingBufferedLinks.synchronized { bufferedChunks -= bufferedResult.totalChunks }
             logger.info("Buffered result for link {}: {}", bufferedResult.link.toString, bufferedResult.totalChunks)
             bufferedResult
           })(Execs.syncEc)
         case (_, promise) =>
           promise.future.map(bufferedResult => {
             self ! S3RestoreActor.ContinueBuffering
-            bufferedChunks -= bufferedResult.totalChunks
+            pendingBufferedLinks.synchronized { bufferedChunks -= bufferedResult.totalChunks }
             logger.info("Buffered result for link {}: {}", bufferedResult.link.toString, bufferedResult.totalChunks)
             bufferedResult
           })(Execs.syncEc)
-      }
+      }}
     }
 
     /**
@@ -566,7 +568,7 @@ object S3Restore {
      * kind means the two readers are out of step, and the read fails.
      */
     private def readLink(link: ObjectDataLinkage): Future[Unit] = {
-      if(pendingBufferedLinks.nonEmpty) then
+      if(pendingBufferedLinks.synchronized(pendingBufferedLinks.nonEmpty)) then
         getNextBufferedResult.map(bufferedResult => {
           link match {
             case LinkToChunkRange(pageId, from, to) =>

@@ -1200,7 +1200,8 @@ object AzureBlobPages {
      * files during synchronization.
      */
     val uploads: mutable.Set[Int] = SetMut.empty[Int]
-    val inUse: mutable.Set[Int] = SetMut.empty[Int]
+    // also read by the workers' doWork, hence a concurrent set
+    val inUse: mutable.Set[Int] = java.util.concurrent.ConcurrentHashMap.newKeySet[Int]().asScala
     /**
      * Uploaded pages whose local body file still awaits removal.
      */

@@ -50,7 +50,8 @@ object GCPPages {
 
     val uploads: mutable.Set[Int] = SetMut.empty
 
-    val inUse: mutable.Set[Int] = SetMut.empty
+    // also read by the workers' doWork, hence a concurrent set
+    val inUse: mutable.Set[Int] = java.util.concurrent.ConcurrentHashMap.newKeySet[Int]().asScala
     val toDel: mutable.Set[Int] = SetMut.empty
 
     override def preStart(): Unit = {

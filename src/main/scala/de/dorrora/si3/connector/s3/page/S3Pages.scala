@@ -2290,9 +2290,10 @@ object S3Pages {
      */
     val uploads: mutable.Set[Int] = SetMut.empty[Int]
     /**
-     * Ids with a local body reader; their local bodies are not deleted and not uploaded.
+     * Ids with a local body reader; their local bodies are not deleted and not uploaded. Also read
+     * by the workers' doWork, hence a concurrent set.
      */
-    val inUse: mutable.Set[Int] = SetMut.empty[Int]
+    val inUse: mutable.Set[Int] = java.util.concurrent.ConcurrentHashMap.newKeySet[Int]().asScala
     /**
      * Uploaded pages whose local body file still awaits removal.
      */
