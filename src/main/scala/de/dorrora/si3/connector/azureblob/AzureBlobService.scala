@@ -253,6 +253,9 @@ object AzureBlobService {
         logger.info("Retrying last-run.conf upload...")
         uploadLastRunConf()
 
+      case StartRetryLastRunConfUploadTimer =>
+        timers.startSingleTimer(RetryLastRunConfUploadTimerKey, RetryLastRunConfUpload, scala.concurrent.duration.Duration.apply(30, TimeUnit.MINUTES))
+
       case ev: GetObjectsUploadingStatus =>
         childs("objects") ? ev
 
@@ -329,7 +332,7 @@ object AzureBlobService {
         connection.schedule(1.second)
         ev.success(())
 
-      // azureblob stays null until the first successful connect, hence the Option wrap.
+      // azureblob stays null until the first successful connect, hence the Option wraps.
       case ev: GetStatus => ev.success(
         AzureBlobStatus(
           connected = false,
@@ -342,8 +345,8 @@ object AzureBlobService {
           Some(AzureBlobStatus.Min(
             connected = false,
             error = connection.prevError,
-            endpoint = azureblob.opts.endpoint,
-            container = azureblob.opts.container,
+            endpoint = Option(azureblob).map(_.opts.endpoint).getOrElse(""),
+            container = Option(azureblob).map(_.opts.container).getOrElse(""),
             uploadingStatus = "")))
 
       // Must come after the GetStatus, GetMinStatus and ConnectNow cases, because those are also
@@ -447,8 +450,8 @@ object AzureBlobService {
           } else {
             logger.info("Started timer for {} upload retry", key)
             // RetryLastRunConfUpload is handled only in the on state; in off it just hits the
-            // catch-all warning.
-            timers.startSingleTimer(RetryLastRunConfUploadTimerKey, RetryLastRunConfUpload, scala.concurrent.duration.Duration.apply(30, TimeUnit.MINUTES))
+            // catch-all warning. This runs outside the actor, so the actor starts the timer.
+            self ! StartRetryLastRunConfUploadTimer
           }
         })
         .onErrorResume(_ => Mono.empty())
@@ -457,6 +460,7 @@ object AzureBlobService {
 
     private case object RetryLastRunConfUploadTimerKey
     private case object RetryLastRunConfUpload
+    private case object StartRetryLastRunConfUploadTimer
 
     private case object PerHourStatisticsTimerKey
     private case object PerDayStatisticsTimerKey

@@ -97,6 +97,9 @@ object S3Service {
     private case object ExtendRetentionPeriodLastRunConfTimerKey
     private case object RetryLastRunConfUploadTimerKey
     private case object RetryLastRunConfUpload
+    // sent from a future's callback, so that the actor itself starts the timer
+    private case object StartRetryLastRunConfUploadTimer
+    private case class StartExtendRetentionPeriodLastRunConfTimer(key: String, delay: FiniteDuration)
 
     private case object PerHourStatisticsTimerKey
     private case object PerDayStatisticsTimerKey
@@ -226,7 +229,7 @@ object S3Service {
         connection.prevError = Some(e.getMessage)
         // A failure mentioning ObjectLock schedules no reconnect; the actor stays off until a
         // ConnectNow arrives.
-        if (!e.getMessage.contains("ObjectLock"))
+        if (!Option(e.getMessage).exists(_.contains("ObjectLock")))
           connection.schedule(conf.reconnectInterval)
 
       case Terminated(actorRef) =>
@@ -300,6 +303,12 @@ object S3Service {
       case RetryLastRunConfUpload =>
         logger.info("Retrying last-run.conf upload...")
         uploadLastRunConf()
+
+      case StartRetryLastRunConfUploadTimer =>
+        timers.startSingleTimer(RetryLastRunConfUploadTimerKey, RetryLastRunConfUpload, Duration(30, TimeUnit.MINUTES))
+
+      case StartExtendRetentionPeriodLastRunConfTimer(key, timerDelay) =>
+        timers.startTimerWithFixedDelay(ExtendRetentionPeriodLastRunConfTimerKey, ExtendRetentionPeriodLastRunConf(key), timerDelay)
 
       // getApiCounter counts from the last resetApiCounter, and perDayApiCallCounter holds what
       // earlier hours already logged. Example: a counter of 1500 with 1200 already logged gives
@@ -501,7 +510,7 @@ object S3Service {
             uploadLastRunConf(attempt + 1)
           } else {
             logger.info("Started timer for {} upload retry", key)
-            timers.startSingleTimer(RetryLastRunConfUploadTimerKey, RetryLastRunConfUpload, Duration(30, TimeUnit.MINUTES))
+            self ! StartRetryLastRunConfUploadTimer
           }
       }
     }
@@ -535,11 +544,7 @@ object S3Service {
             // The timer has a fixed key, so each successful call replaces the previous refresh
             // timer instead of adding another one.
             timerDelayOpt.foreach { timerDelay =>
-              timers.startTimerWithFixedDelay(
-                ExtendRetentionPeriodLastRunConfTimerKey,
-                ExtendRetentionPeriodLastRunConf(key),
-                timerDelay
-              )
+              self ! StartExtendRetentionPeriodLastRunConfTimer(key, timerDelay)
             }
 
           case Failure(ex) =>

@@ -150,4 +150,20 @@ class AzureBlobTest {
       eventually("obj3 uploaded without k")(Try(c.objectLoader.listValues("obj3")).toOption.contains(Nil))
     }
   }
+
+  @Test def minimalStatusAnswersWhenTheFirstConnectionFails(): Unit = {
+    val wrongKey = java.util.Base64.getEncoder.encodeToString(Array.fill[Byte](64)(1))
+    val (root, _) = initRepo(
+      s"""connectorType = azureblob
+         |azureblob { endpoint = "${LocalServers.azurite}", accountName = devstoreaccount1, accountKey = "$wrongKey", container = "none" }
+         |""".stripMargin)
+    implicit val conf: MainConfig = MainConfig(root).prepare()
+    implicit val system: ActorSystem = ActorSystem("azureblob-off")
+    try {
+      val progress = PageFilesTracker.ProgressLogger(null, Logging.newLogger("PAGES"), Left((_, _, _) => null))
+      val master = system.actorOf(AzureBlob.props(new DiskPageCounter(), new PageTrack, new ObjectsTrack, new ObjectLock, SepKernel(), new BlockedServicesImpl, progress))
+      val min = Await.result(new AzureBlobService.AzureBlobOn(master).minimal(), 60.seconds)
+      assertEquals(Some((false, "")), min.map(m => (m.connected, m.container)))
+    } finally Await.result(system.terminate(), 30.seconds)
+  }
 }
